@@ -1,0 +1,4 @@
+public interface MenuListener {
+	public void onDismiss();
+	public void onRefresh();
+}

@@ -1,0 +1,1218 @@
+import java.io.DataOutputStream;
+import java.util.Stack;
+import java.util.Vector;
+
+public final class PageWriter
+{
+    private Document data = null;
+    private int font;
+    private int lineHeight;
+    private Stack stack = null;
+    public int currentId = -1140850689;
+    private int lastId = -1577058305;
+    private int altId = -1560281089;
+    private int pageWidth = BrowserCanvas.contentWidth;
+    private int cursorX = 0;
+    public int cursorY = 2;
+    private int charCount = 0;
+    public static int defaultAlign = 3;
+    public static int defaultWrap = 3;
+    public static int defaultSpacing = 3;
+    private int margin = PageWriter.defaultAlign;
+    private int indent = PageWriter.defaultWrap;
+    private int gap = PageWriter.defaultSpacing;
+    private boolean pendingBreak = false;
+    private DataOutputStream dataOut = null;
+    private DataOutputStream indexOut = null;
+    private StringBuffer textBuffer = null;
+    public byte renderMode = 0;
+    public short prevIndex = -1;
+    public int maxHeight = Integer.MAX_VALUE;
+    
+    public static PageWriter create(final Document data) {
+        return create(data, true);
+    }
+    
+    public static PageWriter create(final Document document, final boolean b) {
+        try {
+            if (document == null) {
+                throw new Exception();
+            }
+            return new PageWriter(document, true);
+        }
+        catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+    
+    private PageWriter(final Document document, final boolean b) {
+        this.data = document;
+        if (b) {
+            this.stack = new Stack();
+            this.currentId = this.data.defaultId;
+            this.pageWidth = BrowserCanvas.contentWidth;
+            this.lineHeight = AppUtils.getFontIndex();
+            if ("ext:lp:lp_navi".equals(this.data.url)) {
+                this.margin = 1;
+            }
+            this.font = (this.data.font = this.lineHeight);
+            this.stack.push(new Integer(this.currentId));
+        }
+    }
+    
+    public final void startPage(final int n) {
+        this.initBuffers(512, n, true);
+    }
+    
+    public final void initBuffers(final int n, final int n2, final boolean b) {
+        if (b && this.data != null) {
+            this.data.growItems(64);
+            this.data.growLines(32);
+            this.data.fieldCapacity = (short)n2;
+            this.data.fieldValues = new Vector(n2);
+            this.data.fieldNames = new Vector(n2);
+            this.data.fieldItems = Document.resizeShorts((short[])null, n2 + 1, -1);
+            this.data.fieldValueIndex = Document.resizeShorts((short[])null, n2 + 1, -1);
+            this.data.extraItems = new Vector();
+            this.data.elements = new Vector(32);
+            this.data.itemData = new ByteBuffer(n);
+            this.data.indexData = new ByteBuffer(n >> 3);
+            AppUtils.fillShorts(this.data.counters);
+        }
+        this.dataOut = new DataOutputStream(this.data.itemData);
+        this.indexOut = new DataOutputStream(this.data.indexData);
+    }
+    
+    public final void flushLine(final byte b) {
+        if (b == 1) {
+            this.cursorY = 0;
+            this.addLine(false);
+        }
+        else {
+            this.breakLine(true, false);
+        }
+    }
+    
+    public final void finishPage() {
+        this.markLineEnd();
+        this.data.contentHeight = this.cursorY + this.charCount;
+        final int a;
+        if (this.data.contentHeight < this.data.scrollY + (a = this.data.viewHeight())) {
+            this.data.scrollY = this.data.contentHeight - a;
+        }
+        if (this.data.scrollY < 0) {
+            this.data.scrollY = 0;
+        }
+    }
+    
+    private void setCharCount(final int charCount) {
+        if (charCount > this.charCount) {
+            this.charCount = charCount;
+            this.data.contentHeight = this.cursorY + this.charCount;
+        }
+    }
+    
+    private void writeAt(final int n, final int n2) {
+        this.appendByte(n);
+        this.data.itemSubtypes[this.data.itemIndex] = (byte)n2;
+    }
+    
+    private void appendByte(final int n) {
+        final Document data = this.data;
+        if (data.itemCount >= data.itemTypes.length - 1) {
+            data.growItems(data.itemCount + data.itemCount / 2);
+        }
+        data.itemCount++;
+        data.itemIndex++;
+        data.itemTypes[data.itemIndex] = (byte)n;
+        this.data.itemOffsets[this.data.itemIndex] = this.data.itemData.size();
+        if (this.pendingBreak) {
+            this.markStart();
+            this.pendingBreak = false;
+        }
+    }
+    
+    private boolean tryFlush() {
+        return this.breakLine(false, false);
+    }
+    
+    private boolean breakLine(final boolean b, final boolean b2) {
+        if (!b && this.cursorX <= this.margin) {
+            return false;
+        }
+        if (this.data.lineIndex != -1) {
+            for (int i = this.data.lineStart[this.data.lineIndex]; i <= this.data.itemIndex && i >= 0; ++i) {
+                if (this.data.itemHeight[i] < this.charCount && this.data.itemHeight[i] != 0) {
+                    if (this.data.itemY[i] > 0) {
+                        this.data.itemY[i] = this.data.lineY[this.data.lineIndex] + this.charCount - this.data.itemHeight[i];
+                    }
+                    else if (this.data.itemY[i] < 0) {
+                        if (this.data.itemHeight[i] != -1) {
+                            this.data.itemHeight[i] = AppUtils.getFontHeight(this.font) - this.data.lineY[this.data.lineIndex] - this.charCount;
+                        }
+                        if (this.data.itemLine[i] == this.data.lineIndex) {
+                            this.data.itemY[i] = (short)(AppUtils.getFontHeight(this.font) - this.data.lineY[this.data.lineIndex] - this.charCount);
+                        }
+                    }
+                }
+            }
+        }
+        this.cursorX = 0;
+        this.cursorY += this.charCount + this.indent;
+        this.charCount = 0;
+        this.addLine(b2);
+        return true;
+    }
+    
+    private void addLine(final boolean b) {
+        if (this.cursorX < this.margin) {
+            this.cursorX = this.margin;
+        }
+        final Document data = this.data;
+        if (data.lineCount >= data.lineY.length) {
+            data.growLines(data.lineCount + data.lineCount / 2);
+        }
+        data.lineCount++;
+        data.lineIndex++;
+        data.lineY[data.lineIndex] = this.cursorY;
+        data.contentHeight = this.cursorY;
+        this.data.lineIds[this.data.lineIndex] = this.currentId;
+        this.pendingBreak = true;
+        if (b) {
+            this.markStart();
+            this.pendingBreak = false;
+        }
+    }
+    
+    public final void setLastId(final int lastId) {
+        this.lastId = lastId;
+    }
+    
+    public final void resetLastId() {
+        this.lastId = -1577058305;
+    }
+    
+    private void markStart() {
+        this.data.lineStart[this.data.lineIndex] = this.data.itemIndex;
+    }
+    
+    private void markParent() {
+        this.data.itemLine[this.data.itemIndex] = this.data.lineIndex;
+    }
+    
+    private void markCurrentId() {
+        this.data.lineIds[this.data.lineIndex] = this.currentId;
+    }
+    
+    public final void registerId(final String s, final int n) {
+        if (AppUtils.isEmpty(s) || s.startsWith("ucfocus|")) {
+            return;
+        }
+        if (!this.data.anchors.containsKey(s)) {
+            this.data.anchors.put(s, new Integer(n));
+        }
+    }
+    
+    private void addItem(final int n, final int charCount, final boolean b) {
+        if (this.renderMode == 1) {
+            return;
+        }
+        if (b && n > 0) {
+            this.breakLine(false, true);
+            this.cursorX += (this.pageWidth - this.cursorX - n) / 2;
+        }
+        else if (n >= this.pageWidth - this.cursorX && this.cursorX > this.margin) {
+            this.breakLine(false, true);
+        }
+        this.markParent();
+        this.setCharCount(charCount);
+        this.data.itemX[this.data.itemIndex] = (short)this.cursorX;
+        this.data.itemY[this.data.itemIndex] = this.cursorY;
+        this.data.itemWidth[this.data.itemIndex] = (short)n;
+        this.data.itemHeight[this.data.itemIndex] = charCount;
+        this.cursorX += n;
+        this.cursorX += this.gap;
+        if (b) {
+            this.breakLine(false, false);
+        }
+    }
+    
+    private int addText(final char[] array, final boolean b, final int n, final boolean b2) {
+        final int[] wrapText = this.wrapText(array, b2);
+        int writeWrapData = -1;
+        if (b) {
+            this.data.wrapData[n] = wrapText;
+        }
+        else {
+            writeWrapData = this.data.addWrap(this.data.itemIndex, wrapText);
+        }
+        return writeWrapData;
+    }
+    
+    // Lays out the text; returns {count, break offsets...}, or {0} when it fits on one line.
+    private int[] wrapText(final char[] array, final boolean b) {
+        if (array == null) {
+            return null;
+        }
+        int[] array2 = null;
+        try {
+            final int font = this.font;
+            final int charsWidthRange = AppUtils.charsWidthRange(font, array, 0, array.length);
+            final int fontHeight = AppUtils.getFontHeight(font);
+            boolean b2;
+            if (charsWidthRange > this.pageWidth - this.margin - this.cursorX) {
+                b2 = false;
+                if (this.cursorX >= this.pageWidth - this.margin - AppUtils.charWidth2(this.font, '\u4f60')) {
+                    this.breakLine(false, true);
+                    b2 = (charsWidthRange <= this.pageWidth - this.cursorX);
+                }
+            }
+            else {
+                b2 = true;
+            }
+            if (b2) {
+                this.addItem(charsWidthRange, fontHeight, b);
+                return new int[] { 0 };
+            }
+            final int charWidth2 = AppUtils.charWidth2(font, '\u4f60');
+            this.markParent();
+            this.setCharCount(fontHeight);
+            array2 = new int[charWidth2 * array.length / (this.pageWidth - this.margin) + 4 + 2];
+            int n = -1;
+            int n2 = 0;
+            int n3 = 0;
+            int n4 = 0;
+            boolean b3 = true;
+            this.data.itemX[this.data.itemIndex] = (short)(-this.cursorX);
+            this.data.itemY[this.data.itemIndex] = -this.cursorY;
+            int n6 = AppUtils.charWidth2(font, array[0]);
+            if (AppUtils.isLetter(array[0])) {
+                n = 0;
+            }
+            for (int i = 0; i < array.length; ++i) {
+                n4 += n6;
+                if (b3) {
+                    n3 = this.pageWidth - this.cursorX - this.margin;
+                    b3 = false;
+                }
+                if (i == array.length - 1) {
+                    n6 = 0;
+                }
+                else {
+                    n6 = AppUtils.charWidth2(font, array[i + 1]);
+                    if (!AppUtils.isLetter(array[i]) && AppUtils.isLetter(array[i + 1])) {
+                        n = i + 1;
+                    }
+                    else if (AppUtils.isLetter(array[i]) && !AppUtils.isLetter(array[i + 1])) {
+                        n = -1;
+                    }
+                }
+                if (n4 + n6 >= n3) {
+                    if (array2.length - 1 == n2) {
+                        array2 = Document.resizeInts(array2, array2.length + (array2.length >> 1), 0);
+                    }
+                    if (n >= 0 && (n != 0 || Math.abs(this.data.itemX[this.data.itemIndex]) > this.margin)) {
+                        if (n == 0 && Math.abs(this.data.itemX[this.data.itemIndex]) > this.margin) {
+                            i = n - 1;
+                            n = -2;
+                        }
+                        else {
+                            array2[++n2] = n;
+                            i = n - 1;
+                        }
+                    }
+                    else {
+                        array2[++n2] = i + 1;
+                    }
+                    this.cursorX += n4;
+                    if (i != array.length - 1) {
+                        this.breakLine(false, true);
+                        if (n == -2) {
+                            this.data.itemX[this.data.itemIndex] = (short)(-this.cursorX);
+                            this.data.itemY[this.data.itemIndex] = -this.cursorY;
+                            this.markParent();
+                        }
+                        n = -1;
+                    }
+                    this.setCharCount(fontHeight);
+                    n4 = 0;
+                    b3 = true;
+                }
+                if (i == array.length - 1) {
+                    if (array2.length - 1 == n2) {
+                        array2 = Document.resizeInts(array2, array2.length + (array2.length >> 1), 0);
+                    }
+                    array2[++n2] = i + 1;
+                    this.cursorX += n4;
+                    this.cursorX += this.margin;
+                    this.setCharCount(fontHeight);
+                    break;
+                }
+            }
+            array2[0] = n2 + 1;
+            this.data.itemWidth[this.data.itemIndex] = (short)(-this.cursorX);
+            this.data.itemHeight[this.data.itemIndex] = -this.cursorY;
+        }
+        catch (Exception ex) {}
+        return array2;
+    }
+    
+    public final void restoreFocus(final boolean b) {
+        if (this.data.focusIndex == -1 || this.renderMode == 1) {
+            return;
+        }
+        try {
+            this.rewindTo(this.data.focusIndex);
+        }
+        catch (OutOfMemoryError outOfMemoryError) {
+            WebClient.instance.freeMemory();
+            this.data.focusIndex = 1;
+            this.rewindTo(this.data.focusIndex);
+        }
+        if (b) {
+            this.data.focusIndex = -1;
+        }
+    }
+    
+    private void rewindTo(int i) {
+        this.cursorX = Math.abs(this.data.itemX[i]);
+        this.cursorY = Math.abs(this.data.itemY[i]);
+        if (AppUtils.hasBits(this.data.itemFlags[i], 2) && this.cursorX < this.pageWidth >> 1) {
+            this.cursorX = this.margin;
+        }
+        final short b = this.data.itemLine[i];
+        this.charCount = ((b == this.data.lineCount - 1) ? this.charCount : (this.data.lineY[b + 1] - this.data.lineY[b])) - this.indent;
+        this.data.itemIndex = (short)i;
+        this.data.focusIndex = -1;
+        this.data.lineIndex = (short)b;
+        this.data.lineCount = (short)(b + 1);
+        this.pendingBreak = false;
+        this.currentId = this.data.defaultId;
+        if (this.stack != null) {
+            this.stack.removeAllElements();
+            this.stack = null;
+        }
+        this.stack = new Stack();
+        this.stack.push(new Integer(this.currentId));
+        if ("ext:lp:lp_navi".equals(this.data.url)) {
+            this.indent = 1;
+        }
+        try {
+            this.data.syncData();
+            while (i < this.data.itemCount) {
+                try {
+                    if (this.pendingBreak) {
+                        this.markStart();
+                        this.pendingBreak = false;
+                    }
+                    if (AppUtils.hasBits(this.data.itemFlags[i], 16)) {
+                        this.pushId(Document.idAt(this.data, i));
+                    }
+                    if (this.pendingBreak) {
+                        this.markStart();
+                        this.pendingBreak = false;
+                    }
+                    final byte b2 = this.data.itemTypes[i];
+                    final byte b3 = this.data.itemSubtypes[i];
+                    if (b2 == 0 || (b2 == 4 && b3 == 0)) {
+                        int n = this.data.itemOffsets[i];
+                        if (this.data.itemSubtypes[i] == 0) {
+                            n += 4;
+                        }
+                        n += 8;
+                        n += 4;
+                        final int int1 = AppUtils.readInt(this.data.dataBytes, n);
+                        n += 4;
+                        final int unsignedShort = AppUtils.readUShort(this.data.dataBytes, n);
+                        this.font = this.data.font;
+                        this.addText((char[])this.data.texts.elementAt(int1), true, unsignedShort, AppUtils.hasBits(this.data.itemFlags[i], 2));
+                    }
+                    else {
+                        if (this.data.presetWidth[i] > 0 && this.data.presetHeight[i] > 0) {
+                            this.data.itemWidth[i] = this.data.presetWidth[i];
+                            this.data.itemHeight[i] = this.data.presetHeight[i];
+                        }
+                        this.addItem(this.data.itemWidth[i], this.data.itemHeight[i], AppUtils.hasBits(this.data.itemFlags[i], 2));
+                        if (this.data.itemSubtypes[i] == 6 && this.data.itemHeight[i] == 0 && this.data.itemWidth[i] == 0 && this.data.focusIndex == -1) {
+                            this.data.focusIndex = (short)i;
+                        }
+                    }
+                    if (AppUtils.hasBits(this.data.itemFlags[i], 32)) {
+                        this.popId();
+                    }
+                    if (AppUtils.hasBits(this.data.itemFlags[i], 4)) {
+                        this.tryFlush();
+                    }
+                    if (i < this.data.itemCount) {
+                        final Document data = this.data;
+                        ++data.itemIndex;
+                    }
+                }
+                catch (Exception ex) {}
+                ++i;
+            }
+        }
+        catch (Exception ex2) {}
+        finally {
+            final Document data2 = this.data;
+            data2.state |= 0x2;
+        }
+    }
+    
+    public final void setTitle(final String u) {
+        this.data.title = u;
+    }
+    
+    public final void addNamedText(final String s, final String s2) {
+        final int record = this.addRecordWith(-1, -1, false, false, (byte)0, AppUtils.getUtf8Bytes(s2));
+        this.writeText(s, record);
+    }
+    
+    public final int addRecord(final int n, final boolean b, final byte b2, final byte[] array) {
+        return this.addRecordWith(n, -1, false, b, b2, array);
+    }
+    
+    public final int addRecordWith(final int n, final int n2, final boolean b, final boolean b2, final byte b3, final byte[] array) {
+        if (array == null || array.length == 0) {
+            return -1;
+        }
+        int size = -1;
+        try {
+            size = this.data.indexData.size();
+            this.indexOut.writeByte(4);
+            this.indexOut.writeInt(n);
+            this.indexOut.writeBoolean(b);
+            this.indexOut.writeBoolean(b2);
+            this.indexOut.writeByte(b3);
+            AppUtils.writeBytes(this.indexOut, array);
+            this.indexOut.writeInt(n2);
+        }
+        catch (Exception ex) {}
+        return size;
+    }
+    
+    public final void appendText(final String s, final int n) {
+        this.writeText(s, n);
+    }
+    
+    public final void appendText(final String s) {
+        this.writeText(s, -1);
+    }
+    
+    public final void writeText(final String s, final int n) {
+        if (s == null || s.length() == 0) {
+            return;
+        }
+        this.writeChars(s.toCharArray(), n);
+    }
+    
+    private void writeBytes(final byte[] array, final int n) {
+        if (array == null || array.length == 0) {
+            return;
+        }
+        if (this.textBuffer == null) {
+            this.textBuffer = new StringBuffer(128);
+        }
+        else {
+            this.textBuffer.setLength(0);
+        }
+        AppUtils.decodeUtf8(array, 0, array.length, this.textBuffer);
+        this.writeChars(AppUtils.toCharArray2(this.textBuffer), n);
+    }
+    
+    private void writeChars(final char[] array, final int n) {
+        if (array == null || array.length == 0) {
+            return;
+        }
+        int addText = -1;
+        try {
+            if (n == -1) {
+                this.appendByte(0);
+            }
+            else {
+                this.writeAt(4, 0);
+                this.dataOut.writeInt(n);
+            }
+            if (n != -1 && this.lastId == -1577058305) {
+                this.dataOut.writeInt(this.encodeId(this.altId));
+            }
+            else {
+                this.dataOut.writeInt(this.encodeId(this.lastId));
+            }
+            this.dataOut.writeInt(0);
+            this.dataOut.writeInt(0);
+            if (this.data.texts == null) {
+                this.data.texts = new Vector();
+            }
+            this.dataOut.writeInt(this.data.texts.size());
+            this.data.texts.addElement(array);
+            addText = this.addText(array, false, -1, false);
+            this.dataOut.writeShort(addText);
+        }
+        catch (Exception ex) {}
+    }
+    
+    private final int encodeId(final int n) {
+        if (n == -1577058305 || n == -1560281089) {
+            return n;
+        }
+        return Bookmarks.combine(n, this.currentId);
+    }
+    
+    public final int addInputField(final byte[] array, final int n, final int n2, final int n3, final byte[] array2) {
+        return this.addInputFieldFull(array, n, n2, 0, false, n3, array2, false);
+    }
+    
+    public final int addInputFieldFull(final byte[] array, final int n, final int n2, final int n3, final boolean b, final int n4, final byte[] array2, final boolean b2) {
+        short n5 = -1;
+        if (array == null || array.length == 0 || n < 0 || n2 < 0) {
+            return -1;
+        }
+        try {
+            if (n4 == -1) {
+                this.appendByte(6);
+            }
+            else {
+                this.writeAt(4, 6);
+                this.dataOut.writeInt(n4);
+            }
+            if (n == 0 && n2 == 0 && this.data.focusIndex == -1 && this.renderMode == 0) {
+                this.data.focusIndex = this.data.itemIndex;
+            }
+            if (b2) {
+                this.data.itemFlags[this.data.itemIndex] = (short)AppUtils.setBits(this.data.itemFlags[this.data.itemIndex], 8);
+            }
+            n5 = this.data.itemIndex;
+            this.addItem(n, n2, false);
+            final int size = this.data.fieldNames.size();
+            this.dataOut.writeInt(size);
+            this.data.markField(this.data.itemIndex);
+            this.data.fieldNames.addElement(AppUtils.readModifiedUtf8(array));
+            AppUtils.writeBytes(this.dataOut, array2);
+            if (n3 != 0) {
+                this.dataOut.writeByte(1);
+                this.dataOut.writeInt(n3);
+            }
+            else {
+                this.dataOut.writeByte(0);
+            }
+        }
+        catch (Exception ex) {}
+        return n5;
+    }
+    
+    public final void updateField(final String s, final byte[] array, final int n, final int n2) {
+        try {
+            for (int size = this.data.fieldNames.size(), i = 0; i < size; ++i) {
+                final String key = (String)this.data.fieldNames.elementAt(i);
+                if (key.startsWith("id:")) {
+                    final String s2 = key.substring(3);
+                    final String substring = s2.substring(s2.indexOf(":") + 1);
+                    if (s.equals(s2.substring(0, s2.indexOf(":")))) {
+                        this.data.fieldNames.setElementAt(substring, i);
+                        this.data.fieldValueIndex[i] = (short)this.data.fieldValues.size();
+                    }
+                }
+                else if (s.equals(key)) {
+                    this.data.fieldValueIndex[i] = (short)this.data.fieldValues.size();
+                    final int n3 = this.data.fieldItems[i];
+                    if (this.data.itemWidth[n3] <= 0 || this.data.itemHeight[n3] <= 0) {
+                        this.data.presetWidth[n3] = (short)n;
+                        this.data.presetHeight[n3] = (short)n2;
+                    }
+                    if (this.data.fieldCapacity == this.data.fieldCount) {
+                        break;
+                    }
+                }
+            }
+            this.data.fieldValues.addElement(array);
+        }
+        catch (Exception ex) {}
+    }
+    
+    public final int addTriple(final byte[] array, final byte[] array2, final byte[] array3, final byte b, final byte b2) {
+        return this.addTripleFull(array, array2, array3, b, b2, (byte)1);
+    }
+    
+    public final int addTripleFull(final byte[] array, final byte[] array2, final byte[] array3, final byte b, final byte b2, final byte b3) {
+        final Element element = new Element((byte)3);
+        element.parts.addElement(array);
+        element.parts.addElement(array2);
+        element.parts.addElement(array3);
+        element.params[0] = b;
+        element.params[1] = b2;
+        element.params[2] = b3;
+        final int size = this.data.elements.size();
+        this.data.elements.addElement(element);
+        return size;
+    }
+    
+    public final int addBreakMarker() {
+        final Element element = new Element((byte)41);
+        element.parts.addElement(null);
+        element.parts.addElement(null);
+        element.parts.addElement(null);
+        final int size = this.data.elements.size();
+        this.data.elements.addElement(element);
+        if (this.data.status == 0 && !AppUtils.isErrorCode(this.data.errorCode)) {
+            this.data.errorCode = 20003;
+        }
+        return size;
+    }
+    
+    public final int addLink(final byte[] array, final byte[] array2, final byte[] array3) {
+        String modifiedUtf8 = null;
+        try {
+            modifiedUtf8 = AppUtils.readModifiedUtf8(array2);
+        }
+        catch (Exception ex) {}
+        return this.addLinkFull(array, modifiedUtf8, array3, 1, -1, 1024, 0, -1, -1, false, false, 0, (byte)1);
+    }
+    
+    public final int addLinkFull(final byte[] array, final String value, final byte[] target, final int n, final int n2, final int n3, final int subtype, final int ownerId, final int refId, final boolean disabled, final boolean readOnly, final int n4, final byte b) {
+        int n5 = n;
+        if (n5 <= 0 && subtype == 18) {
+            n5 = 3;
+        }
+        if (n5 <= 0) {
+            n5 = 1;
+        }
+        if (n5 > 5) {
+            n5 = 5;
+        }
+        int n6 = n3;
+        if (n6 <= 0 || n6 > 8192) {
+            n6 = 8192;
+        }
+        final Element element = new Element((byte)12, (byte)subtype);
+        element.name = array;
+        element.value = value;
+        element.valueBytes = AppUtils.getUtf8Bytes(value);
+        element.target = target;
+        element.ownerId = ownerId;
+        element.refId = refId;
+        element.disabled = disabled;
+        element.readOnly = readOnly;
+        element.params[0] = (byte)n5;
+        element.params[1] = (byte)n2;
+        element.params[2] = (byte)(n6 >> 8);
+        element.params[3] = (byte)n6;
+        AppUtils.writeInt(element.params, 4, n4);
+        this.writeAt(12, subtype);
+        this.data.itemElement[this.data.itemIndex] = (short)this.data.elements.size();
+        this.data.elements.addElement(element);
+        final int fontHeight = AppUtils.getFontHeight(this.lineHeight);
+        int n7 = this.pageWidth;
+        if (b == 0) {
+            n7 = n7 - this.cursorX + this.margin;
+            element.active = true;
+        }
+        int n8;
+        if ((n8 = n7 - (this.margin << 1) - 1) <= 1) {
+            this.breakLine(false, true);
+            n8 = this.pageWidth - (this.margin << 1) - 1;
+        }
+        final int n9 = n5 * (fontHeight + 6);
+        this.addItem(n8, n9 + 2, false);
+        return -1;
+    }
+    
+    private int addLinkWithLabel(final byte[] array, final String value, final byte[] target, final String s) {
+        final Element element = new Element((byte)12, (byte)136);
+        element.name = array;
+        element.value = value;
+        try {
+            element.params = AppUtils.getUtf8Bytes(s);
+        }
+        catch (Exception ex) {}
+        element.target = target;
+        element.ownerId = -1;
+        this.writeAt(12, 136);
+        this.data.itemElement[this.data.itemIndex] = (short)this.data.elements.size();
+        this.data.elements.addElement(element);
+        final int fontHeight = AppUtils.getFontHeight(this.lineHeight);
+        final int n = this.pageWidth - (this.margin << 1) - 1;
+        final int n2 = 1 * (fontHeight + 6);
+        this.addItem(n, n2 + 2, false);
+        return -1;
+    }
+    
+    public final int addFormItem(final byte[] array, final byte[] array2, final int n, final boolean b, final int n2, final byte[] array3, final boolean b2, final boolean b3) {
+        String fallback = "on";
+        final Element element = new Element((byte)12, (byte)n2);
+        element.name = array;
+        try {
+            element.value = AppUtils.readModifiedUtf8(array2);
+        }
+        catch (Exception ex) {}
+        if (AppUtils.isEmpty(element.value)) {
+            element.value = fallback;
+        }
+        element.valueBytes = array2;
+        element.target = array3;
+        element.ownerId = n;
+        element.active = b;
+        element.initialActive = b;
+        element.disabled = b2;
+        element.required = b3;
+        this.writeAt(12, n2);
+        this.data.itemElement[this.data.itemIndex] = (short)this.data.elements.size();
+        this.data.elements.addElement(element);
+        this.addItem(14, 14, false);
+        return -1;
+    }
+    
+    public final int addTextInput(final byte[] array, final byte[] array2, final int n, final byte[] array3) {
+        return this.addImage(array, array2, n, 4, array3);
+    }
+    
+    public final int addImage(final byte[] array, final byte[] array2, final int n, final int n2, final byte[] array3) {
+        final Element element = new Element((byte)12, (byte)n2);
+        element.name = array;
+        try {
+            element.value = AppUtils.readModifiedUtf8(array2);
+        }
+        catch (Exception ex) {}
+        try {
+            element.label = AppUtils.readModifiedUtf8((byte[])null);
+        }
+        catch (Exception ex2) {}
+        String s;
+        if (AppUtils.isEmpty(s = element.label) && this.renderMode != 1) {
+            s = element.value;
+        }
+        if (AppUtils.isEmpty(s) && this.renderMode != 1) {
+            if (n2 == 4 || n2 == 28) {
+                s = (element.label = WebClient.strings[1]);
+            }
+            else if (n2 == 5) {
+                s = (element.label = WebClient.strings[2]);
+            }
+        }
+        element.target = array3;
+        element.ownerId = n;
+        element.valueBytes = AppUtils.getUtf8Bytes(element.value);
+        int n3 = AppUtils.stringWidth(this.lineHeight, s) + 30;
+        final int n4 = AppUtils.getFontHeight(this.lineHeight) + 6;
+        final int n5 = this.pageWidth - (this.margin << 1);
+        if (n3 > n5) {
+            n3 = n5;
+        }
+        this.writeAt(12, n2);
+        final short r = this.data.itemIndex;
+        this.data.itemElement[this.data.itemIndex] = (short)this.data.elements.size();
+        this.data.elements.addElement(element);
+        this.addItem(n3, n4, false);
+        return r;
+    }
+    
+    public final int addMarker(final byte[] array, final byte[] array2, final int n, final byte[] target) {
+        final Element element = new Element((byte)12, (byte)7);
+        element.name = array;
+        element.target = target;
+        element.valueBytes = array2;
+        element.ownerId = n;
+        try {
+            element.value = AppUtils.readModifiedUtf8(array2);
+        }
+        catch (Exception ex) {}
+        final int size = this.data.elements.size();
+        this.data.elements.addElement(element);
+        return size;
+    }
+    
+    public final int addUpload(final int n, final byte[] array, final byte[] array2, final byte[] array3, final byte[] array4, final int n2, final int n3) {
+        short n4 = -1;
+        if (array3 == null || array3.length == 0 || n2 < 0 || n3 < 0) {
+            return -1;
+        }
+        try {
+            this.writeAt(12, 8);
+            if (n2 == 0 && n3 == 0 && this.data.focusIndex == -1) {
+                this.data.focusIndex = this.data.itemIndex;
+            }
+            n4 = this.data.itemIndex;
+            this.addItem(n2, n3, false);
+            final int size = this.data.fieldNames.size();
+            this.dataOut.writeInt(size);
+            this.data.markField(this.data.itemIndex);
+            this.data.fieldNames.addElement(AppUtils.readModifiedUtf8(array3));
+            AppUtils.writeBytes(this.dataOut, array4);
+            final Element element = new Element((byte)12, (byte)8);
+            element.name = array;
+            element.target = array2;
+            element.ownerId = n;
+            this.data.itemElement[this.data.itemIndex] = (short)this.data.elements.size();
+            this.data.elements.addElement(element);
+        }
+        catch (Exception ex) {}
+        return n4;
+    }
+    
+    public static final Object[] makeItem(final String s, final String s2, final boolean b) {
+        Object[] array = null;
+        try {
+            array = new Object[] { s, AppUtils.getUtf8Bytes(s2), new Boolean(b) };
+        }
+        catch (Exception ex) {}
+        return array;
+    }
+    
+    public final int addOptionList(final byte[] array, final byte[] array2, final boolean multiple, final boolean disabled, final int ownerId, final byte b, final Vector vector, final int n) {
+        final Element element = new Element((byte)12, (byte)14);
+        element.name = array;
+        element.target = array2;
+        element.params[0] = (byte)(multiple ? 1 : 0);
+        element.disabled = disabled;
+        element.ownerId = ownerId;
+        element.refId = -1;
+        vector.trimToSize();
+        element.options = vector;
+        if (!multiple) {
+            byte b2 = b;
+            if (b2 == -1 && vector.size() > 0) {
+                b2 = 0;
+            }
+            element.selected = new byte[] { b2 };
+        }
+        else {
+            element.selected = new byte[vector.size()];
+            for (int i = 0; i < element.selected.length; ++i) {
+                if ((Boolean)((Object[])element.options.elementAt(i))[2]) {
+                    element.selected[i] = 1;
+                }
+            }
+        }
+        element.initialSelected = new byte[element.selected.length];
+        System.arraycopy(element.selected, 0, element.initialSelected, 0, element.initialSelected.length);
+        int n2 = this.pageWidth - (this.margin << 1);
+        final int n3 = AppUtils.getFontHeight(this.lineHeight) + 5;
+        int n4 = n + 20 + 10;
+        if (n4 > n2) {
+            n4 = n2;
+        }
+        if (n4 < 30) {
+            n4 = 30;
+        }
+        this.writeAt(12, 14);
+        this.data.itemElement[this.data.itemIndex] = (short)this.data.elements.size();
+        this.data.elements.addElement(element);
+        this.addItem(n4, n3, false);
+        return -1;
+    }
+    
+    public final int addSelectBox(final byte[] array, final byte[] array2, final boolean multiple, final int ownerId, final int refId, final byte b, final Vector vector) {
+        final Element element = new Element((byte)12, (byte)14);
+        element.name = array;
+        element.params[0] = (byte)(multiple ? 1 : 0);
+        element.ownerId = ownerId;
+        element.refId = refId;
+        vector.trimToSize();
+        element.options = vector;
+        if (multiple) {
+            element.selected = new byte[vector.size()];
+        }
+        else {
+            element.selected = new byte[] { b };
+        }
+        try {
+            int n = -1;
+            for (int j = 0; j < element.options.size(); ++j) {
+                if (AppUtils.bytesEqual((byte[])((Object[])element.options.elementAt(j))[1], array2)) {
+                    n = j;
+                    break;
+                }
+            }
+            if (n != -1) {
+                if (multiple) {
+                    element.selected[n] = 1;
+                }
+                else {
+                    element.selected[0] = (byte)n;
+                }
+            }
+        }
+        catch (Exception ex) {}
+        element.initialSelected = element.selected;
+        final byte selectedIndex = multiple ? 0 : element.selected[0];
+        String s = null;
+        if (selectedIndex >= 0 && selectedIndex < element.options.size()) {
+            s = (String)((Object[])element.options.elementAt(selectedIndex))[0];
+        }
+        final int stringWidth = AppUtils.stringWidth(this.font, s);
+        int n2 = this.pageWidth - (this.margin << 1);
+        final int n3 = AppUtils.getFontHeight(this.lineHeight) + 5;
+        int n4 = stringWidth + 20 + 10;
+        if (n4 > n2) {
+            n4 = n2;
+        }
+        if (n4 < 30) {
+            n4 = 30;
+        }
+        this.writeAt(12, 14);
+        this.data.itemElement[this.data.itemIndex] = (short)this.data.elements.size();
+        this.data.elements.addElement(element);
+        this.addItem(n4, n3, false);
+        return -1;
+    }
+    
+    public final void markLineEnd() {
+        this.breakLine(false, false);
+        if (this.data != null && this.data.itemIndex >= 0) {
+            this.data.itemFlags[this.data.itemIndex] = (short)AppUtils.setBits(this.data.itemFlags[this.data.itemIndex], 4);
+        }
+    }
+    
+    public final void addHorizontalRule() {
+        this.appendByte(27);
+        this.addItem(this.pageWidth, 1, false);
+        try {
+            this.dataOut.writeInt(1);
+            this.dataOut.writeInt(0);
+            this.dataOut.writeInt(65793);
+        }
+        catch (Exception ex) {}
+    }
+    
+    public final void pushId(final int n) {
+        try {
+            this.stack.push(new Integer(n));
+            if (n != 0) {
+                this.currentId = n;
+            }
+            this.tryFlush();
+            this.markCurrentId();
+        }
+        catch (Exception ex) {}
+    }
+    
+    public final void popId() {
+        try {
+            if (!this.stack.empty()) {
+                this.stack.pop();
+            }
+            // nearest non-zero id still on the stack, else the document default
+            int n = this.stack.size() - 1;
+            while (n >= 0 && ((Integer)this.stack.elementAt(n)).intValue() == 0) {
+                --n;
+            }
+            this.currentId = (n >= 0) ? ((Integer)this.stack.elementAt(n)).intValue() : this.data.defaultId;
+        }
+        catch (Exception ex) {
+            this.currentId = this.data.defaultId;
+        }
+        this.breakLine(false, false);
+        this.markCurrentId();
+    }
+    
+    public final void addBookmark(final Bookmark bookmark) {
+        final byte b;
+        final Element element = new Element((byte)-120, b = (byte)(bookmark.flags & 0x1));
+        element.value = bookmark.title;
+        element.target = AppUtils.getUtf8Bytes(bookmark.url);
+        element.ownerId = bookmark.ownerId;
+        element.refId = bookmark.refId;
+        element.params[0] = bookmark.flags;
+        final int n = this.pageWidth - (this.margin << 1);
+        final int n2 = AppUtils.getFontHeight(this.lineHeight) + 6;
+        this.writeAt(136, b);
+        this.data.itemElement[this.data.itemIndex] = (short)this.data.elements.size();
+        this.data.elements.addElement(element);
+        this.addItem(n, n2, false);
+    }
+    
+    public final void addToggle(final Object o, final boolean b) {
+        final int n = b ? 31 : 30;
+        final Element element = new Element((byte)12, (byte)n);
+        final Vector l = new Vector(1);
+        l.addElement(o);
+        element.options = l;
+        final int n2 = this.pageWidth - (this.margin << 1);
+        final int n3 = AppUtils.getFontHeight(this.lineHeight) + 5;
+        this.writeAt(12, n);
+        this.data.itemElement[this.data.itemIndex] = (short)this.data.elements.size();
+        this.data.elements.addElement(element);
+        this.addItem(n2, n3, false);
+    }
+    
+    public final void handleCommand(String substring) {
+        if (substring == null) {
+            return;
+        }
+        String lowerCase = substring.toLowerCase();
+        substring = "";
+        final int index = lowerCase.indexOf(124);
+        if (index != -1) {
+            substring = lowerCase.substring(index + 1, lowerCase.length());
+            lowerCase = lowerCase.substring(0, index);
+        }
+        if ("search_box".equals(lowerCase)) {
+            this.addLinkFull(substring.getBytes(), WebClient.strings[3], (byte[])null, 1, 40, 150, 0, 1, -1, false, false, 0, (byte)0);
+            return;
+        }
+        if ("url_box".equals(lowerCase)) {
+            this.addUipLink();
+            return;
+        }
+        if ("history_rec".equals(lowerCase)) {
+            this.addHistory();
+            return;
+        }
+        if (!"traffic_stat".equals(lowerCase)) {
+            return;
+        }
+        this.markLineEnd();
+        this.writeText(new StringBuffer().append(WebClient.strings[9]).append(AppUtils.formatSize(BrowserCanvas.cacheVersion)).toString(), -1);
+    }
+    
+    public final void addUipLink() {
+        final byte[] utf8Bytes = AppUtils.getUtf8Bytes("ext:uip");
+        this.addLinkWithLabel(utf8Bytes, BrowserCanvas.currentUrl, utf8Bytes, WebClient.strings[2]);
+    }
+    
+    public final void addHistory() {
+        for (int n2 = Bookmarks.entries.size() - 1; n2 >= 0; --n2) {
+            final Bookmark bookmark = (Bookmark)Bookmarks.entries.elementAt(n2);
+            final String truncateText = AppUtils.truncateText(bookmark.title, this.pageWidth - 24 - this.cursorX, this.font, "..");
+            final byte[] utf8Bytes = AppUtils.getUtf8Bytes(">>");
+            this.writeBytes(utf8Bytes, -1);
+            this.writeBytes(AppUtils.getUtf8Bytes(truncateText), this.addRecordWith(-1, -1, false, false, bookmark.flags, AppUtils.getUtf8Bytes(bookmark.url)));
+            this.markLineEnd();
+        }
+    }
+    
+    public final void addMenuItem(final int n) {
+        switch (n) {
+            case 1: {
+                this.breakLine(false, false);
+                this.writeText(WebClient.strings[49], -1);
+                this.breakLine(false, false);
+                break;
+            }
+            case 2: {
+                if (AppUtils.deviceType != 0) {
+                    this.writeText(WebClient.strings[48], -1);
+                    break;
+                }
+                this.writeText(WebClient.strings[50], -1);
+                break;
+            }
+            case 16: {
+                this.writeText(WebClient.strings[51], -1);
+                break;
+            }
+        }
+        this.breakLine(false, false);
+    }
+    
+    public final void clearTextBuffer() {
+        if (this.textBuffer != null) {
+            this.textBuffer.setLength(0);
+            this.textBuffer = null;
+        }
+    }
+    
+    public final void addTextField(final int n, final int n2, int stringWidth, int fontHeight, final byte[] array, final int n3, final int x, final int size, final int dataWithin) {
+        try {
+            if (dataWithin == -1) {
+                this.appendByte(0);
+            }
+            else {
+                this.writeAt(4, 0);
+                this.dataOut.writeInt(dataWithin);
+            }
+            this.dataOut.writeInt(n3);
+            this.dataOut.writeInt(0);
+            this.dataOut.writeInt(AppUtils.fontIndexFor(x, size));
+            if (this.data.texts == null) {
+                this.data.texts = new Vector();
+            }
+            this.dataOut.writeInt(this.data.texts.size());
+            final char[] bytesToChars = AppUtils.bytesToChars(array);
+            this.data.texts.addElement(bytesToChars);
+            if (stringWidth == 0) {
+                stringWidth = AppUtils.charsWidth(AppUtils.fontIndexFor(x, size), bytesToChars);
+            }
+            if (fontHeight == 0) {
+                fontHeight = AppUtils.getFontHeight(AppUtils.fontIndexFor(x, size));
+            }
+            this.recordMetrics(n, n2, stringWidth, fontHeight);
+            this.dataOut.writeShort(this.data.addWrap(this.data.itemIndex, new int[] { 0 }));
+        }
+        catch (Exception ex) {}
+    }
+    
+    public final void addTableStart(final int n, final int n2, final int n3, final int n4, final int n5) {
+        this.appendByte(11);
+        this.recordMetrics(n2, n3, n4, n5);
+        try {
+            this.dataOut.writeInt(n);
+        }
+        catch (Throwable t) {}
+    }
+    
+    public final void addOption(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+        final short prevIndex = this.prevIndex;
+        this.appendByte(14);
+        this.prevIndex = (short)this.data.itemIndex;
+        if (prevIndex != -1) {
+            this.data.itemElement[prevIndex] = this.prevIndex;
+        }
+        this.recordMetrics(n, n2, n3, n4);
+        try {
+            this.dataOut.writeByte(n5);
+            this.dataOut.writeShort(n6);
+        }
+        catch (Throwable t) {}
+    }
+    
+    public final void addMedia(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final byte[] array) {
+        this.appendByte(13);
+        this.recordMetrics(n, n2, n3, n4);
+        try {
+            this.dataOut.writeByte(n5);
+            this.dataOut.writeByte(n6);
+            this.dataOut.writeShort(n7);
+            AppUtils.writeBytes(this.dataOut, array);
+        }
+        catch (Throwable t) {}
+    }
+    
+    public final void addSpacer(final int n, final int n2, final int n3, final int n4) {
+        this.appendByte(130);
+        this.recordMetrics(n, n2, n3, n4);
+    }
+    
+    public final void addLineBreak() {
+        this.writeAt(12, 6);
+    }
+    
+    public final void recordMetrics(final int n, final int n2, final int n3, final int n4) {
+        this.markParent();
+        int n5 = 0;
+        int n6 = 0;
+        boolean b = true;
+        if (this.prevIndex != -1) {
+            if (this.data.itemIndex != this.prevIndex) {
+                n5 = this.data.itemX[this.prevIndex];
+                n6 = this.data.itemY[this.prevIndex];
+            }
+            this.data.syncData();
+            b = ((this.data.dataBytes[this.data.itemOffsets[this.prevIndex]] & 0x1) != 0x0);
+        }
+        this.data.itemX[this.data.itemIndex] = (short)(n + n5);
+        this.data.itemY[this.data.itemIndex] = n2 + n6;
+        this.data.itemWidth[this.data.itemIndex] = (b ? 0 : ((short)n3));
+        this.data.itemHeight[this.data.itemIndex] = (b ? 0 : n4);
+        this.data.presetWidth[this.data.itemIndex] = (short)n3;
+        this.data.presetHeight[this.data.itemIndex] = n4;
+        if (this.data.itemIndex != this.prevIndex) {
+            this.data.contentHeight = Math.min(this.maxHeight, Math.max(n2 + n6 + n4 + 4, this.data.contentHeight));
+        }
+    }
+    
+    // rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+        throw (T)thrown;
+    }
+}
