@@ -350,10 +350,10 @@ public final class AppUtils {
             bais = new ByteArrayOutputStream();
             dos = new DataOutputStream(bais);
             
-            dos.writeUTF(entry.title);
+            dos.writeUTF(entry.url);
             
             byte[] content;
-            if (entry.data != null && (entry.data instanceof byte[]) && entry.type != 1) {
+            if (entry.data != null && (entry.data instanceof byte[]) && entry.flags != 1) {
                 content = (byte[]) entry.data;
             } else {
                 content = new byte[0];
@@ -397,7 +397,7 @@ public final class AppUtils {
         cacheSize = 0;
         BrowserCanvas.darkTheme = false;
         BrowserCanvas.backgroundColor = 0xf8f8ff;
-        selectedIndex = (byte)(Constants.levels.length - 1);
+        selectedIndex = (byte)(Constants.backlightValues.length - 1);
         
         initMemoryDefaults();
     }
@@ -459,12 +459,12 @@ public final class AppUtils {
         if (data[pos] == 0) {
             pos++;
         } else {
-            BrowserCanvas.cookieHeader = new String(data, pos + 1, data[pos]);
-            pos += data[pos] + 1;
+            BrowserCanvas.cookieHeader = new String(data, pos + 1, data[pos] & 0xFF);
+            pos += (data[pos] & 0xFF) + 1;
         }
         
         if (data[pos] != 0) {
-            BrowserCanvas.userAgent = new String(data, pos + 1, data[pos]);
+            BrowserCanvas.userAgent = new String(data, pos + 1, data[pos] & 0xFF);
         }
         
         return true;
@@ -505,8 +505,8 @@ public final class AppUtils {
         try {
             dis.skip(1);
             
-            entry.url = url;
-            entry.title = dis.readUTF();
+            entry.name = url;
+            entry.url = dis.readUTF();
             
             byte[] content = new byte[dis.readInt()];
             dis.read(content);
@@ -1041,7 +1041,7 @@ public final class AppUtils {
             return;
         }
         
-        Alert alert = new Alert(WebClient.uiStrings[16], message, null, AlertType.INFO);
+        Alert alert = new Alert(WebClient.messages[16], message, null, AlertType.INFO);
         
         if (displayable == null) {
             displayable = display.getCurrent();
@@ -1499,7 +1499,7 @@ public final class AppUtils {
             try {
                 element = (Element) doc.elements.elementAt(i);
                 
-                if (element.cardId != cardId) {
+                if (element.ownerId != cardId) {
                     String key = readModifiedUtf8(element.name);
                     String value = element.value;
                     String[] options;
@@ -1541,9 +1541,9 @@ public final class AppUtils {
                 } else if (element.type == 1) {
                     value = element.value;
                 } else if (element.type == 2) {
-                    value = (element.checked) ? "check" : "uncheck";
+                    value = (element.active) ? "check" : "uncheck";
                 } else if (element.type == 3) {
-                    if (element.checked) {
+                    if (element.active) {
                         value = element.value;
                     }
                 } else if (element.type == 7) {
@@ -1588,11 +1588,11 @@ public final class AppUtils {
      */
     public static int compareSelection(Document doc, int nodeIndex, int viewHeight) {
         int result = 0;
-        int[] rect = Document.rectOf(doc, nodeIndex);
+        int[] rect = Document.elementBounds(doc, nodeIndex);
         
-        if (rect[1] > doc.viewTop + viewHeight) {
+        if (rect[1] > doc.scrollY + viewHeight) {
             result = 1;
-        } else if (rect[1] + rect[3] < doc.viewTop) {
+        } else if (rect[1] + rect[3] < doc.scrollY) {
             result = -1;
         }
         
@@ -1991,15 +1991,15 @@ public final class AppUtils {
      * 对象是否为同一链接
      */
     public static final boolean isSameLink(Document doc, int idx1, int idx2) {
-        if (idx1 >= 0 && idx1 < doc.nodeCount && idx2 >= 0 && idx2 < doc.nodeCount && 
-            (isSoftKey(doc.kinds[idx1], doc.subKinds[idx1]) || 
-             isCommandKey(doc.kinds[idx1], doc.subKinds[idx1]))) {
+        if (idx1 >= 0 && idx1 < doc.count && idx2 >= 0 && idx2 < doc.count && 
+            (isSoftKey(doc.types[idx1], doc.subtypes[idx1]) || 
+             isCommandKey(doc.types[idx1], doc.subtypes[idx1]))) {
             
-            int group1 = readInt(doc.groupTable, doc.groupIds[idx1]);
+            int group1 = readInt(doc.data, doc.offsets[idx1]);
             
-            if (isSoftKey(doc.kinds[idx2], doc.subKinds[idx2]) || 
-                isCommandKey(doc.kinds[idx2], doc.subKinds[idx2])) {
-                return group1 == readInt(doc.groupTable, doc.groupIds[idx2]);
+            if (isSoftKey(doc.types[idx2], doc.subtypes[idx2]) || 
+                isCommandKey(doc.types[idx2], doc.subtypes[idx2])) {
+                return group1 == readInt(doc.data, doc.offsets[idx2]);
             }
         }
         return false;
@@ -2240,12 +2240,12 @@ public final class AppUtils {
             try {
                 Element element = (Element) doc.elements.elementAt(i);
                 int type = element.type;
-                String key = readModifiedUtf8(element.altName);
+                String key = readModifiedUtf8(element.target);
                 
                 if (!isEmpty(key)) {
                     if (type == 14) {
-                        if (!bytesEqual(element.keyBytes, element.selected)) {
-                            if (element.multipleFlags[0] == 0) {
+                        if (!bytesEqual(element.initialSelected, element.selected)) {
+                            if (element.params[0] == 0) {
                                 byte selected = element.selected[0];
                                 if (selected != -1) {
                                     keys.addElement(key);
@@ -2263,15 +2263,15 @@ public final class AppUtils {
                             }
                         }
                     } else if (type == 2 || type == 3) {
-                        if (element.checked != element.defaultChecked) {
+                        if (element.active != element.initialActive) {
                             keys.addElement(key);
-                            values.addElement(element.checked ? "check" : "uncheck");
+                            values.addElement(element.active ? "check" : "uncheck");
                         }
                     } else if (type == 6) {
                         keys.addElement(key);
-                        values.addElement(readModifiedUtf8(element.defaultValue));
+                        values.addElement(readModifiedUtf8(element.valueBytes));
                     } else if (element.value != null && 
-                               !element.value.equals(readModifiedUtf8(element.defaultValue))) {
+                               !element.value.equals(readModifiedUtf8(element.valueBytes))) {
                         keys.addElement(key);
                         values.addElement(element.value);
                     }
@@ -2312,22 +2312,22 @@ public final class AppUtils {
         int softkeyIndex = Integer.MAX_VALUE;
         int cardId;
         
-        if (isSoftKey(doc.kinds[focusIndex], doc.subKinds[focusIndex])) {
+        if (isSoftKey(doc.types[focusIndex], doc.subtypes[focusIndex])) {
             cardId = ((Integer) PageNavigator.fieldsAt(doc, focusIndex)[2]).intValue();
         } else {
-            softkeyIndex = doc.elementIndices[focusIndex];
+            softkeyIndex = doc.itemElement[focusIndex];
             if (softkeyIndex == -1) {
                 return;
             }
             
             Element element = (Element) doc.elements.elementAt(softkeyIndex);
-            cardId = element.cardId;
+            cardId = element.ownerId;
             
             try {
                 String name;
-                if (!isErrorCode(doc.errorCode) && AppUtils.notEmpty(name = utf8ToString(
-                        (element.altName != null && element.altName.length > 0) ? 
-                        element.altName : element.name))) {
+                if (!isErrorCode(doc.status) && AppUtils.notEmpty(name = utf8ToString(
+                        (element.target != null && element.target.length > 0) ? 
+                        element.target : element.name))) {
                     values.addElement(concatStrings(name, ".click", null, null));
                     keys.addElement("clientAction");
                 }
@@ -2343,9 +2343,9 @@ public final class AppUtils {
             try {
                 Element element = (Element) doc.elements.elementAt(i);
                 
-                if (element.cardId != cardId || hasBits(mode, 1)) {
-                    if (element.cardId == cardId || hasBits(mode, 2)) {
-                        if (!element.hidden) {
+                if (element.ownerId != cardId || hasBits(mode, 1)) {
+                    if (element.ownerId == cardId || hasBits(mode, 2)) {
+                        if (!element.disabled) {
                             String key = readModifiedUtf8(element.name);
                             
                             if (element.type == 14) {
@@ -2356,11 +2356,11 @@ public final class AppUtils {
                                 }
                             } else if (element.type == 6) {
                                 keys.addElement(key);
-                                values.addElement(readModifiedUtf8(element.defaultValue));
+                                values.addElement(readModifiedUtf8(element.valueBytes));
                             } else if ((element.kind != 12 || 
                                         (element.type != 4 && element.type != 5 && element.type != 9)) || 
                                        softkeyIndex == i) {
-                                if ((element.type == 2 || element.type == 3) && !element.checked) {
+                                if ((element.type == 2 || element.type == 3) && !element.active) {
                                 } else if (!"wml:anchor".equals(key)) {
                                     value = element.value;
                                     keys.addElement(key);
@@ -2390,7 +2390,7 @@ public final class AppUtils {
     private static final String[] getOptionValues(Element element) {
         String[] result = null;
         
-        if (element.multipleFlags[0] == 0) {
+        if (element.params[0] == 0) {
             byte selected = element.selected[0];
             Object[] option = (Object[]) element.options.elementAt(selected);
             
@@ -2445,7 +2445,7 @@ public final class AppUtils {
         Vector values = new Vector();
         Vector keys0 = new Vector();
         Vector values0 = new Vector();
-        int focusIndex = doc.focusOf(doc.focusIndex);
+        int focusIndex = doc.formIndex(doc.focusIndex);
         
         if (currentCardId != -1) {
             focusIndex = currentCardId;
@@ -2464,12 +2464,12 @@ public final class AppUtils {
                 String key = readModifiedUtf8(element.name);
                 String value = null;
                 
-                if (element.type == 7 && focusIndex != -1 && element.cardId == focusIndex) {
+                if (element.type == 7 && focusIndex != -1 && element.ownerId == focusIndex) {
                     value = element.value;
                     keys.addElement(key);
                     values.addElement(value);
                 } else if (element.type == 14) {
-                    if (element.multipleFlags[0] == 0) {
+                    if (element.params[0] == 0) {
                         byte selected = element.selected[0];
                         Object[] option = (Object[]) element.options.elementAt(selected);
                         String text = readModifiedUtf8((byte[]) option[1]);
@@ -2505,7 +2505,7 @@ public final class AppUtils {
             String value = (String) values.elementAt(i);
             value = value.trim();
             
-            if ((value = expandTemplate(value, focusElement.params, doc.baseUrl, keys0, values0, null, null)) != null) {
+            if ((value = expandTemplate(value, focusElement.variables, doc.params, keys0, values0, null, null)) != null) {
                 values.setElementAt(value, i);
             }
         }
@@ -3204,8 +3204,8 @@ public final class AppUtils {
      * 是否为错误状态
      */
     public static final boolean isErrorStatus(Document doc) {
-        return doc.errorCode == 20011 || doc.errorCode == 20008 || doc.errorCode == 20012 || 
-               doc.errorCode == 29913 || doc.errorCode == 29914;
+        return doc.status == 20011 || doc.status == 20008 || doc.status == 20012 || 
+               doc.status == 29913 || doc.status == 29914;
     }
     
     private static int hashBytesInt(byte[] data, int initial) {

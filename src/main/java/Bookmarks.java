@@ -23,7 +23,7 @@ public final class Bookmarks {
     private static int savedColor;
     private static int savedStrokeStyle;
     /**
-     * Font key from AppUtils.loadFont, turned back into a Font by AppUtils.getFont on restore.
+     * Font key from AppUtils.fontIndexFor, turned back into a Font by AppUtils.getFont on restore.
      */
     private static int savedFontKey;
     /**
@@ -66,7 +66,7 @@ public final class Bookmarks {
         savedColor = graphics.getColor();
         savedStrokeStyle = graphics.getStrokeStyle();
         graphics.getFont().getFace();
-        savedFontKey = AppUtils.loadFont(graphics.getFont().getStyle(), graphics.getFont().getSize());
+        savedFontKey = AppUtils.fontIndexFor(graphics.getFont().getStyle(), graphics.getFont().getSize());
     }
 
     public static final void restoreGraphicsState(Graphics graphics) {
@@ -82,7 +82,7 @@ public final class Bookmarks {
      */
     public static final void pushClip(Graphics graphics) {
         if (clipStackTop >= clipStack.length - 1) {
-            clipStack = Document.growArray(clipStack, clipStack.length << 1, 0);
+            clipStack = Document.resizeShorts(clipStack, clipStack.length << 1, 0);
         }
         clipStack[++clipStackTop] = (short) graphics.getClipX();
         clipStack[++clipStackTop] = (short) graphics.getClipY();
@@ -141,7 +141,7 @@ public final class Bookmarks {
     public static void drawAlignedTextOffset(String text, int x, int y, int width, int height, int textAlign, int viewAlign, boolean offsetMode, Graphics graphics) {
         int textStartY;
         graphics.getFont().getFace();
-        int ufs = AppUtils.loadFont(graphics.getFont().getStyle(), graphics.getFont().getSize());
+        int ufs = AppUtils.fontIndexFor(graphics.getFont().getStyle(), graphics.getFont().getSize());
 
         pushClip(graphics);
         if (offsetMode) {
@@ -415,7 +415,7 @@ public final class Bookmarks {
      * null instead of a page.
      */
     public static final Document buildAttachmentPage(BrowserCanvas app, Document doc) {
-        app.getActiveTab();
+        app.activeTab();
 
         Document bc = new Document();
         bc.setUrl("ext:pgatt");
@@ -426,23 +426,23 @@ public final class Bookmarks {
         try {
             int tmp;
             PageWriter writer = PageWriter.create(bc, true);
-            writer.begin(0);
-            writer.setAlign((byte) 0);
-            writer.addTitle(WebClient.uiStrings[21]);
-            writer.addText(WebClient.uiStrings[28]);
+            writer.startPage(0);
+            writer.flushLine((byte) 0);
+            writer.setTitle(WebClient.messages[21]);
+            writer.addText(WebClient.messages[28]);
             writer.addText(AppUtils.nullToEmpty(doc.title));
             writer.newLine();
             String url = (doc.url != null) ? ((!doc.url.startsWith("ext:")) ? doc.url : " ") : " ";
             if (!" ".equals(url)) {
-                writer.addText(WebClient.uiStrings[25]);
+                writer.addText(WebClient.messages[25]);
                 writer.addLink(url, url);
                 writer.newLine();
             }
             // Element details are added only when some element is focused.
-            if (doc.focusedIndex != -1) {
-                String images = PageNavigator.stringAt(doc, doc.focusedIndex);
+            if (doc.focusIndex != -1) {
+                String images = PageNavigator.stringAt(doc, doc.focusIndex);
                 if (images != null) {
-                    writer.addText(WebClient.uiStrings[26]);
+                    writer.addText(WebClient.messages[26]);
                     writer.addLink(images, images);
                     writer.newLine();
                 }
@@ -453,14 +453,14 @@ public final class Bookmarks {
                 tmp = (audio == null || ((String) audio).startsWith("ext:")) ? 1 : 0;
                 String string1 = (audio == null || tmp != 0) ? " " : (String) audio;
                 if (tmp == 0) {
-                    writer.addText(WebClient.uiStrings[27]);
+                    writer.addText(WebClient.messages[27]);
                     writer.addLink(string1, string1);
                     writer.newLine();
                 }
             }
 
-            writer.end();
-            writer.commit();
+            writer.finishPage();
+            writer.clearTextBuffer();
             return bc;
         } catch (Exception ex) {
             return null;
@@ -477,36 +477,36 @@ public final class Bookmarks {
         try {
             PageNavigator target = pageNavigator;
             if (pageNavigator == null) {
-                target = app.getFocusedTab();
+                target = app.currentNavigator();
             }
             Document doc = new Document();
             PageWriter writer = PageWriter.create(doc);
 
-            writer.begin(0);
-            writer.setAlign((byte) 0);
-            writer.addTitle(WebClient.uiStrings[32]);
-            writer.addText(AppUtils.concat3(WebClient.uiStrings[43], ": ", UrlUtil.format(url)));
+            writer.startPage(0);
+            writer.flushLine((byte) 0);
+            writer.setTitle(WebClient.messages[32]);
+            writer.addText(AppUtils.concat3(WebClient.messages[43], ": ", UrlUtil.format(url)));
             writer.newLine();
             writer.addText(" ");
-            writer.addLink(WebClient.uiStrings[15], AppUtils.concat3("ext:dwbywap:", "||", url));
+            writer.addLink(WebClient.messages[15], AppUtils.concat3("ext:dwbywap:", "||", url));
             writer.addText("  ");
-            writer.addLink(WebClient.uiStrings[47], "ext:back");
+            writer.addLink(WebClient.messages[47], "ext:back");
             // Keys 1 and 2 are enabled on the page only when AppUtils.hasBits(3, n) returns true
             // for that key number.
             if (AppUtils.hasBits(3, 1)) {
-                writer.enableKey(1);
+                writer.addMenuItem(1);
             }
 
             if (AppUtils.hasBits(3, 2)) {
-                writer.enableKey(2);
+                writer.addMenuItem(2);
             }
 
-            writer.end();
-            writer.commit();
+            writer.finishPage();
+            writer.clearTextBuffer();
             doc.pageType = 4;
             target.addItem(doc);
             if (target.isBusy()) {
-                target.scrollTo(0);
+                target.scrollTo(doc, 0);
             }
 
             target.restoreCommands();
@@ -526,23 +526,23 @@ public final class Bookmarks {
             doc.setUrl("ext:lp:lp_help");
             doc.flags |= 16;
             PageWriter writer = PageWriter.create(doc);
-            writer.begin(0);
-            writer.setAlign((byte) 0);
+            writer.startPage(0);
+            writer.flushLine((byte) 0);
             // Anchors record writer.position, so each must be added before the content it marks.
-            writer.addAnchor("0", writer.position);
+            writer.addAnchor("0", writer.cursorY);
             // addLinkTarget returns a reference that the following addLinkText or addSpan attaches
             // to; passing -1 to addSpan gives plain text.
             int ref = writer.addLinkTarget(-1, false, doc.pageType, AppUtils.getUtf8Bytes("#1"));
-            writer.addLinkText(lines[12], ref);
+            writer.writeText(lines[12], ref);
             writer.addSpan("|", -1);
             ref = writer.addLinkTarget(-1, false, doc.pageType, AppUtils.getUtf8Bytes("#key"));
-            writer.addLinkText(lines[13], ref);
+            writer.writeText(lines[13], ref);
             writer.addSpan("|", -1);
             ref = writer.addLinkTarget(-1, false, doc.pageType, AppUtils.getUtf8Bytes("#3"));
-            writer.addLinkText(lines[14], ref);
+            writer.writeText(lines[14], ref);
             writer.addSpan("|", -1);
             ref = writer.addLinkTarget(-1, false, doc.pageType, AppUtils.getUtf8Bytes("#4"));
-            writer.addLinkText(lines[15], ref);
+            writer.writeText(lines[15], ref);
             writer.newLine();
             writer.pushColor(14441472);
             writer.addSpan(lines[16], -1);
@@ -558,11 +558,11 @@ public final class Bookmarks {
             writer.addSpan(sb.toString(), -1);
             writer.popColor();
             sb.setLength(0);
-            writer.addAnchor("1", writer.position);
+            writer.addAnchor("1", writer.cursorY);
             writer.beginBox(9807543);
             writer.pushColor(16777215);
             ref = writer.addLinkTarget(-1, false, doc.pageType, AppUtils.getUtf8Bytes("#key"));
-            writer.addLinkText("\u2193", ref);
+            writer.writeText("\u2193", ref);
             writer.addSpan(lines[12], -1);
             writer.popColor();
             writer.endBox();
@@ -590,11 +590,11 @@ public final class Bookmarks {
             writer.addSpan(lines[22], -1);
             writer.popColor();
             writer.newLine();
-            writer.addAnchor("key", writer.position);
+            writer.addAnchor("key", writer.cursorY);
             writer.beginBox(9807543);
             writer.pushColor(16777215);
             ref = writer.addLinkTarget(-1, false, doc.pageType, AppUtils.getUtf8Bytes("#3"));
-            writer.addLinkText("\u2193", ref);
+            writer.writeText("\u2193", ref);
             writer.addSpan(lines[13], -1);
             writer.popColor();
             writer.endBox();
@@ -626,11 +626,11 @@ public final class Bookmarks {
                 writer.newLine();
             }
 
-            writer.addAnchor("3", writer.position);
+            writer.addAnchor("3", writer.cursorY);
             writer.beginBox(9807543);
             writer.pushColor(16777215);
             ref = writer.addLinkTarget(-1, false, doc.pageType, AppUtils.getUtf8Bytes("#4"));
-            writer.addLinkText("\u2193", ref);
+            writer.writeText("\u2193", ref);
             writer.addSpan(lines[14], -1);
             writer.popColor();
             writer.endBox();
@@ -652,11 +652,11 @@ public final class Bookmarks {
             }
 
             writer.newLine();
-            writer.addAnchor("4", writer.position);
+            writer.addAnchor("4", writer.cursorY);
             writer.beginBox(9807543);
             writer.pushColor(16777215);
             ref = writer.addLinkTarget(-1, false, doc.pageType, AppUtils.getUtf8Bytes("#0"));
-            writer.addLinkText("\u2191", ref);
+            writer.writeText("\u2191", ref);
             writer.addSpan(lines[15], -1);
             writer.popColor();
             writer.endBox();
@@ -680,16 +680,16 @@ public final class Bookmarks {
             writer.addSpan(lines[36], -1);
             writer.popColor();
             writer.newLine();
-            writer.addSeparator();
+            writer.addHorizontalRule();
             // Footer links; ext:back returns to the previous page.
             ref = writer.addLinkTarget(-1, false, doc.pageType, AppUtils.getUtf8Bytes("ext:back"));
-            writer.addLinkText(lines[37], ref);
+            writer.writeText(lines[37], ref);
             writer.addSpan("|", -1);
             ref = writer.addLinkTarget(-1, false, doc.pageType, AppUtils.getUtf8Bytes("mw.minibrowser.example/t?id=help_n"));
-            writer.addLinkText(lines[38], ref);
+            writer.writeText(lines[38], ref);
 
-            writer.end();
-            writer.commit();
+            writer.finishPage();
+            writer.clearTextBuffer();
         } catch (Exception ex) {
         }
 
@@ -701,16 +701,16 @@ public final class Bookmarks {
      */
     public static final void buildHistoryPage(Document doc) {
         try {
-            doc.title = WebClient.uiStrings[6];
+            doc.title = WebClient.messages[6];
             doc.setUrl("ext:lp:lp_history");
             doc.pageType = 0;
             doc.flags |= 16;
             PageWriter writer = PageWriter.create(doc);
-            writer.begin(0);
-            writer.setAlign((byte) 0);
+            writer.startPage(0);
+            writer.flushLine((byte) 0);
             writer.addHistory();
-            writer.end();
-            writer.commit();
+            writer.finishPage();
+            writer.clearTextBuffer();
         } catch (Exception ex) {
         }
     }
@@ -726,9 +726,9 @@ public final class Bookmarks {
             page.pageType = 4;
             PageWriter writer = PageWriter.create(page);
 
-            writer.begin(0);
-            writer.setAlign((byte) 0);
-            writer.addTitle(WebClient.menuLabels[12]);
+            writer.startPage(0);
+            writer.flushLine((byte) 0);
+            writer.setTitle(WebClient.menuLabels[12]);
             writer.addText(WebClient.settingsLabels[0]);
             Vector items = new Vector<>(3);
 
@@ -760,9 +760,21 @@ public final class Bookmarks {
             variant = "ei".getBytes("UTF-8");
             writer.addSelect(variant, variant, false, false, -1, AppUtils.textSize, items, BrowserCanvas.contentWidth);
             variant = "es".getBytes("UTF-8");
-            writer.addCheckbox(variant, variant, -1, AppUtils.imagesEnabled, 2, variant, false, false);
+            writer.addFormItem(variant, variant, -1, AppUtils.imagesEnabled, 2, variant, false, false);
             writer.addText(WebClient.settingsLabels[17]);
             writer.newLine();
+            // Network Setting (Monternet gateway / Direct); the locked value 2 has no control.
+            if (AppUtils.fontWeight != 2) {
+                writer.addText(WebClient.settingsLabels[14]);
+                items = new Vector(2);
+
+                for (int i = 0; i < 2; i++) {
+                    items.addElement(PageWriter.createOption(WebClient.settingsLabels[i + 9], String.valueOf(i), AppUtils.fontWeight == i));
+                }
+
+                variant = "en".getBytes("UTF-8");
+                writer.addSelect(variant, variant, false, false, -1, AppUtils.fontWeight, items, BrowserCanvas.contentWidth);
+            }
             writer.addText(WebClient.settingsLabels[20]);
             Vector uaOptions = new Vector(5);
             String uaLabels[] = new String[]{WebClient.settingsLabels[24], "PHONE UA", "OPENWAVE", "OPERA", "BOLT", "SKYFIRE", "TEASHARK", "IPHONE", "BLACKBERRY", "GOOGLEBOT", "FIREFOX"};
@@ -786,7 +798,7 @@ public final class Bookmarks {
             enc = "eh".getBytes("UTF-8");
             // This checkbox is checked when AppUtils.sessionActive is false, the inverse of the
             // stored flag.
-            writer.addCheckbox(enc, enc, -1, !AppUtils.sessionActive, 2, enc, false, false);
+            writer.addFormItem(enc, enc, -1, !AppUtils.sessionActive, 2, enc, false, false);
             writer.addText(WebClient.settingsLabels[21]);
             writer.newLine();
             // The backlight select appears only when BrowserCanvas.isBacklightEnabled() is true.
@@ -816,8 +828,8 @@ public final class Bookmarks {
                 writer.addSelect(enc, enc, false, false, -1, AppUtils.selectedIndex, backlightItems, BrowserCanvas.contentWidth);
             }
 
-            writer.end();
-            writer.commit();
+            writer.finishPage();
+            writer.clearTextBuffer();
             // Requests garbage collection once the temporary Vectors and options are no longer
             // needed.
             AppUtils.runGc();
@@ -835,9 +847,9 @@ public final class Bookmarks {
     public static final void drawListItem(int index, Document doc, Graphics graphics) {
         char[] text = null;
         try {
-            int offset = doc.elementOffsets[index];
+            int offset = doc.offsets[index];
 
-            boolean is_softtip = AppUtils.isSoftKey(doc.elementTypes[index], doc.elementStyles[index]);
+            boolean is_softtip = AppUtils.isSoftKey(doc.types[index], doc.subtypes[index]);
             if (is_softtip) {
                 offset += 4;
             }
@@ -864,7 +876,7 @@ public final class Bookmarks {
 
             offset += 4;
 
-            boolean accessed = (index == doc.focusedIndex || AppUtils.isSameLink(doc, index, doc.focusedIndex));
+            boolean accessed = (index == doc.focusIndex || AppUtils.isSameLink(doc, index, doc.focusIndex));
 
             int tid = AppUtils.readInt(doc.data, offset);
             offset += 4;
@@ -875,16 +887,16 @@ public final class Bookmarks {
 
             // The line-break entry is required; an out-of-range index or a null entry leaves the
             // element unpainted.
-            int[] rows = (tid < doc.lineBreaks.length && tid >= 0) ? (int[]) doc.lineBreaks[tid] : null;
+            int[] rows = (tid < doc.stackValues.length && tid >= 0) ? (int[]) doc.stackValues[tid] : null;
             if (rows == null) {
                 return;
             }
             // The current font is kept as a key and restored at the end. doc.fontKey is used when
             // it maps to a font, and fh follows whichever font is active.
             graphics.getFont().getFace();
-            int old_fsk = AppUtils.loadFont(graphics.getFont().getStyle(), graphics.getFont().getSize());
+            int old_fsk = AppUtils.fontIndexFor(graphics.getFont().getStyle(), graphics.getFont().getSize());
             int fh = AppUtils.getFontHeight(old_fsk);
-            int fontKey = doc.fontKey;
+            int fontKey = doc.font;
             if (AppUtils.getFont(fontKey) != null) {
                 graphics.setFont(AppUtils.getFont(fontKey));
                 fh = AppUtils.getFontHeight(fontKey);
@@ -898,18 +910,18 @@ public final class Bookmarks {
                     graphics.setColor(fcolor);
                     // The highlight starts one pixel left of the text, is two pixels wider than
                     // it, and is one font height tall.
-                    graphics.fillRect(doc.elementX[index] - 1 + BrowserCanvas.offsetX, doc.elementY[index] + BrowserCanvas.offsetY, AppUtils.charsWidthRange(fontKey, text, 0, text.length) + 2, fh);
+                    graphics.fillRect(doc.itemX[index] - 1 + BrowserCanvas.offsetX, doc.itemY[index] + BrowserCanvas.offsetY, AppUtils.charsWidthRange(fontKey, text, 0, text.length) + 2, fh);
                     color = BrowserCanvas.darkTheme ? 4491491 : 16777215;
                 }
 
                 graphics.setColor(color);
 
-                drawTextRow(new String(text), doc.elementX[index] + BrowserCanvas.offsetX, doc.elementY[index] + BrowserCanvas.offsetY, fontKey, graphics);
+                drawTextRow(new String(text), doc.itemX[index] + BrowserCanvas.offsetX, doc.itemY[index] + BrowserCanvas.offsetY, fontKey, graphics);
             } else {
 
                 graphics.setColor(color);
-                int xx = -doc.elementX[index];
-                int yy = -doc.elementY[index];
+                int xx = -doc.itemX[index];
+                int yy = -doc.itemY[index];
                 int ind = 0;
                 int l = 0;
                 int j;
@@ -918,11 +930,11 @@ public final class Bookmarks {
 
                     // A row is drawn only when its top or bottom edge (top + fh) falls inside the
                     // document viewport, which skips rows scrolled out of view.
-                    boolean show = !(!AppUtils.inRect(xx + BrowserCanvas.offsetX, yy + BrowserCanvas.offsetY, 0, doc.viewport[1], BrowserCanvas.contentWidth, doc.getContentHeight()) && !AppUtils.inRect(xx + BrowserCanvas.offsetX, yy + BrowserCanvas.offsetY + fh, 0, doc.viewport[1], BrowserCanvas.contentWidth, doc.getContentHeight()));
+                    boolean show = !(!AppUtils.inRect(xx + BrowserCanvas.offsetX, yy + BrowserCanvas.offsetY, 0, doc.viewBounds[1], BrowserCanvas.contentWidth, doc.viewHeight()) && !AppUtils.inRect(xx + BrowserCanvas.offsetX, yy + BrowserCanvas.offsetY + fh, 0, doc.viewBounds[1], BrowserCanvas.contentWidth, doc.viewHeight()));
 
                     // The final row takes its y from doc.lastLineY instead of the lineY table.
                     if (j == rows[0] - 1)
-                        yy = -doc.lastLineY[index];
+                        yy = -doc.itemHeight[index];
                     if (show) {
                         if (accessed) {
                             graphics.setColor(fcolor);
@@ -936,7 +948,7 @@ public final class Bookmarks {
                     // from lineY at the element's first line plus the row number.
                     l = rows[j];
                     xx = PageWriter.defaultAlign;
-                    yy = doc.lineY[doc.firstLine[index] + ind];
+                    yy = doc.lineY[doc.colors[index] + ind];
                 }
             }
 
@@ -956,7 +968,7 @@ public final class Bookmarks {
         try {
             result = new short[4];
 
-            short maxLineCount = doc.elementCount;
+            short maxLineCount = doc.count;
             short ml = doc.lineCount;
             int minLine = 0, maxLine = (int) ml;
             int y1 = doc.scrollY;
@@ -1041,16 +1053,16 @@ public final class Bookmarks {
      * the drawing.
      */
     public static void drawToolbar(PageNavigator page, Graphics graphics) {
-        int commandY = BrowserCanvas.commandBarBounds[0];
+        int commandY = BrowserCanvas.contentBounds[0];
         int commandW = BrowserCanvas.screenWidth;
-        int commandH = BrowserCanvas.commandBarBounds[1] - BrowserCanvas.commandBarBounds[0];
+        int commandH = BrowserCanvas.contentBounds[1] - BrowserCanvas.contentBounds[0];
         // In layout mode 2 the bar is drawn over the bottom of the content area instead, one font
         // height plus two pixels tall, and only while the page is busy.
         if (page.app.layoutMode == 2) {
             if (!page.isBusy()) {
                 return;
             }
-            int toolbarH = AppUtils.getFontHeight(page.app.fontKey) + 2;
+            int toolbarH = AppUtils.getFontHeight(page.app.fontHeight) + 2;
             commandY = BrowserCanvas.topOffset + BrowserCanvas.contentHeight - toolbarH;
             commandW = BrowserCanvas.screenWidth;
             commandH = toolbarH;
@@ -1092,9 +1104,9 @@ public final class Bookmarks {
         }
 
         // && binds tighter than ||, so the label is replaced either when nothing is loading and
-        // the main page has state 1, or whenever the popup page has state 1.
-        if (!page.isLoading() && page.mainPage != null && page.mainPage.state == 1 || page.popupPage != null && page.popupPage.state == 1) {
-            commandLabel = WebClient.commonLabels[7];
+        // the main menu is open (active 1), or whenever the popup menu is open.
+        if (!page.isLoading() && page.mainPage != null && page.mainPage.active == 1 || page.popupPage != null && page.popupPage.active == 1) {
+            commandLabel = WebClient.commandLabels[7];
         }
 
         String displayTitle = null;
@@ -1215,8 +1227,8 @@ public final class Bookmarks {
             int i;
             for (i = 0; i < historySize; ++i) {
                 Bookmark entry = (Bookmark) historyEntries.elementAt(i);
-                historyDos.writeByte(entry.type);
-                historyDos.writeUTF(entry.title);
+                historyDos.writeByte(entry.flags);
+                historyDos.writeUTF(entry.name);
                 historyDos.writeUTF(entry.url);
             }
 
@@ -1260,8 +1272,8 @@ public final class Bookmarks {
         String historyUrl = doc != null && doc.url != null ? doc.url : url;
         if (doc.pageType <= 1 && !AppUtils.isEmpty(historyUrl) && !historyUrl.startsWith("ext:")) {
             Bookmark entry = new Bookmark();
-            entry.title = AppUtils.isEmpty(doc.title) ? historyUrl : doc.title;
-            entry.type = doc.pageType;
+            entry.name = AppUtils.isEmpty(doc.title) ? historyUrl : doc.title;
+            entry.flags = doc.pageType;
             entry.url = historyUrl;
             if (historyEntries.size() < 5) {
                 historyEntries.addElement(entry);

@@ -190,7 +190,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 		adjustSpacing();
 	}
 	
-	public final void initialize(boolean force) {
+	public final void loadConfig(boolean force) {
 		try {
 			channelValid = AppUtils.notEmpty(channelCode = this.webClient.getAppProperty("m_ch"));
 			ByteArrayInputStream stream = null;
@@ -199,15 +199,15 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				byte[] saved = AppUtils.loadBookmarks();
 				stream = new ByteArrayInputStream(saved);
 				input = new DataInputStream(stream);
-				Bookmarks.records.removeAllElements();
+				Bookmarks.historyEntries.removeAllElements();
 				input.skip(1L);
 				byte recordCount = input.readByte();
 				for (int i = 0; i < recordCount; ++i) {
 					Bookmark entry;
-					(entry = new Bookmark()).type = input.readByte();
-					entry.title = input.readUTF();
-					entry.value = input.readUTF();
-					Bookmarks.records.addElement(entry);
+					(entry = new Bookmark()).flags = input.readByte();
+					entry.name = input.readUTF();
+					entry.url = input.readUTF();
+					Bookmarks.historyEntries.addElement(entry);
 				}
 				cacheVersion = input.readInt();
 				historyList.removeAllElements();
@@ -215,10 +215,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				for (int i = 0; i < clipCount; ++i) {
 					historyList.addElement(input.readUTF());
 				}
-				Bookmarks.inputHistory.removeAllElements();
+				Bookmarks.recentUrls.removeAllElements();
 				byte inputCount = input.readByte();
 				for (int i = 0; i < inputCount; ++i) {
-					Bookmarks.inputHistory.addElement(input.readUTF());
+					Bookmarks.recentUrls.addElement(input.readUTF());
 				}
 				Task.load(input);
 			} catch (Exception e) {
@@ -290,12 +290,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 			this.optionsMenu.addItem(WebClient.optionLabels[10], -1011, (byte) 0, null);
 			this.optionsMenu.addItem(WebClient.optionLabels[11], -1012, (byte) 0, null);
 			if (welcomePage == null) {
-				(welcomePage = new Document()).init(1);
+				(welcomePage = new Document()).setMode(1);
 				welcomePage.setUrl("ext:wt");
-				welcomePage.renderMode = 4;
+				welcomePage.pageType = 4;
 				try {
 					PageWriter writer;
-					(writer = PageWriter.forPage(welcomePage)).startPage(0);
+					(writer = PageWriter.create(welcomePage)).startPage(0);
 					writer.flushLine((byte) 0);
 					writer.finishPage();
 					writer.clearTextBuffer();
@@ -304,7 +304,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 			}
 			AppUtils.checkImageSupport();
 			this.openTab((byte) 3, null, (byte) -1, (byte) 0);
-			if (!force && AppUtils.getEntryCount() > 0 || this.webClient == null || this.webClient.screens.mode == -1) {
+			if (!force && AppUtils.getEntryCount() > 0 || this.webClient == null || this.webClient.splash.cancelRequest == -1) {
 				this.showScreen(4);
 			} else {
 				this.queryConfig(true);
@@ -333,8 +333,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 	}
 	
 	public final void showScreen(int screen) {
-		if (this.webClient != null && this.webClient.screens != null) {
-			this.webClient.screens.show(screen);
+		if (this.webClient != null && this.webClient.splash != null) {
+			this.webClient.splash.setPhase(screen);
 		} else {
 			this.repaintAll();
 		}
@@ -363,7 +363,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				page.status = 29913;
 				PageLoader loader;
 				(loader = new PageLoader(this, navigator, page, input, 2)).parse();
-				loader.layout();
+				loader.setRefreshing(true);
 				input.close();
 				stream.close();
 				loader.finish();
@@ -374,12 +374,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 		}
 	}
 	
-	public static boolean isEntryChanged(String key, String value) {
+	public static boolean isFieldChanged(String key, String value) {
 		if (key == null || value == null) {
 			return false;
 		}
 		Bookmark entry;
-		String stored = (entry = AppUtils.loadEntry(key)) == null ? null : entry.value;
+		String stored = (entry = AppUtils.loadEntry(key)) == null ? null : entry.url;
 		return !value.equals(stored);
 	}
 	
@@ -387,8 +387,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 		if (this.startPage == null) {
 			this.startPage = new Document();
 			this.startPage.state |= 0x10;
-			this.startPage.renderMode = 2;
-			this.startPage.options = 1;
+			this.startPage.pageType = 2;
+			this.startPage.flags = 1;
 			this.startPage.setUrl("ext:startpage");
 		}
 		if (rebuild) {
@@ -397,14 +397,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 			if ((navigation = AppUtils.loadEntry("lp_navi")) == null) {
 				Document page = this.startPage;
 				try {
-					page.renderMode = 2;
+					page.pageType = 2;
 					PageWriter writer;
-					(writer = PageWriter.forPage(page)).startPage(3);
+					(writer = PageWriter.create(page)).startPage(3);
 					writer.flushLine((byte) 1);
 					writer.addUipLink();
-					writer.addNamedText(WebClient.menuLabels[8], "ext:lp:lp_help");
-					writer.markLineEnd();
-					writer.appendText(WebClient.messages[56]);
+					writer.addLink(WebClient.menuLabels[8], "ext:lp:lp_help");
+					writer.newLine();
+					writer.addText(WebClient.messages[56]);
 					writer.finishPage();
 					writer.clearTextBuffer();
 				} catch (Exception e) {
@@ -412,7 +412,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 			} else {
 				this.loadPage(this.startPage, (byte[]) navigation.data, this.activeTab());
 			}
-			this.startPage.focusIndex = (short) (this.startPage.lastFocus = (short) 0);
+			this.startPage.focusIndex = (short) (this.startPage.selectedIndex = (short) 0);
 		}
 		return this.startPage;
 	}
@@ -565,7 +565,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 			return;
 		}
 		short focus;
-		if ((focus = page.focusIndex) >= 0 && focus <= page.elementCount - 1) {
+		if ((focus = page.focusIndex) >= 0 && focus <= page.count - 1) {
 			byte type = page.types[focus];
 			byte subtype = page.subtypes[focus];
 			if (type != 4) {
@@ -586,7 +586,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 	
 	private void closeTab(int index) {
 		if (index >= 0 && index < this.tabs.size() && this.tabs.size() != 1) {
-			((PageNavigator) this.tabs.elementAt(index)).close();
+			((PageNavigator) this.tabs.elementAt(index)).dispose();
 			this.tabs.removeElementAt(index);
 		}
 	}
@@ -691,13 +691,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 	}
 	
 	private Hashtable collectVisibleImages(Document page) {
-		if (page != null && !AppUtils.hasBits(page.renderMode, 2) && this.imageMap != null) {
+		if (page != null && !AppUtils.hasBits(page.pageType, 2) && this.imageMap != null) {
 			Hashtable visible = new Hashtable(32);
 			int scrollY = page.scrollY;
 			int width = contentWidth;
 			int height = page.viewHeight();
 			short first = 0;
-			int last = page.elementCount - 1;
+			int last = page.count - 1;
 			page.lastScrollY = page.scrollY;
 			if (!AppUtils.isErrorStatus(page)) {
 				short[] range;
@@ -709,19 +709,19 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				if (!AppUtils.rectsOverlap((bounds = Document.elementBounds(page, index))[0], bounds[1], bounds[2], bounds[3], 0, scrollY, width, height)) {
 					if (AppUtils.isErrorStatus(page)) {
 						if (page.types[index] == 14) {
-							if (page.refs[index] <= 0) {
+							if (page.itemElement[index] <= 0) {
 								return visible;
 							}
-							index = page.refs[index] - 1;
+							index = page.itemElement[index] - 1;
 						}
 					} else if (bounds[1] > scrollY + height) {
 						return visible;
 					}
 				} else if (page.types[index] == 14 && (page.data[page.offsets[index]] & 1) != 0) {
-					if (page.refs[index] == -1) {
+					if (page.itemElement[index] == -1) {
 						return visible;
 					}
-					index = page.refs[index] - 1;
+					index = page.itemElement[index] - 1;
 				} else if (AppUtils.isMenuKey(page.types[index], page.subtypes[index])) {
 					int hasSize = 0;
 					int imageWidth = 0;
@@ -733,7 +733,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 							offset += 4;
 						}
 						int imageId = AppUtils.readInt(page.data, offset);
-						if ((slot = page.imageSlots[imageId]) == -1) {
+						if ((slot = page.fieldValueIndex[imageId]) == -1) {
 							continue;
 						}
 						offset += 4;
@@ -748,7 +748,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 						continue;
 					}
 					byte[] image;
-					if ((image = (byte[]) page.images.elementAt(slot)) != null) {
+					if ((image = (byte[]) page.pageItems.elementAt(slot)) != null) {
 						Long key = AppUtils.hashKey(image, slot, hasSize != 0 ? imageWidth : bounds[2], hasSize != 0 ? imageHeight : bounds[3]);
 						visible.put(key, key);
 					}
@@ -841,7 +841,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				if (command == this.editOkCmd) {
 					Document page;
 					short focus = (page = navigator.selectedItem()).focusIndex;
-					short elementIndex = page.refs[focus];
+					short elementIndex = page.itemElement[focus];
 					Element element;
 					(element = (Element) page.elements.elementAt(elementIndex)).value = text;
 					if (element.active) {
@@ -851,7 +851,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				} else if (command == this.okCmd) {
 					String trimmed;
 					if (!AppUtils.isEmpty(text) && !AppUtils.isEmpty(trimmed = text.trim())) {
-						Bookmarks.addInput(trimmed);
+						Bookmarks.addRecentUrl(trimmed);
 						this.open(trimmed, null, -1);
 					}
 					this.showCanvas();
@@ -864,14 +864,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 					this.showClipList(0);
 				} else if (command == this.historyCmd) {
 					this.navStack.push(this.display.getCurrent());
-					if (Bookmarks.inputHistory.size() == 0) {
+					if (Bookmarks.recentUrls.size() == 0) {
 						this.showAlert(WebClient.messages[24], null);
 					} else {
 						List list = new List(WebClient.messages[4], 3);
-						int count = Bookmarks.inputHistory.size();
+						int count = Bookmarks.recentUrls.size();
 						for (int i = 0; i < count; ++i) {
 							String entry;
-							if ((entry = (String) Bookmarks.inputHistory.elementAt(i)).length() > 100) {
+							if ((entry = (String) Bookmarks.recentUrls.elementAt(i)).length() > 100) {
 								entry = entry.substring(0, 100);
 							}
 							list.append(entry, null);
@@ -911,9 +911,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 					if (command == this.jumpCmd) {
 						try {
 							int number;
-							if ((number = AppUtils.parseNumber(text)) >= 30 && number <= 999) {
+							if ((number = AppUtils.parseIntValue(text)) >= 30 && number <= 999) {
 								Document page = this.currentNavigator().selectedItem();
-								page.setUrl(AppUtils.setUrlParam("t:arf", number + ";", page.url));
+								page.setUrl(AppUtils.concat3("t:arf", number + ";", page.url));
 								this.reload(page);
 								this.showCanvas();
 							} else {
@@ -947,13 +947,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 							this.currentNavigator().restoreCommands();
 						}
 						if (clearInputs) {
-							Bookmarks.inputHistory.removeAllElements();
-							Bookmarks.inputHistory.trimToSize();
+							Bookmarks.recentUrls.removeAllElements();
+							Bookmarks.recentUrls.trimToSize();
 						}
 						if (clearBookmarks) {
 							currentUrl = "";
-							Bookmarks.records.removeAllElements();
-							Bookmarks.records.trimToSize();
+							Bookmarks.historyEntries.removeAllElements();
+							Bookmarks.historyEntries.trimToSize();
 						}
 						if (clearCache) {
 							cacheVersion = 0;
@@ -1090,7 +1090,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 						if ((index = ((List) displayable).getSelectedIndex()) == -1) {
 							return;
 						}
-						String entry = (String) Bookmarks.inputHistory.elementAt(index);
+						String entry = (String) Bookmarks.recentUrls.elementAt(index);
 						TextBox target;
 						(target = (TextBox) this.navStack.pop()).setString(entry);
 						this.display.setCurrent(target);
@@ -1113,11 +1113,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 		this.display.setCurrent(this);
 	}
 	
-	public final void runCommand(byte command) {
-		this.runCommand(command, (byte) -128, null);
+	public final void performAction(byte command) {
+		this.performModeAction(command, (byte) -128, null);
 	}
 	
-	public final void runCommand(byte command, byte argument, Object target) {
+	public final void performModeAction(byte command, byte argument, Object target) {
 		if (command == (byte) 111) {
 			Logger.instance.show();
 		}
@@ -1126,12 +1126,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				this.exit();
 				break;
 			case -121:
-				this.currentNavigator().toolbar.select(argument);
+				this.currentNavigator().toolbar.onKey(argument);
 				return;
 			case -120: {
 				PageNavigator navigator = this.currentNavigator();
 				if (navigator.isLocked()) {
-					navigator.toolbar.scroll(argument);
+					navigator.toolbar.handleKey(argument);
 				}
 				return;
 			}
@@ -1159,7 +1159,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 					Document page = new Document();
 					navigator.addItem(page);
 					this.attachChild(null, navigator);
-					Bookmarks.fillBookmarkPage(page);
+					Bookmarks.buildSettingsPage(page);
 					this.repaintAll();
 					return;
 				}
@@ -1199,7 +1199,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 						this.attachChild(parent, navigator);
 						navigator.addItem(page);
 						FavoritesScreen screen;
-						(screen = new FavoritesScreen(this, navigator, 1)).load(page);
+						(screen = new FavoritesScreen(this, navigator, 1)).open(page);
 						navigator.setListener(screen);
 						this.repaintAll();
 					} catch (Exception e) {
@@ -1222,7 +1222,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				if ((navigator = this.currentNavigator()).isBusy()) {
 					return;
 				}
-				if (navigator.selectedItem().renderMode == 1 && !navigator.isBusy()) {
+				if (navigator.selectedItem().pageType == 1 && !navigator.isBusy()) {
 					TextBox box;
 					(box = new TextBox(WebClient.messages[53], String.valueOf(30), 100, 2)).addCommand(this.jumpCmd);
 					box.addCommand(this.backCmd);
@@ -1243,15 +1243,15 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				PageNavigator navigator;
 				if ((navigator = this.currentNavigator()) == null || !navigator.isBusy()) {
 					Document page;
-					int mode = (page = navigator.activePage()).renderMode == 1 ? 4 : 0;
+					int mode = (page = navigator.selectedItem()).pageType == 1 ? 4 : 0;
 					PageNavigator child = new PageNavigator(this, (byte) 6);
 					this.attachChild(null, child);
 					Document blank = new Document();
 					FavoritesScreen screen;
-					(screen = new FavoritesScreen(this, child, 2)).init();
+					(screen = new FavoritesScreen(this, child, 2)).reloadEntries();
 					child.setListener(screen);
 					child.addItem(blank);
-					screen.open(mode, page.title, page.url);
+					screen.sendCommand(mode, page.title, page.url);
 					this.repaintAll();
 				}
 				return;
@@ -1309,11 +1309,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 			case 33: {
 				PageNavigator navigator;
 				Document page;
-				if (((navigator = this.currentNavigator()) == null || !navigator.isBusy()) && (page = navigator.topPage()) != welcomePage) {
+				if (((navigator = this.currentNavigator()) == null || !navigator.isBusy()) && (page = navigator.selectedItem()) != welcomePage) {
 					if (navigator.isBusy()) {
 						navigator.setState(0);
 					}
-					navigator.setTask(Bookmarks.addBookmark(this, page));
+					navigator.addItem(Bookmarks.buildAttachmentPage(this, page));
 					navigator.restoreCommands();
 					this.repaintAll();
 				}
@@ -1364,17 +1364,17 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				PageNavigator navigator;
 				Document page;
 				String url;
-				if ((navigator = this.currentNavigator()) != null && !navigator.isBusy() && (page = navigator.activePage()) != null && (url = PageNavigator.stringAt(page, page.focusIndex)) != null && url.length() > 0) {
-					Bookmarks.addLink(this, navigator, url);
+				if ((navigator = this.currentNavigator()) != null && !navigator.isBusy() && (page = navigator.selectedItem()) != null && (url = PageNavigator.stringAt(page, page.focusIndex)) != null && url.length() > 0) {
+					Bookmarks.showDownloadPrompt(this, navigator, url);
 				}
 			}
 			// falls through
 			case 62: {
 				PageNavigator navigator;
 				Document page;
-				if ((navigator = this.currentNavigator()) != null && (page = navigator.activePage()) != null && page.pendingAnchor != -1) {
+				if ((navigator = this.currentNavigator()) != null && (page = navigator.selectedItem()) != null && page.pendingAnchor != -1) {
 					page.focusIndex = (short) page.pendingAnchor;
-					page.lastFocus = (short) page.pendingAnchor;
+					page.selectedIndex = (short) page.pendingAnchor;
 					byte subtype = page.subtypes[page.focusIndex];
 					if (page.types[page.focusIndex] == 4) {
 						Object[] link;
@@ -1472,7 +1472,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 		if (!(navigator = this.currentNavigator()).isLocked() && !navigator.isBusy()) {
 			if (page != null && !AppUtils.hasBits(page.state, 16)) {
 				Task task;
-				if (page.renderMode == 1) {
+				if (page.pageType == 1) {
 					task = new Task(this, navigator, page, page.requestUrl, page.requestMethod, page.requestKeys, page.requestValues, page.headerKeys, page.headerValues, page.requestInfo, page.requestMode, null);
 				} else {
 					task = new Task(this, navigator, page, page.requestUrl, (byte) 0, null, null, null, null, null, page.requestMode, null);
@@ -1571,18 +1571,18 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				}
 				if (isWap != 0) {
 					mode = 1;
-					page.renderMode = 1;
+					page.pageType = 1;
 					break detect;
 				}
 			}
 			if (mode == 1) {
 				mode = 1;
-				page.renderMode = 1;
+				page.pageType = 1;
 			}
 		}
 		if (!AppUtils.sessionActive) {
 			mode = 0;
-			page.renderMode = 0;
+			page.pageType = 0;
 		}
 		if (requestType == 2) {
 			navigator.cache(page, new StringBuffer().append(current.url).append('#').append(anchor).toString());
@@ -1604,11 +1604,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				keys = new String[]{"command"};
 				values = new String[]{"downloadFavo"};
 			} else if (url.equals("u:bsu")) {
-				if (AppUtils.isEmpty(FavoritesScreen.exportData())) {
+				if (AppUtils.isEmpty(FavoritesScreen.exportText())) {
 					return;
 				}
 				keys = new String[]{"command", "favoData"};
-				values = new String[]{"uploadFavo", FavoritesScreen.exportData()};
+				values = new String[]{"uploadFavo", FavoritesScreen.exportText()};
 			} else if (url.equals("u:cc")) {
 				keys = new String[]{"command"};
 				values = new String[]{"delck"};
@@ -1622,7 +1622,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 			task = new Task(this, target, page, null, (byte) 0, keys, values, null, null, info, mode, current);
 		} else if (url != null && form == null) {
 			String[] info;
-			(info = new String[3])[0] = current != null && current.renderMode == 1 && current.status == 0 ? "" : referrerUrl;
+			(info = new String[3])[0] = current != null && current.pageType == 1 && current.status == 0 ? "" : referrerUrl;
 			info[1] = "";
 			info[2] = "";
 			String[][] headers = new String[2][];
@@ -1650,19 +1650,19 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 					action = AppUtils.readModifiedUtf8((byte[]) element.parts.elementAt(0));
 					secondPart = AppUtils.readModifiedUtf8((byte[]) element.parts.elementAt(1));
 					thirdPart = AppUtils.readModifiedUtf8((byte[]) element.parts.elementAt(2));
-					keepReferrer = element.attrs[2];
+					keepReferrer = element.params[2];
 				}
 				if (action != null && action.startsWith("ext:")) {
 					this.handleExtUrl(action, null);
 					return;
 				}
-				byte method = element != null ? element.attrs[0] : (byte) 0;
+				byte method = element != null ? element.params[0] : (byte) 0;
 				if (AppUtils.notEmpty(action) && (AppUtils.isErrorCode(current.status) || linkMode == 1 || softKey) && action.indexOf('$') != -1) {
 					String expanded;
-					action = (expanded = UrlUtil.expand(action, AppUtils.buildParamMap(current, element.params, -2))) != null ? expanded : action;
+					action = (expanded = UrlUtil.expand(action, AppUtils.buildParamMap(current, element.variables, -2))) != null ? expanded : action;
 				}
 				String[] info;
-				(info = new String[3])[0] = current != null && current.renderMode == 1 && current.status == 0 && keepReferrer != 1 ? "" : form.url;
+				(info = new String[3])[0] = current != null && current.pageType == 1 && current.status == 0 && keepReferrer != 1 ? "" : form.url;
 				info[1] = secondPart;
 				info[2] = thirdPart;
 				String[][] fields = new String[2][];
@@ -1679,7 +1679,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 							page.params.clear();
 							page.params = null;
 						}
-						page.params = AppUtils.buildParamMap(form, element.params, elementIndex);
+						page.params = AppUtils.buildParamMap(form, element.variables, elementIndex);
 					}
 					AppUtils.fillFieldValues(fields, form);
 				}
@@ -1763,7 +1763,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 		}
 		if (!AppUtils.hasBits(page.loadFlags, 1)) {
 			if (page.types[index] == 4) {
-				this.open(navigator, (String) PageNavigator.linkAt(page, index)[0], null, 1, null, 2, index);
+				this.open(navigator, (String) PageNavigator.fieldsAt(page, index)[0], null, 1, null, 2, index);
 			} else {
 				page.focusIndex = (short) index;
 				this.open(navigator, null, page, 1, null, 2, index);
@@ -1807,7 +1807,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 	
 	private final void handleExtUrl(String url, PageNavigator navigator) {
 		if ("ext:lp:lp_favor".equals(url)) {
-			this.runCommand((byte) 4, (byte) -128, navigator);
+			this.performModeAction((byte) 4, (byte) -128, navigator);
 			return;
 		}
 		if ("ext:startpage".equals(url)) {
@@ -1820,7 +1820,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 			return;
 		}
 		if ("ext:back".equals(url)) {
-			this.runCommand((byte) 12);
+			this.performAction((byte) 12);
 			return;
 		}
 		if ("u:bsd".equals(url)) {
@@ -1893,13 +1893,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 			navigator.addItem(page);
 			this.attachChild(null, navigator);
 			try {
-				page.renderMode = 4;
-				page.options |= 8;
+				page.pageType = 4;
+				page.flags |= 8;
 				page.title = WebClient.messages[4];
 				PageWriter writer;
-				(writer = PageWriter.forPage(page)).startPage(0);
+				(writer = PageWriter.create(page)).startPage(0);
 				writer.flushLine((byte) 0);
-				boolean multiple = element.attrs[0] == 1;
+				boolean multiple = element.params[0] == 1;
 				Vector options;
 				int count = (options = element.options).size();
 				for (int i = 0; i < count; ++i) {
@@ -1918,7 +1918,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 			} catch (Throwable e) {
 			}
 			if (page.focusIndex != -1) {
-				navigator.scrollTo(page, page.ys[page.focusIndex]);
+				navigator.scrollTo(page, page.itemY[page.focusIndex]);
 			}
 		} catch (Exception e) {
 		}
@@ -1979,15 +1979,15 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 		try {
 			Vector items = list.elements;
 			short chosen = list.focusIndex;
-			this.currentNavigator().close();
+			this.currentNavigator().dispose();
 			Document form;
 			short focus = (form = this.currentNavigator().selectedItem()).focusIndex;
-			short elementIndex = form.refs[focus];
+			short elementIndex = form.itemElement[focus];
 			Element element;
 			int optionCount = (element = (Element) form.elements.elementAt(elementIndex)).options.size();
 			int itemCount = items.size();
 			int multiple;
-			if ((multiple = element.attrs[0] == 1 ? 1 : 0) != 0) {
+			if ((multiple = element.params[0] == 1 ? 1 : 0) != 0) {
 				boolean[] flags = new boolean[optionCount];
 				for (int i = 0; i < itemCount; ++i) {
 					flags[i] = ((Boolean) ((Object[]) ((Element) items.elementAt(i)).options.elementAt(0))[1]).booleanValue();
@@ -2000,11 +2000,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 			}
 			this.showCanvas();
 			if (element.autoSubmit) {
-				this.open((String) null, form, form.renderMode);
+				this.open((String) null, form, form.pageType);
 			} else {
 				Object[] option;
 				String url;
-				if (form.renderMode == 1 && multiple == 0 && (option = (Object[]) element.options.elementAt(chosen)).length == 4 && option[2] != null && (url = (String) option[2]).length() != 0) {
+				if (form.pageType == 1 && multiple == 0 && (option = (Object[]) element.options.elementAt(chosen)).length == 4 && option[2] != null && (url = (String) option[2]).length() != 0) {
 					this.open(url, null, 1);
 				}
 			}
@@ -2042,7 +2042,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 					AppUtils.cacheMode = element.selected[0];
 				} else if ("eh".equals(name)) {
 					AppUtils.sessionActive = !element.active;
-				} else if (supportsBacklight() && "ext:bs_backlight".equals(name)) {
+				} else if (isBacklightEnabled() && "ext:bs_backlight".equals(name)) {
 					AppUtils.selectedIndex = element.selected[0];
 				}
 			}
@@ -2074,14 +2074,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 		this.webClient = null;
 	}
 	
-	public static void saveAll() {
+	public static void resetState() {
 		saveData();
 	}
 	
 	private static void saveData() {
 		AppUtils.saveStrings();
 		AppUtils.saveSettings();
-		Bookmarks.save();
+		Bookmarks.saveHistory();
 	}
 	
 	public final void platformOpen(String url) {
@@ -2110,7 +2110,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 		this.showAlert(WebClient.messages[23], null);
 	}
 	
-	public final boolean freeMemory() {
+	public final boolean checkMemory() {
 		return ensureMemory(102400);
 	}
 	
@@ -2196,7 +2196,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 												switch (action) {
 													case 2: {
 														Vector images;
-														if (!AppUtils.hasBits(page.renderMode, 2) && AppUtils.getPriority(page) != 999 && ((images = page.images) != null && images.size() != 0)) {
+														if (!AppUtils.hasBits(page.pageType, 2) && AppUtils.getPriority(page) != 999 && ((images = page.pageItems) != null && images.size() != 0)) {
 															int imageCount = images.size();
 															for (int j = 0; j < imageCount; ++j) {
 																images.setElementAt(null, j);
@@ -2266,7 +2266,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 		return enough;
 	}
 	
-	public static final boolean isMemoryBelow(int limit) {
+	public static final boolean hasSpaceFor(int limit) {
 		int threshold = limit == -1 ? 2048 : limit;
 		return availableMemory() <= threshold;
 	}
@@ -2275,7 +2275,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 		return AppUtils.hasBits(capabilityFlags, 2);
 	}
 	
-	public static boolean supportsBacklight() {
+	public static boolean isBacklightEnabled() {
 		return AppUtils.hasBits(capabilityFlags, 8) && AppUtils.deviceType == 0;
 	}
 	
@@ -2334,7 +2334,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 	}
 	
 	protected final void paint(Graphics graphics) {
-		Bookmarks.prepareFrame();
+		Bookmarks.resetOffsetAndClip();
 		try {
 			long frameStart = System.currentTimeMillis();
 			PageNavigator navigator = null;
@@ -2349,7 +2349,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				if (flags == 0 || AppUtils.hasBits(flags, REPAINT_CONTENT_FRAMES) || AppUtils.hasBits(flags, REPAINT_MENU_AREA)) {
 					PageNavigator current;
 					Document page;
-					if ((page = (current = this.currentNavigator()).topPage()).headerOffset() == (this.multiTab ? 4 : 0) && (this.layoutMode == LAYOUT_MULTI_TAB || this.layoutMode == 0)) {
+					if ((page = (current = this.currentNavigator()).selectedItem()).usedCount() == (this.multiTab ? 4 : 0) && (this.layoutMode == LAYOUT_MULTI_TAB || this.layoutMode == 0)) {
 						if (page.scrollY == 0) {
 							page.viewBounds[0] = 0;
 						} else {
@@ -2373,37 +2373,37 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				}
 				
 				if ((!AppUtils.hasBits(flags, REPAINT_POPUPS) || AppUtils.hasBits(flags, REPAINT_FULL)) && (AppUtils.hasBits(flags, REPAINT_CONTENT_FRAMES) || flags == 0)) {
-					Bookmarks.pushGraphics(graphics);
+					Bookmarks.pushClip(graphics);
 					contentPainted = navigator.paintContent(graphics);
 					Document page;
-					if ((page = navigator.activePage()) != null && page.data != null) {
+					if ((page = navigator.selectedItem()) != null && page.data != null) {
 						short focus = page.focusIndex;
 						if (focus != -1) {
 							byte type = page.types[focus];
 							byte subtype = page.subtypes[focus];
-							int x = page.xs[focus] + offsetX;
-							int y = page.ys[focus] + offsetY;
-							short width = page.widths[focus];
-							int height = page.heights[focus];
+							int x = page.itemX[focus] + offsetX;
+							int y = page.itemY[focus] + offsetY;
+							short width = page.itemWidth[focus];
+							int height = page.itemHeight[focus];
 							int visibleHeight = page.viewHeight() - (page.footer == null ? (short) 0 : page.footer[1]);
 							if (AppUtils.isInvalidType(type, subtype)) {
 								AppUtils.getFontHeight(page.font);
-								if (AppUtils.checkVisible(page, focus, visibleHeight) == 0) {
-									Bookmarks.saveGraphics(graphics);
+								if (AppUtils.compareSelection(page, focus, visibleHeight) == 0) {
+									Bookmarks.saveGraphicsState(graphics);
 									PageNavigator.drawFrame(graphics, x, y, width, height, type, subtype);
-									Bookmarks.restoreGraphics(graphics);
+									Bookmarks.restoreGraphicsState(graphics);
 								}
 							}
 						}
 					}
-					Bookmarks.popGraphics(graphics);
+					Bookmarks.popClip(graphics);
 					if (contentPainted) {
 						// Scroll bar along the right edge of the content area.
 						Document top;
-						int barTop = (top = navigator.topPage()).viewBounds[1] + (top.footer != null ? top.footer[1] : (short) 0);
+						int barTop = (top = navigator.selectedItem()).viewBounds[1] + (top.footer != null ? top.footer[1] : (short) 0);
 						int trackHeight = contentBounds[0] - barTop;
 						if (top == null) {
-							top = navigator.topPage();
+							top = navigator.selectedItem();
 						}
 						int total = top.contentHeight;
 						int barX = screenWidth - scrollBarWidth;
@@ -2415,11 +2415,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 								thumbHeight = 10;
 							}
 							int thumbTop = scroll * (trackHeight - thumbHeight) / (total - trackHeight == 0 ? 1 : total - trackHeight);
-							Bookmarks.saveGraphics(graphics);
+							Bookmarks.saveGraphicsState(graphics);
 							graphics.setClip(barX, barTop, barWidth, trackHeight);
-							Bookmarks.fillGradient(graphics, barX, barTop, barWidth, trackHeight, darkTheme ? new int[]{0} : new int[]{9671571, 12171705});
-							Bookmarks.fillGradient(graphics, barX, barTop + thumbTop, barWidth, thumbHeight, darkTheme ? new int[]{2566186} : new int[]{7105644, 6447714});
-							Bookmarks.restoreGraphics(graphics);
+							Bookmarks.fillGradientHorizontal(graphics, barX, barTop, barWidth, trackHeight, darkTheme ? new int[]{0} : new int[]{9671571, 12171705});
+							Bookmarks.fillGradientHorizontal(graphics, barX, barTop + thumbTop, barWidth, thumbHeight, darkTheme ? new int[]{2566186} : new int[]{7105644, 6447714});
+							Bookmarks.restoreGraphicsState(graphics);
 						} else {
 							graphics.setColor(backgroundColor);
 							graphics.fillRect(barX, barTop, barWidth, trackHeight);
@@ -2432,7 +2432,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 						int bottomHeight = contentBounds[1] - contentBounds[0];
 						graphics.setClip(0, contentBounds[0], screenWidth, bottomHeight);
 						int bottomTop = contentBounds[0];
-						Bookmarks.fillPanel(graphics, 0, bottomTop, screenWidth, bottomHeight, darkTheme ? new int[]{2500394} : new int[]{5066061, 3092271});
+						Bookmarks.fillGradientVertical(graphics, 0, bottomTop, screenWidth, bottomHeight, darkTheme ? new int[]{2500394} : new int[]{5066061, 3092271});
 						graphics.setColor(0);
 						graphics.drawLine(0, bottomTop, screenWidth, bottomTop);
 						if (!darkTheme) {
@@ -2440,7 +2440,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 							graphics.drawLine(0, bottomTop + 1, screenWidth, bottomTop + 1);
 						}
 					}
-					Bookmarks.paintSoftKeys(navigator, graphics);
+					Bookmarks.drawToolbar(navigator, graphics);
 				}
 				
 				if (flags == 0 || AppUtils.hasBits(flags, REPAINT_CONTENT_FRAMES) || AppUtils.hasBits(flags, REPAINT_MENU_AREA)) {
@@ -2450,8 +2450,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 						int remainder = (screenWidth - 2) % tabCount;
 						int x = 1;
 						int stripBottom = tabBarBounds[1] + 1;
-						Bookmarks.saveGraphics(graphics);
-						Bookmarks.pushGraphics(graphics);
+						Bookmarks.saveGraphicsState(graphics);
+						Bookmarks.pushClip(graphics);
 						graphics.setClip(0, 0, screenWidth, stripBottom + 1);
 						graphics.setColor(darkTheme ? 0 : 2500394);
 						graphics.fillRect(0, stripBottom - 4, screenWidth, stripBottom + 1);
@@ -2467,19 +2467,19 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 							}
 							x += width;
 						}
-						Bookmarks.popGraphics(graphics);
-						Bookmarks.restoreGraphics(graphics);
+						Bookmarks.popClip(graphics);
+						Bookmarks.restoreGraphicsState(graphics);
 					}
 				}
 				
 				if (flags == 0 || AppUtils.hasBits(flags, REPAINT_CONTENT_FRAMES) || AppUtils.hasBits(flags, REPAINT_MENU_AREA) || AppUtils.hasBits(flags, REPAINT_POPUPS)) {
 					PopupMenu popup;
-					if (navigator.popupMenu != null && navigator.popupMenu.state != 0 && (popup = navigator.popupMenu).state == 1) {
+					if (navigator.popupPage != null && navigator.popupPage.active != 0 && (popup = navigator.popupPage).active == 1) {
 						graphics.setClip(0, 0, screenWidth, contentHeight);
-						Bookmarks.saveGraphics(graphics);
+						Bookmarks.saveGraphicsState(graphics);
 						graphics.setFont(AppUtils.getFont(fontSize));
 						popup.paint(graphics);
-						Bookmarks.restoreGraphics(graphics);
+						Bookmarks.restoreGraphicsState(graphics);
 					}
 				}
 				
@@ -2492,7 +2492,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				return;
 				
 			} catch (OutOfMemoryError e) {
-				this.freeMemory();
+				this.checkMemory();
 				return;
 				
 			} catch (Throwable e) {
@@ -2597,7 +2597,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 			PopupMenu popup = (navigator = this.currentNavigator()).popup();
 			Document page = navigator.selectedItem();
 			if (popup != null) {
-				popup.handleTap(x, y);
+				popup.handlePointer(x, y);
 				this.repaintIfNeeded();
 				return;
 			}
@@ -2652,10 +2652,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 			short last = range[3];
 			Vector found = new Vector(4);
 			for (; index <= last; ++index) {
-				short left = page.xs[index];
-				int top = page.ys[index];
-				short width = page.widths[index];
-				int height = page.heights[index];
+				short left = page.itemX[index];
+				int top = page.itemY[index];
+				short width = page.itemWidth[index];
+				int height = page.itemHeight[index];
 				if (page.types[index] != -125 && width != 0 && height != 0) {
 					if (width > 0 && height > 0) {
 						if (AppUtils.inRect(x, y, left, top, width, height)) {
@@ -2710,17 +2710,17 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 	}
 	
 	private int mapKey(int keyCode) {
-		if (!Bookmarks.isMappedKey(keyCode)) {
+		if (!Bookmarks.isKeypadKey(keyCode)) {
 			String keyName = null;
 			try {
 				keyName = this.getKeyName(keyCode);
 			} catch (Exception e) {
 			}
 			int mapped;
-			if (keyName != null && (mapped = Bookmarks.keyFromName(keyName, keyCode)) != -99999) {
+			if (keyName != null && (mapped = Bookmarks.mapKeyName(keyName, keyCode)) != -99999) {
 				return mapped;
 			}
-			if ((mapped = Bookmarks.keyFromCode(keyCode)) != -99999) {
+			if ((mapped = Bookmarks.normalizeKeyCode(keyCode)) != -99999) {
 				return mapped;
 			}
 			if ((mapped = this.mapGameKey(keyCode)) != 0) {

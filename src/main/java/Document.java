@@ -16,113 +16,116 @@ import javax.microedition.lcdui.Image;
 public final class Document
 {
 
+    String url = null;
     String title = null;
-    String subtitle = null;
     boolean dirty = false;
     byte flags = 0;
-    byte statusBits = (byte) 2;
-    int fontHeight;
-    int scrollPos = 0;
-    int lineCount = 0;
-    short activeIndex = -1;
-    short pendingIndex = -1;
+    byte state = (byte) 2;
+    int font;
+    int scrollY = 0;
+    int contentHeight = 0;
+    short relayoutIndex = -1; // first item PageWriter.restoreFocus lays out again
+    short selectedIndex = -1;
     /**
      * Bit 1 of tier makes saveBuffers close the buffers after copying them; reset sets tier back
      * to 0.
      */
-    byte tier = (byte) 0;
-    int defaultValue = 0xbbffffff; // returned by resolveValue when no pair matches
+    byte cacheFlags = (byte) 0;
+    int defaultId = 0xbbffffff; // returned by idAt when no pair matches
     /**
      * dataBuffer and indexBuffer are open streams whose contents saveBuffers copies into dataBytes
      * and indexBytes; reset closes both.
      */
     ByteBuffer dataBuffer = null;
-    byte[] dataBytes = null;
+    byte[] data = null;
     ByteBuffer indexBuffer = null;
     byte[] indexBytes = null;
     short count = 0; // Number of elements on page
-    short lastIndex = -1;
+    short itemIndex = -1;
     /**
      * The arrays below are parallel: index i in each describes the same element, only the first
      * count entries are used, and ensureCapacity grows them all together.
      */
-    byte[] typeCodes = null;
-    byte[] flagCodes = null;
-    short[] xStarts = null;
-    int[] yStarts = null;
-    short[] widths = null;
-    int[] heights = null;
+    byte[] types = null;
+    byte[] subtypes = null;
+    short[] itemX = null;
+    int[] itemY = null;
+    short[] itemWidth = null;
+    int[] itemHeight = null;
     short[] colors = null;
     int[] offsets = null;
     int[] targets = null;
     short[] styles = null;
-    short[] elementIds = null;
-    short[] alignments = null;
+    short[] itemElement = null;
+    short[] itemFlags = null;
     /**
      * reset empties this table and then replaces it with a new one.
      */
-    public Hashtable entryMap = new Hashtable();
-    public Hashtable extraMap = null;
+    public Hashtable anchors = new Hashtable();
+    public Hashtable params = null;
     private short stackTop = -1; // Current position in state stack
     /**
      * Parallel with stackValues; pushEntry doubles both once stackTop reaches the last slot.
      */
     short[] stackKeys = new short[10];
     Object[] stackValues = new Object[10];
-    short tableSize = 0;
-    short savedIndex = -1;
-    int[] keyTable = null;
+    short lineCount = 0;
+    short lineIndex = -1;
+    int[] lineY = null;
     int[] valueTable = null;
-    short[] flagTable = null;
+    short[] lineElements = null;
     short slotCount = 0;// Number of used slots
-    short stepCount = 0;
+    short fieldCapacity = 0;
     /**
      * pageItems holds the raw encoded bytes read by decodeImage; an entry becomes null once its
      * bytes fail to decode.
      */
     Vector pageItems = null;
-    Vector pageLinks = null;
-    short[] slotFlags = null;
+    Vector fieldNames = null;
+    short[] fieldValueIndex = null;
     short[] slotIds = null;
     /**
      * Holds Element objects, reached through elementIds in valueAt.
      */
     Vector elements = null;
     String lastUrl = null;
-    byte mode = (byte) 0;
-    short depth = 0;
-    byte flag = 0;
+    byte pageType = (byte) 0;
+    short status = 0;
+    byte loadFlags = 0;
     /**
      * Each element is an int[] with the key at 0 and the value at 1, read by resolveValue.
      */
     Vector pairList = null;
-    short[] keyIds = null;
-    public Vector extraList = null;
+    short[] footer = null;
+    public Vector texts = null;
     public int selectedId = -1;
-    public short hintId = -1;
-    public short tagId = -1;
-    public int hitCount = 0;
+    public short firstVisibleLine = -1;
+    public short lastVisibleLine = -1;
+    public int lastScrollY = 0;
     public short focusIndex = -1;
-    public Vector tempList = null;
-    String displayTitle = null;
-    byte encoding = (byte) 0;
-    String[] names = null;
-    String[] values = null;
-    String[] labels = null;
-    String[] hints = null;
-    String[] tags = null;
-    byte kindCode = 0;
+    public Vector events = null;
+    String requestUrl = null;
+    byte requestMethod = (byte) 0;
+    String[] requestKeys = null;
+    String[] requestValues = null;
+    String[] headerKeys = null;
+    String[] headerValues = null;
+    String[] requestInfo = null;
+    byte requestMode = 0;
     String baseUrl = null;
     private int[] pairs = null;// [0] holds the used length, key/value pairs follow from index 2
-    public int cachedIndex = -1;
+    public int pendingAnchor = -1;
     /**
      * bounds[0] and bounds[1] are a start and an end: usedCount is their difference, and
      * remainingCapacity measures from bounds[1] to BrowserCanvas.limits[0]; reset restores {0,
      * barHeight}.
      */
-    int[] bounds = {0, BrowserCanvas.barHeight};
+    int[] viewBounds = {0, BrowserCanvas.barHeight};
+    int cardId = 0; // card height from the page server's card-start command (opcode 32)
+    int cardMode = 0; // x part of the same command
+    int defaultHeight = 0; // if > 0, PageLoader.readCommands takes it as its pageHeight
 
-    public final int findValue(int key)
+    public final int indexOfElement(int key)
     {
         // Key 0 is never searched and always reports not found.
         if (key == 0)
@@ -146,7 +149,7 @@ public final class Document
      * Requires pairs to have been created by ensurePairCapacity. Each call appends the key and
      * then the value after the header and raises pairs[0] by 2.
      */
-    public final void addPair(int key, int value)
+    public final void setElementIndex(int key, int value)
     {
         if (pairs.length <= pairs[0] + 2)
         {
@@ -170,34 +173,34 @@ public final class Document
         }
     }
 
-    public final int remainingCapacity()
+    public final int viewHeight()
     {
         // The result goes negative once bounds[1] passes BrowserCanvas.limits[0].
-        return BrowserCanvas.limits[0] - bounds[1];
+        return BrowserCanvas.contentBounds[0] - viewBounds[1];
     }
 
     public final int usedCount()
     {
-        return bounds[1] - bounds[0];
+        return viewBounds[1] - viewBounds[0];
     }
 
-    public final void addFlags(int value)
+    public final void setMode(int value)
     {// set flag
         this.flags |= value;
     }
 
     // Copies the open buffers into byte arrays
-    public final void saveBuffers()
+    public final void syncData()
     {
         // When tier has bit 1, both buffers are copied, closed and dropped. Otherwise only copies
         // are taken and the buffers stay open, so a later call refreshes the byte arrays.
-        if (AppUtils.hasBits(this.tier, 1))
+        if (AppUtils.hasBits(this.cacheFlags, 1))
         {// Also closes the buffers
             try
             {
                 if (this.dataBuffer != null)
                 {
-                    this.dataBytes = this.dataBuffer.toByteArray();
+                    this.data = this.dataBuffer.toByteArray();
                     this.dataBuffer.close();
                     this.dataBuffer = null;
                 }
@@ -216,7 +219,7 @@ public final class Document
         {
             if (this.dataBuffer != null)
             {
-                this.dataBytes = this.dataBuffer.toByteArray();
+                this.data = this.dataBuffer.toByteArray();
             }
             if (this.indexBuffer != null)
             {
@@ -226,17 +229,17 @@ public final class Document
     }
 
     // Grow document tables to desired length with default values
-    public final void growTables(int size)
+    public final void growLines(int size)
     {
         // Nothing happens unless size exceeds tableSize; new cells in all three tables start at
         // -1.
-        if (size <= this.tableSize)
+        if (size <= this.lineCount)
         {
             return;
         }
-        this.keyTable = resizeInts(this.keyTable, size, -1);
+        this.lineY = resizeInts(this.lineY, size, -1);
         this.valueTable = resizeInts(this.valueTable, size, -1);
-        this.flagTable = resizeShorts(this.flagTable, size, -1);
+        this.lineElements = resizeShorts(this.lineElements, size, -1);
         // Requests a collection so the replaced arrays can be reclaimed at once.
         System.gc();
     }
@@ -340,23 +343,23 @@ public final class Document
         {
             return;
         }// Resize documents' property arrays
-        this.typeCodes = resizeBytes(this.typeCodes, size);
-        this.flagCodes = resizeBytes(this.flagCodes, size);
-        this.xStarts = resizeShorts(this.xStarts, size, -1);
-        this.yStarts = resizeInts(this.yStarts, size, -1);
-        this.widths = resizeShorts(this.widths, size, -1);
-        this.heights = resizeInts(this.heights, size, -1);
+        this.types = resizeBytes(this.types, size);
+        this.subtypes = resizeBytes(this.subtypes, size);
+        this.itemX = resizeShorts(this.itemX, size, -1);
+        this.itemY = resizeInts(this.itemY, size, -1);
+        this.itemWidth = resizeShorts(this.itemWidth, size, -1);
+        this.itemHeight = resizeInts(this.itemHeight, size, -1);
         this.colors = resizeShorts(this.colors, size, -1);
         this.offsets = resizeInts(this.offsets, size, -1);
         this.targets = resizeInts(this.targets, size, -1);
         this.styles = resizeShorts(this.styles, size, -1);
-        this.elementIds = resizeShorts(this.elementIds, size, -1);
+        this.itemElement = resizeShorts(this.itemElement, size, -1);
         // alignments start at 0, while every other new slot starts at -1.
-        this.alignments = resizeShorts(this.alignments, size, 0);
+        this.itemFlags = resizeShorts(this.itemFlags, size, 0);
         System.gc();
     }
 
-    public final int pushEntry(int key, int[] value)
+    public final int addWrap(int key, int[] value)
     {
         // Pushes the key, narrowed to short, and the value, then returns the new top index; a null
         // value is refused with -1 and the stack is left unchanged.
@@ -386,7 +389,7 @@ public final class Document
     }
 
     // Appends element ID to the slots, increasing array capacity if necessary
-    public final void appendSlot(int id)
+    public final void markField(int id)
     {
         // slotIds and slotFlags are doubled together so they stay the same length; both must be
         // non-null before the first call.
@@ -395,17 +398,17 @@ public final class Document
             int idsSize;
             this.slotIds = resizeShorts(this.slotIds, idsSize = this.slotIds.length << 1, -1);
             int flagsSize;
-            this.slotFlags = resizeShorts(this.slotFlags, flagsSize = this.slotFlags.length << 1, -1);
+            this.fieldValueIndex = resizeShorts(this.fieldValueIndex, flagsSize = this.fieldValueIndex.length << 1, -1);
         }
         this.slotIds[this.slotCount++] = (short) id;
     }
 
-    public static final int resolveValue(Document doc, int key)
+    public static final int idAt(Document doc, int key)
     {
         // Searches pairList from its last element, so a later pair with the same key overrides an
         // earlier one, and null elements are skipped. With no list or no match, the document's
         // defaultValue is returned.
-        int fallback = doc.defaultValue;
+        int fallback = doc.defaultId;
         if (doc.pairList == null)
         {
             return fallback;// default value
@@ -427,7 +430,7 @@ public final class Document
     }
 
     // Fills an integer array with bounding box values for the document element at index
-    public static int[] describeRange(Document doc, int index)
+    public static int[] elementBounds(Document doc, int index)
     {
         int[] range = new int[4];// Bounding box holds 4 values (x, y, width, height)
         // Returns null for a missing document or an index outside 0..count-1.
@@ -438,25 +441,25 @@ public final class Document
         // A negative y or height marks an element that spans the whole content width: the absolute
         // height acts as a bottom coordinate, so the result is that value minus the top plus one
         // line. Example: y -40, height -100 and a 12-pixel line give {0, 40, contentWidth, 72}.
-        if (doc.heights[index] < 0 || doc.yStarts[index] < 0)
+        if (doc.itemHeight[index] < 0 || doc.itemY[index] < 0)
         {// negative positions span the full content width
             range[0] = 0;
-            range[1] = Math.abs(doc.yStarts[index]);
+            range[1] = Math.abs(doc.itemY[index]);
             range[2] = BrowserCanvas.contentWidth;
-            range[3] = Math.abs(doc.heights[index]) - range[1] + AppUtils.getFontHeight(doc.fontHeight);
+            range[3] = Math.abs(doc.itemHeight[index]) - range[1] + AppUtils.getFontHeight(doc.font);
         }
         else
         {
-            range[0] = doc.xStarts[index];
-            range[1] = doc.yStarts[index];
-            range[2] = doc.widths[index];
-            range[3] = doc.heights[index];
+            range[0] = doc.itemX[index];
+            range[1] = doc.itemY[index];
+            range[2] = doc.itemWidth[index];
+            range[3] = doc.itemHeight[index];
         }
         return range;
     }
 
     // Trims all for garbage collection
-    public final void trimAll()
+    public final void resetDeck()
     {
         // Cuts every Vector's storage and every per-element array down to count, and pairs down to
         // its used length plus the two header ints. This frees the slack left by the doubling
@@ -469,47 +472,47 @@ public final class Document
         {
             this.elements.trimToSize();
         }
-        if (this.pageLinks != null)
+        if (this.fieldNames != null)
         {
-            this.pageLinks.trimToSize();
+            this.fieldNames.trimToSize();
         }
         if (this.pairList != null)
         {
             this.pairList.trimToSize();
         }
-        if (this.extraList != null)
+        if (this.texts != null)
         {
-            this.extraList.trimToSize();
+            this.texts.trimToSize();
         }
-        if (this.typeCodes != null)
+        if (this.types != null)
         {
             short newSize;
-            this.typeCodes = (byte[]) resizeArray((Object) this.typeCodes, (int) (newSize = this.count));
+            this.types = (byte[]) resizeArray((Object) this.types, (int) (newSize = this.count));
         }
-        if (this.flagCodes != null)
+        if (this.subtypes != null)
         {
             short newSize;
-            this.flagCodes = (byte[]) resizeArray((Object) this.flagCodes, (int) (newSize = this.count));
+            this.subtypes = (byte[]) resizeArray((Object) this.subtypes, (int) (newSize = this.count));
         }
-        if (this.xStarts != null)
+        if (this.itemX != null)
         {
             short newSize;
-            this.xStarts = (short[]) resizeArray(this.xStarts, newSize = this.count);
+            this.itemX = (short[]) resizeArray(this.itemX, newSize = this.count);
         }
-        if (this.yStarts != null)
+        if (this.itemY != null)
         {
             short newSize;
-            this.yStarts = (int[]) resizeArray(this.yStarts, newSize = this.count);
+            this.itemY = (int[]) resizeArray(this.itemY, newSize = this.count);
         }
-        if (this.widths != null)
+        if (this.itemWidth != null)
         {
             short newSize;
-            this.widths = (short[]) resizeArray(this.widths, newSize = this.count);
+            this.itemWidth = (short[]) resizeArray(this.itemWidth, newSize = this.count);
         }
-        if (this.heights != null)
+        if (this.itemHeight != null)
         {
             short newSize;
-            this.heights = (int[]) resizeArray(this.heights, newSize = this.count);
+            this.itemHeight = (int[]) resizeArray(this.itemHeight, newSize = this.count);
         }
         if (this.colors != null)
         {
@@ -531,15 +534,15 @@ public final class Document
             short newSize;
             this.styles = (short[]) resizeArray(this.styles, newSize = this.count);
         }
-        if (this.elementIds != null)
+        if (this.itemElement != null)
         {
             short newSize;
-            this.elementIds = (short[]) resizeArray(this.elementIds, newSize = this.count);
+            this.itemElement = (short[]) resizeArray(this.itemElement, newSize = this.count);
         }
-        if (this.alignments != null)
+        if (this.itemFlags != null)
         {
             short newSize;
-            this.alignments = (short[]) resizeArray(this.alignments, newSize = this.count);
+            this.itemFlags = (short[]) resizeArray(this.itemFlags, newSize = this.count);
         }
         if (this.pairs != null)
         {
@@ -552,19 +555,19 @@ public final class Document
     }
 
     // Resets and clears the document state
-    public final void reset(boolean force)
+    public final void clear(boolean force)
     {
         // Without force, a document whose AppUtils priority is 999 is left untouched.
         if (!force && AppUtils.getPriority(this) == 999)
         {
             return;
         }
+        this.url = null;
         this.title = null;
-        this.subtitle = null;
         this.dirty = false;
-        this.lineCount = 0;
-        this.activeIndex = -1;
-        this.defaultValue = 0xbbffffff;
+        this.contentHeight = 0;
+        this.focusIndex = -1;
+        this.defaultId = 0xbbffffff;
         if (this.dataBuffer != null)
         {// Close any open buffers
             try
@@ -576,7 +579,7 @@ public final class Document
             {
             }
         }
-        this.dataBytes = null;
+        this.data = null;
         if (this.indexBuffer != null)
         {
             try
@@ -590,33 +593,33 @@ public final class Document
         }
         this.indexBytes = null;
         this.count = 0;
-        this.lastIndex = -1;
-        this.typeCodes = null;
-        this.flagCodes = null;
-        this.xStarts = null;
-        this.yStarts = null;
-        this.widths = null;
-        this.heights = null;
+        this.itemIndex = -1;
+        this.types = null;
+        this.subtypes = null;
+        this.itemX = null;
+        this.itemY = null;
+        this.itemWidth = null;
+        this.itemHeight = null;
         this.colors = null;
         this.offsets = null;
         this.targets = null;
         this.styles = null;
-        this.elementIds = null;
-        this.alignments = null;
-        this.bounds[0] = 0;
-        this.bounds[1] = BrowserCanvas.barHeight;
+        this.itemElement = null;
+        this.itemFlags = null;
+        this.viewBounds[0] = 0;
+        this.viewBounds[1] = BrowserCanvas.barHeight;
         this.stackTop = -1;// Clear all tables
         this.stackKeys = null;
         this.stackKeys = new short[10];
         this.stackValues = null;
         this.stackValues = new Object[10];
-        this.tableSize = 0;
-        this.savedIndex = -1;
-        this.keyTable = null;
+        this.lineCount = 0;
+        this.lineIndex = -1;
+        this.lineY = null;
         this.valueTable = null;
-        this.flagTable = null;
+        this.lineElements = null;
         this.slotCount = 0;
-        this.stepCount = 0;
+        this.fieldCapacity = 0;
         Document self = this;
         // Even under force, the pageItems contents are emptied only when the priority is not 999;
         // the field itself is dropped either way.
@@ -628,40 +631,40 @@ public final class Document
             }
         }
         this.pageItems = null;
-        this.pageLinks = null;
+        this.fieldNames = null;
         this.slotIds = null;
-        this.slotFlags = null;
+        this.fieldValueIndex = null;
         this.elements = null;
         this.lastUrl = null;
         this.pairList = null;
-        this.extraList = null;
-        this.tier = (byte) 0;
+        this.texts = null;
+        this.cacheFlags = (byte) 0;
         // The old table is emptied before being replaced, so anything still holding it also sees
         // it empty.
-        this.entryMap.clear();
-        this.entryMap = new Hashtable();
-        this.scrollPos = 0;// Reset scroll offset
+        this.anchors.clear();
+        this.anchors = new Hashtable();
+        this.scrollY = 0;// Reset scroll offset
         // activeIndex was set to -1 above, so pendingIndex becomes -1 as well.
-        this.pendingIndex = this.activeIndex;
+        this.selectedIndex = this.focusIndex;
         // Sets bit value 2 back on without clearing the other status bits.
-        this.statusBits = (byte) (this.statusBits | 2);
-        if (this.tempList != null)
+        this.state = (byte) (this.state | 2);
+        if (this.events != null)
         {
-            this.tempList.removeAllElements();// Clear items
-            this.tempList = null;
+            this.events.removeAllElements();// Clear items
+            this.events = null;
         }
         this.pairs = null;// Clear pairs field
-        this.cachedIndex = -1;
+        this.pendingAnchor = -1;
         AppUtils.runGc();
     }
 
-    final void setTitle(String title)
+    final void setUrl(String url)
     {
-        this.title = title;
-        this.displayTitle = this.title;
+        this.url = url;
+        this.requestUrl = this.url;
     }
 
-    public final int valueAt(int index)
+    public final int formIndex(int index)
     {
         // Negative indexes return -1. For soft-key elements the value comes from the element info
         // of activeIndex, not of index; otherwise elementIds maps the index into the elements
@@ -671,14 +674,14 @@ public final class Document
             return -1;
         }
         int intValue;
-        if (AppUtils.isSoftKey(this.typeCodes[index], this.flagCodes[index]))
+        if (AppUtils.isSoftKey(this.types[index], this.subtypes[index]))
         {
-            intValue = ((Integer) PageNavigator.getElementInfo(this, this.activeIndex)[2]).intValue();
+            intValue = ((Integer) PageNavigator.fieldsAt(this, this.focusIndex)[2]).intValue();
         }
         else
         {
-            short elementId = this.elementIds[index];
-            intValue = ((Element) this.elements.elementAt((int) elementId)).value;
+            short elementId = this.itemElement[index];
+            intValue = ((Element) this.elements.elementAt((int) elementId)).ownerId;
         }
         return intValue;
     }
@@ -700,7 +703,7 @@ public final class Document
                 // On low memory the browser is asked to drop images that do not belong to this
                 // document, and then the decode is tried once more; if that request itself fails,
                 // one retry is still made before returning.
-                WebClient.browser.clearImagesNotIn(this);
+                WebClient.browser.pruneImages(this);
             }
             catch (Throwable imgErr)
             {

@@ -94,14 +94,14 @@ public final class FavoritesScreen
             if ((favNode = this.currentEntry()) != null)
             {
                 Bookmark targetEntry;
-                if (AppUtils.hasBits(favNode.attributes[0], 1) && 
-                    AppUtils.hasBits(favNode.attributes[0], 2))
+                if (AppUtils.hasBits(favNode.params[0], 1) && 
+                    AppUtils.hasBits(favNode.params[0], 2))
                 {
-                    targetEntry = this.getEntry(favNode.altId);
+                    targetEntry = this.getEntry(favNode.refId);
                 }
                 else
                 {
-                    targetEntry = this.getEntry(favNode.linkId);
+                    targetEntry = this.getEntry(favNode.ownerId);
                 }
                 if (targetEntry != null)
                 {
@@ -112,7 +112,7 @@ public final class FavoritesScreen
             {
                 this.selectedHash = 0;
             }
-            lv.invalidate(true);
+            lv.clear(true);
         }
     }
     
@@ -157,22 +157,22 @@ public final class FavoritesScreen
                 cf.addBookmark(m);
                 if (this.selectedHash == hash)
                 {
-                    lv.focusIndex = lv.selectedIndex = lv.lastItemIndex;
+                    lv.focusIndex = lv.selectedIndex = lv.itemIndex;
                 }
             }
         }
         if (lv.selectedIndex == -1 || lv.selectedIndex == 0)
         {
-            if (this.currentId != -1 && lv.itemCount > 1)
+            if (this.currentId != -1 && lv.count > 1)
             {
                 lv.focusIndex = lv.selectedIndex = 1;
             }
-            else if (lv.itemCount > 0)
+            else if (lv.count > 0)
             {
                 lv.focusIndex = lv.selectedIndex = 0;
             }
         }
-        cf.markLineEnd();
+        cf.newLine();
     }
     
     // ---- 刷新树形目录 ----
@@ -185,7 +185,7 @@ public final class FavoritesScreen
         {
             PageWriter fmt;
             lv.setUrl("ext:lp:lp_favor");
-            lv.charset = 4;
+            lv.pageType = 4;
             lv.flags |= 8;
             fmt = PageWriter.create(lv);
             fmt.startPage(2);
@@ -231,7 +231,7 @@ public final class FavoritesScreen
     private void writeParentChoice(PageWriter cf)
     {
         Vector items = new Vector();
-        items.addElement(PageWriter.makeItem("/", String.valueOf("-1"), true));  // 根目录选项 "/"
+        items.addElement(PageWriter.createOption("/", String.valueOf("-1"), true));  // 根目录选项 "/"
         int size = this.entries.size();
         byte selectedIdx = 0;
         for (int i = 0; i < size; i++)
@@ -239,7 +239,7 @@ public final class FavoritesScreen
             Bookmark m = (Bookmark)this.entries.elementAt(i);
             if ((m.flags & 1) == 1)  // 仅文件夹
             {
-                items.addElement(PageWriter.makeItem(m.name, String.valueOf(m.id), false));
+                items.addElement(PageWriter.createOption(m.name, String.valueOf(m.id), false));
                 if (m.id == this.currentId)
                 {
                     selectedIdx = (byte)(items.size() - 1);  // 当前目录默认选中
@@ -247,7 +247,7 @@ public final class FavoritesScreen
             }
         }
         byte[] optName = AppUtils.getUtf8Bytes("cl");
-        cf.addOptionList(optName, optName, false, false, -1, selectedIdx, items, BrowserCanvas.contentWidth);
+        cf.addSelect(optName, optName, false, false, -1, selectedIdx, items, BrowserCanvas.contentWidth);
     }
     
     // 通用操作表单生成器：
@@ -275,51 +275,51 @@ public final class FavoritesScreen
             if (mode == 0)
             {
                 fmt.setTitle(WebClient.strings[5]);
-                fmt.appendText(WebClient.strings[13]); 
+                fmt.addText(WebClient.strings[13]); 
                 action = "ab";
             }
             //分组
             else if (mode == 1)
             {
                 fmt.setTitle(WebClient.strings[6]);
-                fmt.appendText(WebClient.strings[6]);
+                fmt.addText(WebClient.strings[6]);
                 action = "ac";
             }
             //编辑书签
             else if (mode == 2)
             {
                 fmt.setTitle(WebClient.strings[16]);
-                fmt.appendText(WebClient.strings[13]);
+                fmt.addText(WebClient.strings[13]);
                 action = "mb";
             }
             //编辑分组
             else if (mode == 3)
             {
                 fmt.setTitle(WebClient.strings[17]);
-                fmt.appendText(WebClient.strings[6]);
+                fmt.addText(WebClient.strings[6]);
                 action = "mc";
             }
             
             lv.setUrl(new StringBuffer().append(targetUrl).append(action).toString());
-            lv.charset = 4;
+            lv.pageType = 4;
             lv.setMode(7);
-            fmt.markLineEnd();
+            fmt.newLine();
             // 名称输入框
             byte[] bNameTag = AppUtils.getUtf8Bytes("n");
             fmt.addLink(bNameTag, nameBytes, bNameTag);
             // URL 输入框（仅网址模式）
             if (mode == 0 || mode == 2)
             {
-                fmt.appendText(WebClient.strings[14]);
-                fmt.markLineEnd();
+                fmt.addText(WebClient.strings[14]);
+                fmt.newLine();
                 byte[] bUrlTag = AppUtils.getUtf8Bytes("v");
                 fmt.addLink(bUrlTag, urlBytes, bUrlTag);
                 // 父目录选择（仅添加网址）
                 if (mode == 0)
                 {
-                    fmt.markLineEnd();
-                    fmt.appendText(WebClient.strings[19]);
-                    fmt.markLineEnd();
+                    fmt.newLine();
+                    fmt.addText(WebClient.strings[19]);
+                    fmt.newLine();
                     this.writeParentChoice(fmt);
                 }
             }
@@ -408,7 +408,7 @@ public final class FavoritesScreen
         {
             return null;
         }
-        return (Element)lv.elements.elementAt(lv.elementIndex[itemIndex]);
+        return (Element)lv.elements.elementAt(lv.itemElement[itemIndex]);
     }
     
     private final int currentIndex()
@@ -422,7 +422,7 @@ public final class FavoritesScreen
     //   - 文件夹显示 [+] 前缀（带标志位 2 时用另一前缀）
     public static final void drawEntry(Graphics g, Document lv, int itemIdx)
     {
-        Element favNode = (Element)lv.elements.elementAt(lv.elementIndex[itemIdx]);
+        Element favNode = (Element)lv.elements.elementAt(lv.itemElement[itemIdx]);
         boolean isSelected = itemIdx == lv.selectedIndex ? true : false;
         short x = lv.itemX[itemIdx];
         int y = lv.itemY[itemIdx];
@@ -430,15 +430,15 @@ public final class FavoritesScreen
         String prefix = "";
         if (isSelected)
         {
-            Bookmarks.beginClip(g);
+            Bookmarks.pushClip(g);
             g.setColor(0x408300);  // #408300
             g.fillRect(x + 2 + BrowserCanvas.offsetX, y + BrowserCanvas.offsetY, lv.itemWidth[itemIdx] - 2, h);
-            Bookmarks.endClip(g);
+            Bookmarks.popClip(g);
         }
         // 文件夹 (type=1) → 前缀
         if (favNode.type == 1)
         {
-            if (AppUtils.hasBits(favNode.attributes[0], 2))
+            if (AppUtils.hasBits(favNode.params[0], 2))
             {
                 prefix = WebClient.strings[23];
             }
@@ -455,21 +455,21 @@ public final class FavoritesScreen
         {
             g.setColor(0x1C86EE);  // blue text
         }
-        String txt = favNode.text;
+        String txt = favNode.value;
         int maxw = lv.itemWidth[itemIdx] - 2;
         g.getFont().getFace();
-        int nlen = AppUtils.wrapText(txt, maxw, AppUtils.loadFont(g.getFont().getStyle(), g.getFont().getSize()));
+        int nlen = AppUtils.measureWrapLength(txt, maxw, AppUtils.fontIndexFor(g.getFont().getStyle(), g.getFont().getSize()));
         String result;
-        if (nlen != favNode.text.length())
+        if (nlen != favNode.value.length())
         {
-            result = AppUtils.concat(favNode.text.substring(0, nlen), "..");
+            result = AppUtils.concat(favNode.value.substring(0, nlen), "..");
         }
         else
         {
-            result = favNode.text;
+            result = favNode.value;
         }
         String dn = new StringBuffer().append(prefix).append(result).toString();
-        Bookmarks.drawText(dn, x + 2, y, lv.itemWidth[itemIdx] - 2, h, 
+        Bookmarks.drawAlignedTextOffset(dn, x + 2, y, lv.itemWidth[itemIdx] - 2, h, 
                   1, 2, true, g);
     }
     
@@ -502,7 +502,7 @@ public final class FavoritesScreen
             else
             {
                 this.owner.dispose();
-                this.display.requestRepaint();
+                this.display.repaintAll();
             }
             return;
         }
@@ -593,7 +593,7 @@ public final class FavoritesScreen
             else
             {
                 this.owner.dispose();
-                this.display.requestRepaint();
+                this.display.repaintAll();
             }
             return;
         }
@@ -607,7 +607,7 @@ public final class FavoritesScreen
             else
             {
                 this.owner.dispose();
-                this.display.requestRepaint();
+                this.display.repaintAll();
             }
             return;
         }
@@ -646,21 +646,21 @@ public final class FavoritesScreen
                 {
                     try
                     {
-                        if ((favNode = this.currentEntry()) == null || AppUtils.hasBits(favNode.attributes[0], 2))
+                        if ((favNode = this.currentEntry()) == null || AppUtils.hasBits(favNode.params[0], 2))
                         {
                             return;
                         }
                         int operation = favNode.type + 2;  // type+2 → 操作模式
-                        byte[] defaultName = AppUtils.getUtf8Bytes(favNode.text);
-                        byte[] defaultUrl = favNode.data;
+                        byte[] defaultName = AppUtils.getUtf8Bytes(favNode.value);
+                        byte[] defaultUrl = favNode.target;
                         Document lvEdit = this.owner.selectedItem();
-                        Bookmark manageEntryx = this.getEntry(favNode.linkId);
+                        Bookmark manageEntryx = this.getEntry(favNode.ownerId);
                         // 锁定项或带标志位 2 的项不能编辑
                         if (manageEntryx == null || isLocked(manageEntryx) || AppUtils.hasBits(manageEntryx.flags, 2))
                         {
                             return;
                         }
-                        this.writeActionPage(lvEdit, operation, defaultName, defaultUrl, favNode.linkId);
+                        this.writeActionPage(lvEdit, operation, defaultName, defaultUrl, favNode.ownerId);
                         this.setSoftKeys(this.addCommand, this.closeCommand);
                         this.owner.dispatchKey(6, 0);
                         return;
@@ -672,9 +672,9 @@ public final class FavoritesScreen
                 }
                 return;
             case 13:  // 置顶
-                if ((favNode = this.currentEntry()) != null && favNode.attributes[0] != 3)
+                if ((favNode = this.currentEntry()) != null && favNode.params[0] != 3)
                 {
-                    Bookmark manageEntry3 = this.getEntry(favNode.linkId);
+                    Bookmark manageEntry3 = this.getEntry(favNode.ownerId);
                     if (this.entries.removeElement(manageEntry3))  // 移到最前
                     {
                         this.entries.insertElementAt(manageEntry3, 0);
@@ -688,9 +688,9 @@ public final class FavoritesScreen
             case 12:  // 删除当前项
                 if (this.currentIndex() >= 0)
                 {
-                    if ((favNode = this.currentEntry()) != null && !AppUtils.hasBits(favNode.attributes[0], 2))
+                    if ((favNode = this.currentEntry()) != null && !AppUtils.hasBits(favNode.params[0], 2))
                     {
-                        this.removeEntry(favNode.linkId);
+                        this.removeEntry(favNode.ownerId);
                         this.saveEntries();
                     }
                     this.reopenCurrent();
@@ -699,7 +699,7 @@ public final class FavoritesScreen
                 return;
             case 5:
                 this.owner.dispose();
-                this.display.openUrl("u:bsc");
+                this.display.open("u:bsc");
                 return;
             case 21:
                 this.sendCommand(0, null, null);
@@ -807,7 +807,7 @@ public final class FavoritesScreen
                 }
                 else
                 {
-                    byte flags = lv0.itemKind[itemIdx0];
+                    byte flags = lv0.types[itemIdx0];
                     if (flags == -120)
                     {
                         this.handleKey((byte)12);
@@ -850,36 +850,36 @@ public final class FavoritesScreen
         {
             return false;
         }
-        if (lv.itemKind[itemIdx1] != -120)
+        if (lv.types[itemIdx1] != -120)
         {
             return false;
         }
-        byte type = lv.itemType[itemIdx1];
-        Element fn = (Element)lv.elements.elementAt(lv.elementIndex[itemIdx1]);
+        byte type = lv.subtypes[itemIdx1];
+        Element fn = (Element)lv.elements.elementAt(lv.itemElement[itemIdx1]);
         // 文件夹：进入子目录
         if (type == 1)
         {
-            this.navigateTo((short)fn.linkId);
+            this.navigateTo((short)fn.ownerId);
         }
         // 网址：打开该链接
         else if (type == 0)
         {
-            short bookmarkId = (short)fn.linkId;
+            short bookmarkId = (short)fn.ownerId;
             Bookmark bookmark = this.getEntry(bookmarkId);
             boolean useRoomyFlag = AppUtils.hasBits(bookmark.flags, 16);
             byte roomyFlag = (byte)(useRoomyFlag ? (byte)1 : (byte)-1);
             if (this.mode != MODE_SELECT)
             {
                 // 普通模式：按 w 标记打开 URL
-                this.display.openUrlIn(bookmark.url, null, roomyFlag);
+                this.display.open(bookmark.url, null, roomyFlag);
             }
             else if (bookmark.url != null && bookmark.url.length() > 0 && AppUtils.sessionActive)
             {
                 // 选择模式：打开 URL
-                this.display.openUrlIn(bookmark.url, null, (byte)1);
+                this.display.open(bookmark.url, null, (byte)1);
             }
             this.owner.dispose();
-            this.display.requestRepaint();
+            this.display.repaintAll();
         }
         return true;
     }
@@ -898,7 +898,7 @@ public final class FavoritesScreen
     {
         if (!writeStore(entries, nextId))
         {
-            WebClient.storage.freeSpace(122880);
+            WebClient.browser.ensureMemory(122880);
             writeStore(entries, nextId);
         }
     }
@@ -926,7 +926,7 @@ public final class FavoritesScreen
                 dos.writeUTF(m.name);          // 显示名
                 dos.writeUTF(m.url);           // URL
             }
-            AppUtils.saveHistory(baos.toByteArray());
+            if (!AppUtils.saveHistory(baos.toByteArray())) return false;
         }
         catch (Throwable e)
         {

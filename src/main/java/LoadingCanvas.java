@@ -20,7 +20,7 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
     private int phase = 0; // Index into status message array
     private int animPos = 0; // Current animation frame position
     byte cancelRequest = 0; // Request for cancellation (-1 = cancel)
-    private Command cancelCommand = new Command(WebClient.commonLabels[1], Command.CANCEL, 0);
+    private Command cancelCommand = new Command(WebClient.commandLabels[1], Command.CANCEL, 0);
     private byte mode = 0; // Rendering mode (2 = font check screen)
     private int progressPercent = 0;  // Progress percentage (0-100)
 
@@ -155,7 +155,7 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
      * is not already above step; otherwise it stays. Examples: 30 with step 20 gives 50; 55 with
      * step 5 stays 55; 0 with step 100 gives 100.
      */
-    public final void addProgress(int step)
+    public final void advanceProgress(int step)
     {
         if (this.progressPercent + step < 60)
         {
@@ -187,7 +187,7 @@ public final class LoadingCanvas extends Canvas implements Runnable, CommandList
                         // The abort runs only when Cancel was pressed and the browser has an
                         // active tab with a task; errors from it are ignored so the animation
                         // keeps going.
-                        if (this.cancelRequest != (byte) -1 || WebClient.browser == null || (tab = WebClient.browser.getActiveTab()) == null || (task = tab.task) == null)
+                        if (this.cancelRequest != (byte) -1 || WebClient.browser == null || (tab = WebClient.browser.activeTab()) == null || (task = tab.task) == null)
                         {
                             continue;
                         }

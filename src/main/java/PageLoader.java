@@ -169,7 +169,7 @@ final public class PageLoader {
 				canvas.checkMemory();
 			}
 
-			runLoad();
+			parse();
 
 		} catch (Exception ex) {
 			// break everything
@@ -184,7 +184,7 @@ final public class PageLoader {
 	/**
 	 * Clear up after load. Called on success and on errors.
 	 */
-	private void finish() {
+	final void finish() {
 		AppUtils.sleep(50L);
 
 		setRefreshing(true);
@@ -209,7 +209,7 @@ final public class PageLoader {
 	/**
 	 * Open and run wml downloader/parser.
 	 */
-	private int runLoad() {
+	final int parse() {
 		WmlDeckParser parser = new WmlDeckParser(canvas, goTask, writer, document, this);
 
 		deckParser = parser;
@@ -217,10 +217,10 @@ final public class PageLoader {
 
 		try {
 			if (goTask != null) {
-				parser.parse(input, document.baseUri, null, goTask.baseUrl);
+				parser.parse(input, document.baseUrl, null, goTask.baseUrl);
 
 			} else {
-				parser.parse(input, document.baseUri, null, null);
+				parser.parse(input, document.baseUrl, null, null);
 			}
 			
 		} catch (Throwable ex) {
@@ -318,7 +318,7 @@ final public class PageLoader {
 				try {
 					el = (Element) document.elements
 							.elementAt(((int[]) ev[1])[0]);
-					u = AppUtils.readModifiedUtf8((byte[]) el.texts
+					u = AppUtils.readModifiedUtf8((byte[]) el.parts
 							.elementAt(0));
 
 					u = UrlUtil.resolve(goTask.url, u);
@@ -380,7 +380,7 @@ final public class PageLoader {
 			int commandType;
 
 			if (canvas != null) {
-				WebClient.canvas.ensureMemory(131072);
+				WebClient.browser.ensureMemory(131072);
 			}
 
 			if (document.defaultHeight > 0) {
@@ -417,14 +417,14 @@ final public class PageLoader {
 						commandType = 29914;
 					}
 
-					document.mediaType = (short) commandType;
+					document.status = (short) commandType;
 
 					DataInputStream tis = st;
 
 					try {
 						pageHeight = st.readInt();
 
-						WebClient.canvas.ensureMemory((pageSize << 2) + 65536);
+						WebClient.browser.ensureMemory((pageSize << 2) + 65536);
 
 						if (gzipCompress) {
 							InputBuffer zin = new InputBuffer((byte) 1, input);
@@ -553,6 +553,7 @@ final public class PageLoader {
 						int len = st.readInt();
 						st.readUTF();
 						st.skip(len);
+						continue;
 					}
 					return;
 				}
@@ -584,7 +585,7 @@ final public class PageLoader {
 		writer.renderMode = 1;
 
 		int counter = 0;
-		byte resourceFlag = (byte) (AppUtils.isErrorCode(document.mediaType)
+		byte resourceFlag = (byte) (AppUtils.isErrorCode(document.status)
 				&& AppUtils.sessionActive ? 1 : 0);
 		int lastRecordId = -1;
 
@@ -637,9 +638,9 @@ final public class PageLoader {
 					int value = intArr[6];
 					boolean noRef = ref == -1;
 					int index = ref == 0 ? lastRecordId : ref == -1 ? -1 : document.indexOfElement(ref);
-					byte[] key = AppUtils.concat(new StringBuffer().append("id:").append(id).append(":").toString()
+					byte[] key = AppUtils.concatBytes(new StringBuffer().append("id:").append(id).append(":").toString()
 							.getBytes(), src);
-					writer.addImageBlock(key, width, height, value, false, index, alt, noRef);
+					writer.addInputFieldFull(key, width, height, value, false, index, alt, noRef);
 					writer.recordMetrics(x, y, width, height);
 					cacheEntry(intArr[4], intArr[5], String.valueOf(id), intArr[3]);
 					continue;
@@ -726,10 +727,10 @@ final public class PageLoader {
 					byte[] displayOrValue = strings[0];
 					short anchorWithIdx = shorts[2];
 					int index = anchorWithIdx == 0 ? -1 : document.indexOfElement(anchorWithIdx);
-					writer.addOptionList(displayOrValue, name, multiple == 1, local != 0, index, (byte) 0,
+					writer.addSelect(displayOrValue, name, multiple == 1, local != 0, index, (byte) 0,
 							new Vector(), 0);
 					writer.recordMetrics(x, y, width, height);
-					document.setElementIndex(id, document.defaultValue);
+					document.setElementIndex(id, document.itemIndex);
 					continue;
 				}
 				case 13: {
@@ -739,7 +740,7 @@ final public class PageLoader {
 					int height = intArr[1] & 0xfffff;
 					short id = shorts[0];
 					writer.addElementBox(x, y, width, height, bytes[0], bytes[1], id, strings[0]);
-					document.setElementIndex(id, document.defaultValue);
+					document.setElementIndex(id, document.itemIndex);
 					continue;
 				}
 				case 14: {
@@ -749,7 +750,7 @@ final public class PageLoader {
 					int height = intArr[1] & 0xfffff;
 					short id = shorts[0];
 					writer.addElementMarker(x, y, width, height, bytes[1], id);
-					document.setElementIndex(id, document.defaultValue);
+					document.setElementIndex(id, document.itemIndex);
 					continue;
 				}
 				case 32: {
@@ -762,14 +763,14 @@ final public class PageLoader {
 					// default link of the card
 					int typById = intArr[2];
 					if (AppUtils.hasBits(indexing[0], 4)) {
-						document.linkIndex = typById;
+						document.defaultId = typById;
 						writer.currentId = typById;
 					}
 
 					writer.flushLine((byte) 1);
 
-					document.stackValues[document.stackTop] = document.cardId;
-					document.setFlags(128);
+					document.contentHeight = document.cardId;
+					document.setMode(128);
 
 					markCard = intArr[3] >>> 20;
 					markOffset = intArr[3] & 0xfffff;
@@ -818,7 +819,7 @@ final public class PageLoader {
 					short ref = shorts[0];
 					int index = ref == 0 ? -1 : document.indexOfElement(ref);
 					byte[] name = String.valueOf(shorts[0]).getBytes();
-					writer.addFieldValue(key, value, index, name);
+					writer.addMarker(key, value, index, name);
 					continue;
 				}
 				case 37: {
@@ -834,7 +835,7 @@ final public class PageLoader {
 					int reflThisIdNode = document.indexOfElement(id);
 					if (reflThisIdNode != -1) {
 						Element parentElement = (Element) document.elements
-								.elementAt(document.elementSlots[reflThisIdNode]);
+								.elementAt(document.itemElement[reflThisIdNode]);
 						parentElement.options.addElement(entity);
 
 						// multiselect: rebuild the check-state table
@@ -868,14 +869,14 @@ final public class PageLoader {
 					byte[] anchorLabel = strings[0];
 					int offset = intArr[0] & 0xfffff;
 					String actualId = AppUtils.utf8ToString(anchorLabel);
-					int p = document.offsets[writer.prevIndex] + offset;
-					writer.registerId(actualId, p);
+					int p = document.itemY[writer.prevIndex] + offset;
+					writer.addAnchor(actualId, p);
 					continue;
 				}
 				case 112:
 					// end of page, restore the remembered position
 					if (markCard > 0 || markOffset > 0) {
-						goTo.restorePosition(document, markOffset);
+						goTo.scrollTo(document, markOffset);
 					}
 					break parse;
 				default:
@@ -884,14 +885,14 @@ final public class PageLoader {
 			}
 
 		} catch (Throwable ex) {
-			document.doneFlags |= 1;
-			document.finishDeck();
+			document.cacheFlags |= 1;
+			document.syncData();
 			document.resetDeck();
 			return;
 		}
 
-		document.doneFlags |= 1;
-		document.finishDeck();
+		document.cacheFlags |= 1;
+		document.syncData();
 		document.resetDeck();
 	}
 	
@@ -1091,7 +1092,7 @@ final public class PageLoader {
 				downloadUrl = val;
 
 			} else if (mkey.equals("dwcookie")) {
-				canvas.openExternal(downloadUrl);
+				canvas.platformOpen(downloadUrl);
 
 			} else if (mkey.equals("download_prompt")) {
 
@@ -1106,21 +1107,21 @@ final public class PageLoader {
 				}
 				
 			} else if (mkey.toLowerCase().equals("favorec")) {
-				FavoritesScreen.handleFavorite(val);
+				FavoritesScreen.queueImport(val);
 
 			} else if (mkey.equals("pt") && val.toLowerCase().equals("favoinfo")) {
 				
 				if (writer != null) {
 					byte[] plus = AppUtils.getUtf8Bytes("ext:upload_favo");
-					writer.addRecord(-1, false, (byte) 0, plus);
-					writer.markLineEnd();
+					writer.addLinkTarget(-1, false, (byte) 0, plus);
+					writer.newLine();
 
 					plus = AppUtils.getUtf8Bytes("u:bsd");
-					int h = writer.addRecord(-1, false, (byte) 0, plus);
+					int h = writer.addLinkTarget(-1, false, (byte) 0, plus);
 
-					writer.recordAt(WebClient.resources[32], h);
+					writer.writeText(WebClient.messages[32], h);
 
-					writer.markLineEnd();
+					writer.newLine();
 				}
 			}
 
@@ -1165,9 +1166,9 @@ final public class PageLoader {
 						st.readFully(blob);
 
 						Bookmark bookmark = new Bookmark();
-						bookmark.type = type;
+						bookmark.name = type;
 						bookmark.url = url;
-						bookmark.payload = blob;
+						bookmark.data = blob;
 
 						AppUtils.saveEntry(bookmark);
 						return;

@@ -53,7 +53,7 @@ public final class PageWriter
             this.pageWidth = BrowserCanvas.contentWidth;
             this.lineHeight = AppUtils.getFontIndex();
             if ("ext:lp:lp_navi".equals(this.data.url)) {
-                this.margin = 1;
+                this.indent = 1;
             }
             this.font = (this.data.font = this.lineHeight);
             this.stack.push(new Integer(this.currentId));
@@ -66,21 +66,22 @@ public final class PageWriter
     
     public final void initBuffers(final int n, final int n2, final boolean b) {
         if (b && this.data != null) {
-            this.data.growItems(64);
+            this.data.ensureCapacity(64);
             this.data.growLines(32);
             this.data.fieldCapacity = (short)n2;
-            this.data.fieldValues = new Vector(n2);
+            this.data.pageItems = new Vector(n2);
             this.data.fieldNames = new Vector(n2);
-            this.data.fieldItems = Document.resizeShorts((short[])null, n2 + 1, -1);
+            this.data.slotIds = Document.resizeShorts((short[])null, n2 + 1, -1);
             this.data.fieldValueIndex = Document.resizeShorts((short[])null, n2 + 1, -1);
-            this.data.extraItems = new Vector();
+            this.data.pairList = new Vector();
             this.data.elements = new Vector(32);
-            this.data.itemData = new ByteBuffer(n);
-            this.data.indexData = new ByteBuffer(n >> 3);
-            AppUtils.fillShorts(this.data.counters);
+            this.data.ensurePairCapacity(16);
+            this.data.dataBuffer = new ByteBuffer(n);
+            this.data.indexBuffer = new ByteBuffer(n >> 3);
+            AppUtils.fillShorts(this.data.stackKeys);
         }
-        this.dataOut = new DataOutputStream(this.data.itemData);
-        this.indexOut = new DataOutputStream(this.data.indexData);
+        this.dataOut = new DataOutputStream(this.data.dataBuffer);
+        this.indexOut = new DataOutputStream(this.data.indexBuffer);
     }
     
     public final void flushLine(final byte b) {
@@ -94,7 +95,7 @@ public final class PageWriter
     }
     
     public final void finishPage() {
-        this.markLineEnd();
+        this.newLine();
         this.data.contentHeight = this.cursorY + this.charCount;
         final int a;
         if (this.data.contentHeight < this.data.scrollY + (a = this.data.viewHeight())) {
@@ -103,6 +104,7 @@ public final class PageWriter
         if (this.data.scrollY < 0) {
             this.data.scrollY = 0;
         }
+        this.data.syncData();
     }
     
     private void setCharCount(final int charCount) {
@@ -114,18 +116,18 @@ public final class PageWriter
     
     private void writeAt(final int n, final int n2) {
         this.appendByte(n);
-        this.data.itemSubtypes[this.data.itemIndex] = (byte)n2;
+        this.data.subtypes[this.data.itemIndex] = (byte)n2;
     }
     
     private void appendByte(final int n) {
         final Document data = this.data;
-        if (data.itemCount >= data.itemTypes.length - 1) {
-            data.growItems(data.itemCount + data.itemCount / 2);
+        if (data.count >= data.types.length - 1) {
+            data.ensureCapacity(data.count + data.count / 2);
         }
-        data.itemCount++;
+        data.count++;
         data.itemIndex++;
-        data.itemTypes[data.itemIndex] = (byte)n;
-        this.data.itemOffsets[this.data.itemIndex] = this.data.itemData.size();
+        data.types[data.itemIndex] = (byte)n;
+        this.data.offsets[this.data.itemIndex] = this.data.dataBuffer.size();
         if (this.pendingBreak) {
             this.markStart();
             this.pendingBreak = false;
@@ -141,7 +143,7 @@ public final class PageWriter
             return false;
         }
         if (this.data.lineIndex != -1) {
-            for (int i = this.data.lineStart[this.data.lineIndex]; i <= this.data.itemIndex && i >= 0; ++i) {
+            for (int i = this.data.lineElements[this.data.lineIndex]; i <= this.data.itemIndex && i >= 0; ++i) {
                 if (this.data.itemHeight[i] < this.charCount && this.data.itemHeight[i] != 0) {
                     if (this.data.itemY[i] > 0) {
                         this.data.itemY[i] = this.data.lineY[this.data.lineIndex] + this.charCount - this.data.itemHeight[i];
@@ -150,8 +152,8 @@ public final class PageWriter
                         if (this.data.itemHeight[i] != -1) {
                             this.data.itemHeight[i] = AppUtils.getFontHeight(this.font) - this.data.lineY[this.data.lineIndex] - this.charCount;
                         }
-                        if (this.data.itemLine[i] == this.data.lineIndex) {
-                            this.data.itemY[i] = (short)(AppUtils.getFontHeight(this.font) - this.data.lineY[this.data.lineIndex] - this.charCount);
+                        if (this.data.colors[i] == this.data.lineIndex) {
+                            this.data.itemY[i] = AppUtils.getFontHeight(this.font) - this.data.lineY[this.data.lineIndex] - this.charCount;
                         }
                     }
                 }
@@ -176,7 +178,7 @@ public final class PageWriter
         data.lineIndex++;
         data.lineY[data.lineIndex] = this.cursorY;
         data.contentHeight = this.cursorY;
-        this.data.lineIds[this.data.lineIndex] = this.currentId;
+        this.data.valueTable[this.data.lineIndex] = this.currentId;
         this.pendingBreak = true;
         if (b) {
             this.markStart();
@@ -184,27 +186,27 @@ public final class PageWriter
         }
     }
     
-    public final void setLastId(final int lastId) {
+    public final void pushColor(final int lastId) {
         this.lastId = lastId;
     }
     
-    public final void resetLastId() {
+    public final void popColor() {
         this.lastId = -1577058305;
     }
     
     private void markStart() {
-        this.data.lineStart[this.data.lineIndex] = this.data.itemIndex;
+        this.data.lineElements[this.data.lineIndex] = this.data.itemIndex;
     }
     
     private void markParent() {
-        this.data.itemLine[this.data.itemIndex] = this.data.lineIndex;
+        this.data.colors[this.data.itemIndex] = this.data.lineIndex;
     }
     
     private void markCurrentId() {
-        this.data.lineIds[this.data.lineIndex] = this.currentId;
+        this.data.valueTable[this.data.lineIndex] = this.currentId;
     }
     
-    public final void registerId(final String s, final int n) {
+    public final void addAnchor(final String s, final int n) {
         if (AppUtils.isEmpty(s) || s.startsWith("ucfocus|")) {
             return;
         }
@@ -241,7 +243,7 @@ public final class PageWriter
         final int[] wrapText = this.wrapText(array, b2);
         int writeWrapData = -1;
         if (b) {
-            this.data.wrapData[n] = wrapText;
+            this.data.stackValues[n] = wrapText;
         }
         else {
             writeWrapData = this.data.addWrap(this.data.itemIndex, wrapText);
@@ -358,19 +360,19 @@ public final class PageWriter
     }
     
     public final void restoreFocus(final boolean b) {
-        if (this.data.focusIndex == -1 || this.renderMode == 1) {
+        if (this.data.relayoutIndex == -1 || this.renderMode == 1) {
             return;
         }
         try {
-            this.rewindTo(this.data.focusIndex);
+            this.rewindTo(this.data.relayoutIndex);
         }
         catch (OutOfMemoryError outOfMemoryError) {
-            WebClient.instance.freeMemory();
-            this.data.focusIndex = 1;
-            this.rewindTo(this.data.focusIndex);
+            WebClient.browser.checkMemory();
+            this.data.relayoutIndex = 1;
+            this.rewindTo(this.data.relayoutIndex);
         }
         if (b) {
-            this.data.focusIndex = -1;
+            this.data.relayoutIndex = -1;
         }
     }
     
@@ -380,10 +382,10 @@ public final class PageWriter
         if (AppUtils.hasBits(this.data.itemFlags[i], 2) && this.cursorX < this.pageWidth >> 1) {
             this.cursorX = this.margin;
         }
-        final short b = this.data.itemLine[i];
+        final short b = this.data.colors[i];
         this.charCount = ((b == this.data.lineCount - 1) ? this.charCount : (this.data.lineY[b + 1] - this.data.lineY[b])) - this.indent;
         this.data.itemIndex = (short)i;
-        this.data.focusIndex = -1;
+        this.data.relayoutIndex = -1;
         this.data.lineIndex = (short)b;
         this.data.lineCount = (short)(b + 1);
         this.pendingBreak = false;
@@ -399,51 +401,51 @@ public final class PageWriter
         }
         try {
             this.data.syncData();
-            while (i < this.data.itemCount) {
+            while (i < this.data.count) {
                 try {
                     if (this.pendingBreak) {
                         this.markStart();
                         this.pendingBreak = false;
                     }
                     if (AppUtils.hasBits(this.data.itemFlags[i], 16)) {
-                        this.pushId(Document.idAt(this.data, i));
+                        this.beginBox(Document.idAt(this.data, i));
                     }
                     if (this.pendingBreak) {
                         this.markStart();
                         this.pendingBreak = false;
                     }
-                    final byte b2 = this.data.itemTypes[i];
-                    final byte b3 = this.data.itemSubtypes[i];
+                    final byte b2 = this.data.types[i];
+                    final byte b3 = this.data.subtypes[i];
                     if (b2 == 0 || (b2 == 4 && b3 == 0)) {
-                        int n = this.data.itemOffsets[i];
-                        if (this.data.itemSubtypes[i] == 0) {
+                        int n = this.data.offsets[i];
+                        if (this.data.subtypes[i] == 0) {
                             n += 4;
                         }
                         n += 8;
                         n += 4;
-                        final int int1 = AppUtils.readInt(this.data.dataBytes, n);
+                        final int int1 = AppUtils.readInt(this.data.data, n);
                         n += 4;
-                        final int unsignedShort = AppUtils.readUShort(this.data.dataBytes, n);
+                        final int unsignedShort = AppUtils.readUShort(this.data.data, n);
                         this.font = this.data.font;
                         this.addText((char[])this.data.texts.elementAt(int1), true, unsignedShort, AppUtils.hasBits(this.data.itemFlags[i], 2));
                     }
                     else {
-                        if (this.data.presetWidth[i] > 0 && this.data.presetHeight[i] > 0) {
-                            this.data.itemWidth[i] = this.data.presetWidth[i];
-                            this.data.itemHeight[i] = this.data.presetHeight[i];
+                        if (this.data.styles[i] > 0 && this.data.targets[i] > 0) {
+                            this.data.itemWidth[i] = this.data.styles[i];
+                            this.data.itemHeight[i] = this.data.targets[i];
                         }
                         this.addItem(this.data.itemWidth[i], this.data.itemHeight[i], AppUtils.hasBits(this.data.itemFlags[i], 2));
-                        if (this.data.itemSubtypes[i] == 6 && this.data.itemHeight[i] == 0 && this.data.itemWidth[i] == 0 && this.data.focusIndex == -1) {
-                            this.data.focusIndex = (short)i;
+                        if (this.data.subtypes[i] == 6 && this.data.itemHeight[i] == 0 && this.data.itemWidth[i] == 0 && this.data.relayoutIndex == -1) {
+                            this.data.relayoutIndex = (short)i;
                         }
                     }
                     if (AppUtils.hasBits(this.data.itemFlags[i], 32)) {
-                        this.popId();
+                        this.endBox();
                     }
                     if (AppUtils.hasBits(this.data.itemFlags[i], 4)) {
                         this.tryFlush();
                     }
-                    if (i < this.data.itemCount) {
+                    if (i < this.data.count) {
                         final Document data = this.data;
                         ++data.itemIndex;
                     }
@@ -463,12 +465,12 @@ public final class PageWriter
         this.data.title = u;
     }
     
-    public final void addNamedText(final String s, final String s2) {
+    public final void addLink(final String s, final String s2) {
         final int record = this.addRecordWith(-1, -1, false, false, (byte)0, AppUtils.getUtf8Bytes(s2));
         this.writeText(s, record);
     }
     
-    public final int addRecord(final int n, final boolean b, final byte b2, final byte[] array) {
+    public final int addLinkTarget(final int n, final boolean b, final byte b2, final byte[] array) {
         return this.addRecordWith(n, -1, false, b, b2, array);
     }
     
@@ -478,7 +480,7 @@ public final class PageWriter
         }
         int size = -1;
         try {
-            size = this.data.indexData.size();
+            size = this.data.indexBuffer.size();
             this.indexOut.writeByte(4);
             this.indexOut.writeInt(n);
             this.indexOut.writeBoolean(b);
@@ -491,11 +493,11 @@ public final class PageWriter
         return size;
     }
     
-    public final void appendText(final String s, final int n) {
+    public final void addSpan(final String s, final int n) {
         this.writeText(s, n);
     }
     
-    public final void appendText(final String s) {
+    public final void addText(final String s) {
         this.writeText(s, -1);
     }
     
@@ -556,7 +558,7 @@ public final class PageWriter
         if (n == -1577058305 || n == -1560281089) {
             return n;
         }
-        return Bookmarks.combine(n, this.currentId);
+        return Bookmarks.shiftColorIfSimilar(n, this.currentId);
     }
     
     public final int addInputField(final byte[] array, final int n, final int n2, final int n3, final byte[] array2) {
@@ -576,8 +578,8 @@ public final class PageWriter
                 this.writeAt(4, 6);
                 this.dataOut.writeInt(n4);
             }
-            if (n == 0 && n2 == 0 && this.data.focusIndex == -1 && this.renderMode == 0) {
-                this.data.focusIndex = this.data.itemIndex;
+            if (n == 0 && n2 == 0 && this.data.relayoutIndex == -1 && this.renderMode == 0) {
+                this.data.relayoutIndex = this.data.itemIndex;
             }
             if (b2) {
                 this.data.itemFlags[this.data.itemIndex] = (short)AppUtils.setBits(this.data.itemFlags[this.data.itemIndex], 8);
@@ -610,22 +612,22 @@ public final class PageWriter
                     final String substring = s2.substring(s2.indexOf(":") + 1);
                     if (s.equals(s2.substring(0, s2.indexOf(":")))) {
                         this.data.fieldNames.setElementAt(substring, i);
-                        this.data.fieldValueIndex[i] = (short)this.data.fieldValues.size();
+                        this.data.fieldValueIndex[i] = (short)this.data.pageItems.size();
                     }
                 }
                 else if (s.equals(key)) {
-                    this.data.fieldValueIndex[i] = (short)this.data.fieldValues.size();
-                    final int n3 = this.data.fieldItems[i];
+                    this.data.fieldValueIndex[i] = (short)this.data.pageItems.size();
+                    final int n3 = this.data.slotIds[i];
                     if (this.data.itemWidth[n3] <= 0 || this.data.itemHeight[n3] <= 0) {
-                        this.data.presetWidth[n3] = (short)n;
-                        this.data.presetHeight[n3] = (short)n2;
+                        this.data.styles[n3] = (short)n;
+                        this.data.targets[n3] = (short)n2;
                     }
-                    if (this.data.fieldCapacity == this.data.fieldCount) {
+                    if (this.data.fieldCapacity == this.data.slotCount) {
                         break;
                     }
                 }
             }
-            this.data.fieldValues.addElement(array);
+            this.data.pageItems.addElement(array);
         }
         catch (Exception ex) {}
     }
@@ -654,8 +656,8 @@ public final class PageWriter
         element.parts.addElement(null);
         final int size = this.data.elements.size();
         this.data.elements.addElement(element);
-        if (this.data.status == 0 && !AppUtils.isErrorCode(this.data.errorCode)) {
-            this.data.errorCode = 20003;
+        if (this.data.status == 0 && !AppUtils.isErrorCode(this.data.status)) {
+            this.data.status = 20003;
         }
         return size;
     }
@@ -783,10 +785,10 @@ public final class PageWriter
         }
         if (AppUtils.isEmpty(s) && this.renderMode != 1) {
             if (n2 == 4 || n2 == 28) {
-                s = (element.label = WebClient.strings[1]);
+                s = (element.label = WebClient.messages[1]);
             }
             else if (n2 == 5) {
-                s = (element.label = WebClient.strings[2]);
+                s = (element.label = WebClient.messages[2]);
             }
         }
         element.target = array3;
@@ -828,8 +830,8 @@ public final class PageWriter
         }
         try {
             this.writeAt(12, 8);
-            if (n2 == 0 && n3 == 0 && this.data.focusIndex == -1) {
-                this.data.focusIndex = this.data.itemIndex;
+            if (n2 == 0 && n3 == 0 && this.data.relayoutIndex == -1) {
+                this.data.relayoutIndex = this.data.itemIndex;
             }
             n4 = this.data.itemIndex;
             this.addItem(n2, n3, false);
@@ -849,7 +851,7 @@ public final class PageWriter
         return n4;
     }
     
-    public static final Object[] makeItem(final String s, final String s2, final boolean b) {
+    public static final Object[] createOption(final String s, final String s2, final boolean b) {
         Object[] array = null;
         try {
             array = new Object[] { s, AppUtils.getUtf8Bytes(s2), new Boolean(b) };
@@ -858,7 +860,7 @@ public final class PageWriter
         return array;
     }
     
-    public final int addOptionList(final byte[] array, final byte[] array2, final boolean multiple, final boolean disabled, final int ownerId, final byte b, final Vector vector, final int n) {
+    public final int addSelect(final byte[] array, final byte[] array2, final boolean multiple, final boolean disabled, final int ownerId, final byte b, final Vector vector, final int n) {
         final Element element = new Element((byte)12, (byte)14);
         element.name = array;
         element.target = array2;
@@ -933,7 +935,8 @@ public final class PageWriter
             }
         }
         catch (Exception ex) {}
-        element.initialSelected = element.selected;
+        element.initialSelected = new byte[element.selected.length];
+        System.arraycopy(element.selected, 0, element.initialSelected, 0, element.initialSelected.length);
         final byte selectedIndex = multiple ? 0 : element.selected[0];
         String s = null;
         if (selectedIndex >= 0 && selectedIndex < element.options.size()) {
@@ -956,7 +959,7 @@ public final class PageWriter
         return -1;
     }
     
-    public final void markLineEnd() {
+    public final void newLine() {
         this.breakLine(false, false);
         if (this.data != null && this.data.itemIndex >= 0) {
             this.data.itemFlags[this.data.itemIndex] = (short)AppUtils.setBits(this.data.itemFlags[this.data.itemIndex], 4);
@@ -974,7 +977,7 @@ public final class PageWriter
         catch (Exception ex) {}
     }
     
-    public final void pushId(final int n) {
+    public final void beginBox(final int n) {
         try {
             this.stack.push(new Integer(n));
             if (n != 0) {
@@ -986,7 +989,7 @@ public final class PageWriter
         catch (Exception ex) {}
     }
     
-    public final void popId() {
+    public final void endBox() {
         try {
             if (!this.stack.empty()) {
                 this.stack.pop();
@@ -1008,10 +1011,10 @@ public final class PageWriter
     public final void addBookmark(final Bookmark bookmark) {
         final byte b;
         final Element element = new Element((byte)-120, b = (byte)(bookmark.flags & 0x1));
-        element.value = bookmark.title;
+        element.value = bookmark.name;
         element.target = AppUtils.getUtf8Bytes(bookmark.url);
-        element.ownerId = bookmark.ownerId;
-        element.refId = bookmark.refId;
+        element.ownerId = bookmark.id;
+        element.refId = bookmark.parentId;
         element.params[0] = bookmark.flags;
         final int n = this.pageWidth - (this.margin << 1);
         final int n2 = AppUtils.getFontHeight(this.lineHeight) + 6;
@@ -1047,7 +1050,7 @@ public final class PageWriter
             lowerCase = lowerCase.substring(0, index);
         }
         if ("search_box".equals(lowerCase)) {
-            this.addLinkFull(substring.getBytes(), WebClient.strings[3], (byte[])null, 1, 40, 150, 0, 1, -1, false, false, 0, (byte)0);
+            this.addLinkFull(substring.getBytes(), WebClient.messages[3], (byte[])null, 1, 40, 150, 0, 1, -1, false, false, 0, (byte)0);
             return;
         }
         if ("url_box".equals(lowerCase)) {
@@ -1061,23 +1064,23 @@ public final class PageWriter
         if (!"traffic_stat".equals(lowerCase)) {
             return;
         }
-        this.markLineEnd();
-        this.writeText(new StringBuffer().append(WebClient.strings[9]).append(AppUtils.formatSize(BrowserCanvas.cacheVersion)).toString(), -1);
+        this.newLine();
+        this.writeText(new StringBuffer().append(WebClient.messages[9]).append(AppUtils.formatSize(BrowserCanvas.cacheVersion)).toString(), -1);
     }
     
     public final void addUipLink() {
         final byte[] utf8Bytes = AppUtils.getUtf8Bytes("ext:uip");
-        this.addLinkWithLabel(utf8Bytes, BrowserCanvas.currentUrl, utf8Bytes, WebClient.strings[2]);
+        this.addLinkWithLabel(utf8Bytes, BrowserCanvas.currentUrl, utf8Bytes, WebClient.messages[2]);
     }
     
     public final void addHistory() {
-        for (int n2 = Bookmarks.entries.size() - 1; n2 >= 0; --n2) {
-            final Bookmark bookmark = (Bookmark)Bookmarks.entries.elementAt(n2);
-            final String truncateText = AppUtils.truncateText(bookmark.title, this.pageWidth - 24 - this.cursorX, this.font, "..");
+        for (int n2 = Bookmarks.historyEntries.size() - 1; n2 >= 0; --n2) {
+            final Bookmark bookmark = (Bookmark)Bookmarks.historyEntries.elementAt(n2);
+            final String truncateText = AppUtils.truncateText(bookmark.name, this.pageWidth - 24 - this.cursorX, this.font, "..");
             final byte[] utf8Bytes = AppUtils.getUtf8Bytes(">>");
             this.writeBytes(utf8Bytes, -1);
             this.writeBytes(AppUtils.getUtf8Bytes(truncateText), this.addRecordWith(-1, -1, false, false, bookmark.flags, AppUtils.getUtf8Bytes(bookmark.url)));
-            this.markLineEnd();
+            this.newLine();
         }
     }
     
@@ -1085,20 +1088,20 @@ public final class PageWriter
         switch (n) {
             case 1: {
                 this.breakLine(false, false);
-                this.writeText(WebClient.strings[49], -1);
+                this.writeText(WebClient.messages[49], -1);
                 this.breakLine(false, false);
                 break;
             }
             case 2: {
                 if (AppUtils.deviceType != 0) {
-                    this.writeText(WebClient.strings[48], -1);
+                    this.writeText(WebClient.messages[48], -1);
                     break;
                 }
-                this.writeText(WebClient.strings[50], -1);
+                this.writeText(WebClient.messages[50], -1);
                 break;
             }
             case 16: {
-                this.writeText(WebClient.strings[51], -1);
+                this.writeText(WebClient.messages[51], -1);
                 break;
             }
         }
@@ -1112,7 +1115,7 @@ public final class PageWriter
         }
     }
     
-    public final void addTextField(final int n, final int n2, int stringWidth, int fontHeight, final byte[] array, final int n3, final int x, final int size, final int dataWithin) {
+    public final void addTextBlock(final int n, final int n2, int stringWidth, int fontHeight, final byte[] array, final int n3, final int x, final int size, final int dataWithin) {
         try {
             if (dataWithin == -1) {
                 this.appendByte(0);
@@ -1142,7 +1145,7 @@ public final class PageWriter
         catch (Exception ex) {}
     }
     
-    public final void addTableStart(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void addColoredBox(final int n, final int n2, final int n3, final int n4, final int n5) {
         this.appendByte(11);
         this.recordMetrics(n2, n3, n4, n5);
         try {
@@ -1151,7 +1154,7 @@ public final class PageWriter
         catch (Throwable t) {}
     }
     
-    public final void addOption(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public final void addElementMarker(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         final short prevIndex = this.prevIndex;
         this.appendByte(14);
         this.prevIndex = (short)this.data.itemIndex;
@@ -1166,7 +1169,7 @@ public final class PageWriter
         catch (Throwable t) {}
     }
     
-    public final void addMedia(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final byte[] array) {
+    public final void addElementBox(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final byte[] array) {
         this.appendByte(13);
         this.recordMetrics(n, n2, n3, n4);
         try {
@@ -1178,7 +1181,7 @@ public final class PageWriter
         catch (Throwable t) {}
     }
     
-    public final void addSpacer(final int n, final int n2, final int n3, final int n4) {
+    public final void addBox(final int n, final int n2, final int n3, final int n4) {
         this.appendByte(130);
         this.recordMetrics(n, n2, n3, n4);
     }
@@ -1198,14 +1201,14 @@ public final class PageWriter
                 n6 = this.data.itemY[this.prevIndex];
             }
             this.data.syncData();
-            b = ((this.data.dataBytes[this.data.itemOffsets[this.prevIndex]] & 0x1) != 0x0);
+            b = ((this.data.data[this.data.offsets[this.prevIndex]] & 0x1) != 0x0);
         }
         this.data.itemX[this.data.itemIndex] = (short)(n + n5);
         this.data.itemY[this.data.itemIndex] = n2 + n6;
         this.data.itemWidth[this.data.itemIndex] = (b ? 0 : ((short)n3));
         this.data.itemHeight[this.data.itemIndex] = (b ? 0 : n4);
-        this.data.presetWidth[this.data.itemIndex] = (short)n3;
-        this.data.presetHeight[this.data.itemIndex] = n4;
+        this.data.styles[this.data.itemIndex] = (short)n3;
+        this.data.targets[this.data.itemIndex] = n4;
         if (this.data.itemIndex != this.prevIndex) {
             this.data.contentHeight = Math.min(this.maxHeight, Math.max(n2 + n6 + n4 + 4, this.data.contentHeight));
         }

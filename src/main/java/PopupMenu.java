@@ -104,7 +104,7 @@ public final class PopupMenu {
 
         if (!fixedLayout) {
             startX = 1;
-            startY = BrowserCanvas.screenSize[0];
+            startY = BrowserCanvas.contentBounds[0];
         }
 
         resetLayout(root);
@@ -154,7 +154,7 @@ public final class PopupMenu {
         openedTips = new Vector(8);
         g.getFont().getFace();
 
-        int font = AppUtils.loadFont(
+        int font = AppUtils.fontIndexFor(
                        g.getFont().getStyle(),
                        g.getFont().getSize());
         int labelH = AppUtils.getFontHeight(font);
@@ -183,8 +183,8 @@ public final class PopupMenu {
         int h = labelH + ((2 * 2)); // H + (2 * paddingY)
         int visibleCount = openedTips.size();
         int totalH = (visibleCount * h);
-		if( totalH > BrowserCanvas.screenSize[0] ) scrolling = true;
-        int maxHeightByScreen = BrowserCanvas.screenSize[0] / h;
+		if( totalH > BrowserCanvas.contentBounds[0] ) scrolling = true;
+        int maxHeightByScreen = BrowserCanvas.contentBounds[0] / h;
         if( scrolling ) {
             // One row is reserved for the scroll arrows
             totalH = ((visibleCount = maxHeightByScreen - 1) + 1) * h;
@@ -193,8 +193,8 @@ public final class PopupMenu {
         if(selectedTip.parent == root) {
 			drawY -= totalH;
         } else {
-			if( (drawY + totalH) > (BrowserCanvas.screenSize[0] - 4)) {
-                drawY = (BrowserCanvas.screenSize[0] - 4 ) - totalH;
+			if( (drawY + totalH) > (BrowserCanvas.contentBounds[0] - 4)) {
+                drawY = (BrowserCanvas.contentBounds[0] - 4 ) - totalH;
 			}
         }
             // Check horizontal screen boundaries
@@ -299,13 +299,13 @@ public final class PopupMenu {
             boolean rcv;
             if((rcv = (i == cursorIdxInThisLayer))) {
                 currentDrawY = drawY;
-                GraphicsUtil.saveState(g);
+                Bookmarks.saveGraphicsState(g);
                 int[] inColor = new int[] {
                     colorSet[isDarkMode][3],
                     colorSet[isDarkMode][4],
                 };
-                GraphicsUtil.fillGradient(g, (drawX + 2), (drawY + 2),(maxStringWidth - 4), (h - 3), inColor);
-                GraphicsUtil.restoreState(g);
+                Bookmarks.fillGradientHorizontal(g, (drawX + 2), (drawY + 2),(maxStringWidth - 4), (h - 3), inColor);
+                Bookmarks.restoreGraphicsState(g);
             }
 
             // Set text color
@@ -323,7 +323,7 @@ public final class PopupMenu {
 							tip.label); // Draw item label
             else itemStr = tip.label;
 
-            GraphicsUtil.drawText( itemStr,
+            Bookmarks.drawAlignedTextOffset( itemStr,
                  (drawX + 4), //paddingX
                  drawY,
                  (maxStringWidth - 2),
@@ -335,7 +335,7 @@ public final class PopupMenu {
             if (tip.firstChild != null) {
                 int triangleX = (drawX + maxStringWidth - 6); // triangleW (right edge)
                 int triangleY = (drawY + (h >> 1)); // Center of item row
-                GraphicsUtil.saveState(g);
+                Bookmarks.saveGraphicsState(g);
                 if (rcv)
                 {
                     g.setColor(colorSet[isDarkMode][7]);
@@ -350,7 +350,7 @@ public final class PopupMenu {
                     triangleY + 4,
                     triangleX - 2,        // Top-left tip
                     triangleY - 4);
-                GraphicsUtil.restoreState(g);
+                Bookmarks.restoreGraphicsState(g);
             }
 
             drawY += h;
@@ -499,7 +499,7 @@ public final class PopupMenu {
         }
         boolean requestPaining = true;
         // match with sign key value
-        if(GraphicsUtil.isNumericKey((key))) {
+        if(Bookmarks.isKeypadKey((key))) {
             if(mode == -125 || (key != '#' && key != '*')) {
                 Bookmark reqCursor = cursor;
                 Vector openedTips = null;
@@ -523,7 +523,7 @@ public final class PopupMenu {
                 cursor = (Bookmark) tmp9.elementAt(midKeyG);
                 if(mode == -125) {
                     close();
-                    display.getFocusedTab().dispatchAction(cursor.itemId);
+                    display.currentNavigator().dispatchAction(cursor.itemId);
                 } else {
                     byte nextAction;
                     nextAction = cursor.action;
@@ -558,7 +558,7 @@ public final class PopupMenu {
                     if(cursor != null) {
                         if(mode == -125) {
                             close();
-                            display.getFocusedTab().dispatchAction(cursor.itemId);
+                            display.currentNavigator().dispatchAction(cursor.itemId);
                         } else {
                             byte tmp11;
                             tmp11 = cursor.action;
@@ -598,7 +598,7 @@ public final class PopupMenu {
 
         }
         if(requestPaining) display.repaintFlags |= 0x1e;
-		display.repaintNow();
+		display.repaintIfNeeded();
 
     }
 

@@ -76,7 +76,7 @@ public final class WmlDeckParser {
             this.cardId  = cardId;
             this.overrides = null;
 
-            if (AppUtils.hasBits(sink.flags, 2)) {
+            if (AppUtils.hasBits(sink.runFlags, 2)) {
                 deckBuilder.flushLine((byte)1);
             } else {
                 deckBuilder.flushLine((byte)0);
@@ -275,7 +275,7 @@ public final class WmlDeckParser {
 
             do {
                 try {
-                    if (context != null && context.kind == 0) {
+                    if (context != null && context.active == 0) {
                         return;
                     }
 
@@ -299,7 +299,7 @@ public final class WmlDeckParser {
                                     String url = UrlUtil.resolve(baseUrl, href);
                                     boolean hasVariables = url.indexOf(36) != -1;
                                     byte[] urlBytes = AppUtils.getUtf8Bytes(url);
-                                    linkIndex = deckBuilder.addRecordWith(cardIndex, pendingTask, false, hasVariables, config.version, urlBytes);
+                                    linkIndex = deckBuilder.addRecordWith(cardIndex, pendingTask, false, hasVariables, config.pageType, urlBytes);
                                 }
                             } else if ("anchor".equals(tag)) {
                                 if (cardIndex != -1) {
@@ -341,7 +341,7 @@ public final class WmlDeckParser {
                                                 AppUtils.getUtf8Bytes(enctype),
                                                 AppUtils.getUtf8Bytes(acceptCharset),
                                                 (byte)post,
-                                                config.version,
+                                                config.pageType,
                                                 (byte)sendReferer);
                                     }
                                 }
@@ -367,7 +367,7 @@ public final class WmlDeckParser {
                                     }
 
                                     if (pendingTask != -1) {
-                                        deckBuilder.addPostField(AppUtils.getUtf8Bytes(fieldName), AppUtils.getUtf8Bytes(expanded), pendingTask, null);
+                                        deckBuilder.addMarker(AppUtils.getUtf8Bytes(fieldName), AppUtils.getUtf8Bytes(expanded), pendingTask, null);
                                     }
                                 }
                             } else if ("setvar".equals(tag)) {
@@ -510,7 +510,7 @@ public final class WmlDeckParser {
 
                     ++stepCount;
                 } catch(OutOfMemoryError error) {
-                    uiHost.freeMemory();
+                    uiHost.checkMemory();
                 }
             } while (done == 0 && !finished);
         } catch (Throwable thrown) {
@@ -533,7 +533,7 @@ public final class WmlDeckParser {
                 inAnchor = false;
                 pendingTask = -1;
                 if (AppUtils.isShortWord(anchorText) && defaultCard == -1) {
-                    defaultCard = config.firstCard;
+                    defaultCard = config.itemIndex;
                 }
             }
         } else if (!"go".equals(tag)) {
@@ -638,7 +638,7 @@ public final class WmlDeckParser {
             int index;
             if (linkIndex != -1 && AppUtils.isShortWord(trimmed) && (index = AppUtils.findIndex(trimmed)) <= minDefaultCard) {
                 minDefaultCard = index;
-                defaultCard = config.firstCard;
+                defaultCard = config.itemIndex;
             }
         }
 
@@ -656,21 +656,21 @@ public final class WmlDeckParser {
                 String url = UrlUtil.resolve(baseUrl,
                         tokenizer.attrValue(index));
                 int task = deckBuilder.addTriple(AppUtils.getUtf8Bytes(url), null,
-                        AppUtils.getUtf8Bytes(tokenizer.defaultCharset), (byte)0, config.version);
+                        AppUtils.getUtf8Bytes(tokenizer.defaultCharset), (byte)0, config.pageType);
                 ((int[])events[0][1])[0] = task;
             } else if ("onenterforward".equals(name)) {
                 events[1] = createEventEntry("onenterforward");
                 String url = UrlUtil.resolve(baseUrl,
                         tokenizer.attrValue(index));
                 int task = deckBuilder.addTriple(AppUtils.getUtf8Bytes(url), null,
-                        AppUtils.getUtf8Bytes(tokenizer.defaultCharset), (byte)0, config.version);
+                        AppUtils.getUtf8Bytes(tokenizer.defaultCharset), (byte)0, config.pageType);
                 ((int[])events[1][1])[0] = task;
             } else if ("onenterbackward".equals(name)) {
                 events[2] = createEventEntry("onenterbackward");
                 String url = UrlUtil.resolve(baseUrl,
                         tokenizer.attrValue(index));
                 int task = deckBuilder.addTriple(AppUtils.getUtf8Bytes(url), null,
-                        AppUtils.getUtf8Bytes(tokenizer.defaultCharset), (byte)0, config.version);
+                        AppUtils.getUtf8Bytes(tokenizer.defaultCharset), (byte)0, config.pageType);
                 ((int[])events[2][1])[0] = task;
             } else if ("id".equals(name)) {
                 id = tokenizer.attrValue(index);
@@ -839,7 +839,7 @@ public final class WmlDeckParser {
         if (this.cardIndex == -1) {
             return;
         } else {
-            this.deckBuilder.markLineEnd();
+            this.deckBuilder.newLine();
         }
     }
 
@@ -886,7 +886,7 @@ public final class WmlDeckParser {
                     } else if (this.linkIndex != -1) {
                         this.deckBuilder.addInputField(AppUtils.getUtf8Bytes(src), width, height, this.linkIndex, AppUtils.getUtf8Bytes(alt));
                     } else {
-                        this.linkIndex = this.deckBuilder.addRecord(this.cardIndex, true, (byte)1, AppUtils.getUtf8Bytes("img"));
+                        this.linkIndex = this.deckBuilder.addLinkTarget(this.cardIndex, true, (byte)1, AppUtils.getUtf8Bytes("img"));
                         this.deckBuilder.addInputField(AppUtils.getUtf8Bytes(src), width, height, this.linkIndex, AppUtils.getUtf8Bytes(alt));
                         this.linkIndex = -1;
                     }

@@ -1,0 +1,9 @@
+/*
+ * Free-memory test of the loader: true when less than n bytes are free.
+ */
+public final class MemoryMonitor {
+
+	public static boolean exceeds(int n) {
+		return Runtime.getRuntime().freeMemory() < n;
+	}
+}
