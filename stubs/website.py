@@ -101,7 +101,7 @@ class SiteHandler(Handler):
                      'Content-Type: %s' % (self.headers.get('Content-Type') or '-'),
                      'Referer: %s' % (self.headers.get('Referer') or '-'),
                      'Fields: %d' % len(pairs)] + ['%s = %s' % kv for kv in pairs]
-            links = [('Home', 'index.wml'), ('Form again', 'form.wml' if r == '/echo' else 'page.xhtml')]
+            links = [('Site home page', 'index.wml'), ('Form again', 'form.wml' if r == '/echo' else 'page.xhtml')]
             if r == '/echo':
                 return self.answer(200, TYPES['.wml'], wml_page('Echo', lines, links))
             return self.answer(200, TYPES['.xhtml'], xhtml_page('Echo', lines, links))
@@ -111,16 +111,16 @@ class SiteHandler(Handler):
             n = int(m.group(1)) + 1 if m else 1
             return self.answer(200, TYPES['.wml'], wml_page('Cookie set', [
                 'Cookie received: %s' % (got or '(none)'), 'Set-Cookie: visits=%d' % n],
-                [('Show cookies', 'cookie/show'), ('Set again', 'cookie'), ('Home', 'index.wml')]),
+                [('Show cookies', 'cookie/show'), ('Set the cookie again', 'cookie'), ('Site home page', 'index.wml')]),
                 [('Set-Cookie', 'visits=%d; Path=/' % n)])
         if r == '/cookie/show':
             got = self.headers.get('Cookie')
             return self.answer(200, TYPES['.wml'], wml_page('Cookies', [
                 'Cookie: %s' % (got if got else '(none)')], [('Set a cookie', '../cookie'),
-                                                              ('Home', '../index.wml')]))
+                                                              ('Site home page', '../index.wml')]))
         if r == '/headers':
             lines = ['%s %s' % (self.command, self.path)] + ['%s: %s' % kv for kv in self.headers.items()]
-            return self.answer(200, TYPES['.wml'], wml_page('Headers', lines, [('Home', 'index.wml')]))
+            return self.answer(200, TYPES['.wml'], wml_page('Headers', lines, [('Site home page', 'index.wml')]))
         if r == '/img/dot.png':
             w, h, s = (int(q.get(k) or d) for k, d in (('w', 48), ('h', 32), ('s', 0)))
             return self.answer(200, 'image/png', png.picture(w, h, s))
@@ -128,7 +128,7 @@ class SiteHandler(Handler):
             n = int(q.get('n') or 1)
             return self.answer(200, TYPES['.wml'], wml_page('Chapter %d' % n, [
                 'This is chapter %d.' % n, 'Its text is made from the number %d.' % (n * 7)],
-                [('Home', 'index.wml'), ('Next', 'chapter?n=%d' % (n + 1))]))
+                [('Site home page', 'index.wml'), ('Next', 'chapter?n=%d' % (n + 1))]))
         if r == '/redirect':
             return self.answer(302, 'text/plain', b'moved', [('Location', q.get('to') or 'index.wml')])
         if r.startswith('/download/'):
@@ -142,7 +142,7 @@ class SiteHandler(Handler):
             path = os.path.join(path, 'index.wml')
         if not path.startswith(ROOT) or not os.path.isfile(path):
             return self.answer(404, TYPES['.wml'], wml_page('Not found', ['No page at %s' % r],
-                                                             [('Home', '/index.wml')]))
+                                                             [('Site home page', '/index.wml')]))
         with open(path, 'rb') as f:
             data = f.read()
         ctype = TYPES.get(os.path.splitext(path)[1], 'application/octet-stream')

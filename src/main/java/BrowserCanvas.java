@@ -1412,7 +1412,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 			case 102: {
 				PageNavigator navigator;
 				Document page = (navigator = this.currentNavigator()).selectedItem();
-				if (navigator.pendingLoads == 0 && page != null && !AppUtils.hasBits(page.state, 2)) {
+				if (navigator.pendingLoads == 0 && page != null && AppUtils.hasBits(page.state, 2)) {
 					if (navigator.pendingLoads <= 0) {
 						navigator.showPage(page, null, -1, -1);
 						navigator.requestRepaint(REPAINT_FULL);

@@ -113,7 +113,7 @@ public final class Document
     String[] requestInfo = null;
     byte requestMode = 0;
     String baseUrl = null;
-    private int[] pairs = null;// [0] holds the used length, key/value pairs follow from index 2
+    private int[] pairs = new int[16];// [0] holds the used length, key/value pairs follow from index 2
     public int pendingAnchor = -1;
     /**
      * bounds[0] and bounds[1] are a start and an end: usedCount is their difference, and
@@ -653,7 +653,7 @@ public final class Document
             this.events.removeAllElements();// Clear items
             this.events = null;
         }
-        this.pairs = null;// Clear pairs field
+        this.pairs = new int[16];// Clear pairs field
         this.pendingAnchor = -1;
         AppUtils.runGc();
     }

@@ -839,7 +839,8 @@ public final class PageNavigator
         if (AppUtils.isMenuKey(type, subtype))
         {
             this.paintImage(page, i, x, y, w, h, g);
-            if (focused)
+            // BrowserCanvas frames the other focused images itself.
+            if (focused && !AppUtils.isInvalidType(type, subtype))
             {
                 drawFrame(g, x + ox, y + oy, w, h, type, subtype);
             }
@@ -974,7 +975,16 @@ public final class PageNavigator
                 g.setColor(box);
                 g.fillRect(x + ox + 2, y + oy + 3, size, size);
                 g.setColor(line);
-                g.drawRect(x + ox + 2, y + oy + 3, size, size);
+                if (subtype == 30)
+                {
+                    // One choice: a round mark on the option now chosen.
+                    g.drawArc(x + ox + 2, y + oy + 3, size, size, 0, 360);
+                    checked = page.focusIndex == i;
+                }
+                else
+                {
+                    g.drawRect(x + ox + 2, y + oy + 3, size, size);
+                }
                 if (checked)
                 {
                     g.setColor(mark);

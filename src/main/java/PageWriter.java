@@ -75,7 +75,6 @@ public final class PageWriter
             this.data.fieldValueIndex = Document.resizeShorts((short[])null, n2 + 1, -1);
             this.data.pairList = new Vector();
             this.data.elements = new Vector(32);
-            this.data.ensurePairCapacity(16);
             this.data.dataBuffer = new ByteBuffer(n);
             this.data.indexBuffer = new ByteBuffer(n >> 3);
             AppUtils.fillShorts(this.data.stackKeys);

@@ -676,7 +676,7 @@ public final class PopupMenu {
         // Then reset the members
         firstChild.height =
             firstChild.top =
-                firstChild.left = -1;
+                firstChild.left = firstChild.width = -1;
         return;
     }
 

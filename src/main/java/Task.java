@@ -79,8 +79,7 @@ public final class Task extends Thread {
 		this.app = app;
 		this.nav = nav;
 		this.page = page;
-		// the auto-reload mark is put on page.url (BrowserCanvas code 9)
-		this.url = page.url != null && page.url.startsWith("t:arf") && current == null ? page.url : url;
+		this.url = url;
 		this.method = method;
 		this.keys = keys;
 		this.fieldValues = values;
@@ -484,15 +483,17 @@ public final class Task extends Thread {
 		}
 	}
 
-	// sleeps while the page stays on screen and no other task took the tab
+	// sleeps, not loading, while the page stays on screen and no other task took the tab
 	private boolean waitOnPage(long ms) {
 		long end = System.currentTimeMillis() + ms;
+		active = 0;
 		while (System.currentTimeMillis() < end) {
 			AppUtils.sleep(200L);
 			if (aborted || nav.task != this || nav.selectedItem() != page) {
 				return false;
 			}
 		}
+		active = 1;
 		return true;
 	}
 

@@ -527,7 +527,7 @@ public final class WmlDeckParser {
             if (cardIndex != -1 && inAnchor) {
                 if (AppUtils.notEmpty(anchorText)) {
                     byte[] marker = AppUtils.getUtf8Bytes("wml:anchor");
-                    deckBuilder.addMarker(marker, AppUtils.getUtf8Bytes(anchorText), pendingTask, marker);
+                    deckBuilder.addImage(marker, AppUtils.getUtf8Bytes(anchorText), pendingTask, 9, marker);
                 }
 
                 inAnchor = false;
@@ -567,6 +567,7 @@ public final class WmlDeckParser {
                         selectName = null;
                         selectValue = null;
                         selectCounter = 0;
+                        selectedIndex = 0;
                     }
                 } else if ("option".equals(tag)) {
                     if (cardIndex != -1) {
@@ -598,7 +599,7 @@ public final class WmlDeckParser {
                             if (cardIndex != -1 || templateScope != null) {
                                 if (inDo) {
                                     byte[] marker = AppUtils.getUtf8Bytes("wml:do");
-                                    deckBuilder.addMarker(marker, AppUtils.getUtf8Bytes(doLabel), pendingTask, marker);
+                                    deckBuilder.addImage(marker, AppUtils.getUtf8Bytes(doLabel), pendingTask, 9, marker);
                                 }
 
                                 inDo = false;

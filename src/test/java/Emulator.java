@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 final class Emulator {
-    static final int SITE_PORT = 28080, PAGE_PORT = 28081, GATEWAY_PORT = 28082;
+    static final int SITE_PORT = Integer.getInteger("stubs.port", 28080), PAGE_PORT = SITE_PORT + 1, GATEWAY_PORT = SITE_PORT + 2;
     static final String SITE = "http://127.0.0.1:" + SITE_PORT + "/";
     private static boolean started;
 
@@ -34,7 +34,7 @@ final class Emulator {
         // the JAD of the build, pointed at the test ports
         String jad = new String(Files.readAllBytes(new File("target/WebClient.jad").toPath()), StandardCharsets.UTF_8)
                 .replace(":18081/", ":" + PAGE_PORT + "/").replace(":18082", ":" + GATEWAY_PORT);
-        File testJad = new File("target/test.jad");
+        File testJad = new File("target/test-" + SITE_PORT + ".jad");
         try (FileWriter w = new FileWriter(testJad)) { w.write(jad); }
         new Thread(() -> org.microemu.app.Headless.main(new String[] {"--appclassloader", "system",
                 "--propertiesjad", testJad.getPath(), "WebClient"})).start();
