@@ -2,7 +2,7 @@
  * Shows a start-up screen. Construction makes the canvas current on WebClient.display and starts a
  * thread that requests a repaint every 80 ms; each repaint advances a sliding bar drawn under the
  * status message chosen by phase. Mode 2 instead draws a wrapped font-check message and a
- * percentage bar fed by addProgress. Pressing Cancel makes the thread abort the active tab's task.
+ * percentage bar fed by advanceProgress. Pressing Cancel makes the thread abort the active tab's task.
  * When setPhase moves to 3 or 4 the thread ends and switches the display to WebClient.browser; its
  * finally block then marks the browser as shown and drops the splash reference.
  */

@@ -224,7 +224,6 @@ public final class PageNavigator
         if ((menu = this.popup()) != null)
         {
             menu.handleKey(key);
-            this.app.repaintAll();
             return;
         }
         Document page = this.selectedItem();
@@ -345,6 +344,10 @@ public final class PageNavigator
 
     public final void setCommands(Command left, Command right)
     {
+        if (left == this.leftCommand && right == this.rightCommand)
+        {
+            return;
+        }
         this.leftCommand = left;
         this.rightCommand = right;
         this.app.repaintFlags |= 8;
