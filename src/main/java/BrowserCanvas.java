@@ -393,6 +393,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 		}
 		if (rebuild) {
 			this.startPage.clear(true);
+			this.startPage.setUrl("ext:startpage");
 			Bookmark navigation;
 			if ((navigation = AppUtils.loadEntry("lp_navi")) == null) {
 				Document page = this.startPage;
@@ -2698,7 +2699,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				continue;
 			}
 			if (page.focusIndex != index) {
-				page.focusIndex = (short) index;
+				page.focusIndex = page.selectedIndex = (short) index;
 				changed = true;
 			} else if (!pressOnly) {
 				pressKey(8);

@@ -644,7 +644,7 @@ public final class PageNavigator
             {
                 continue;
             }
-            page.focusIndex = (short) i;
+            page.focusIndex = page.selectedIndex = (short) i;
             // Shows as much of the element as one step allows.
             if (r[1] < top)
             {
@@ -694,7 +694,7 @@ public final class PageNavigator
         {
             if (isFocusable(page, i) && isOnScreen(page, i))
             {
-                page.focusIndex = (short) i;
+                page.focusIndex = page.selectedIndex = (short) i;
                 return;
             }
         }
