@@ -21,13 +21,14 @@ import urllib.error
 import urllib.request
 import uuid
 from html.parser import HTMLParser
-from urllib.parse import parse_qsl, urlencode, urljoin, urldefrag, urlsplit
+from urllib.parse import parse_qsl, quote, urlencode, urljoin, urldefrag, urlsplit
 
 import packets as P
 import png
 from common import Handler, RequestLog
 
 UA = 'PageServerStub/1.0'
+URL_SAFE = ";/?:@&=+$,#[]!'()*%~"
 TEXT_COLOR = -1577058305        # 0xA1FFFFFF: theme text colour (links default to 0xA2FFFFFF)
 LINE_H, CTRL_H, MARGIN = 18, 24, 2
 MAX_IMAGES = 20
@@ -200,7 +201,7 @@ class Flow:
         cid = self.new_id()
         geo = self._control(min(text_width(label) + 30, self.W - 2 * MARGIN), CTRL_H - 2)
         self.op(P.OP_CONTROL, ints=geo, shorts={0: cid, 1: owner}, strings={0: name, 1: label},
-                bytes_={0: 3})
+                bytes_={0: 2})      # 2 submit (PageLoader: subtype 5); 3 and 9 are reset
 
     def select(self, name, options, multiple=False, owner=0):
         """options: [(label, value, selected)]"""
@@ -502,7 +503,7 @@ def fetch(client, url, method=0, fields=(), referer='', enctype='', charset=''):
         cs = 'utf-8'
     headers = {'User-Agent': UA, 'Accept': 'text/vnd.wap.wml, application/xhtml+xml, text/html, */*'}
     if referer:
-        headers['Referer'] = referer
+        headers['Referer'] = quote(referer, safe=URL_SAFE)
     data = None
     if method == 1:
         if 'multipart' in (enctype or ''):
@@ -513,6 +514,7 @@ def fetch(client, url, method=0, fields=(), referer='', enctype='', charset=''):
         headers['Content-Type'] = ctype
     elif fields:
         url += ('&' if '?' in url else '?') + urlencode(list(fields), encoding=cs)
+    url = quote(url, safe=URL_SAFE)      # non-ASCII (typed IRIs) as %XX of UTF-8
     req = urllib.request.Request(url, data=data, headers=headers, method='POST' if method == 1 else 'GET')
     try:
         resp = client.opener.open(req, timeout=15)

@@ -9,7 +9,7 @@ Dynamic paths, all computed from the request:
   /headers                all request headers
   /img/dot.png?w=&h=&s=   a PNG made with zlib
   /chapter?n=N            chained pages with a "Next" link
-  /redirect?to=URL        302 to URL
+  /redirect[.wml]?to=URL  302 to URL (.wml: typed URLs take the direct path)
   /download/<name>        a non-markup file (application/java-archive for .jar)
   /_log                   the requests it got (JSON lines)
 """
@@ -129,7 +129,7 @@ class SiteHandler(Handler):
             return self.answer(200, TYPES['.wml'], wml_page('Chapter %d' % n, [
                 'This is chapter %d.' % n, 'Its text is made from the number %d.' % (n * 7)],
                 [('Site home page', 'index.wml'), ('Next', 'chapter?n=%d' % (n + 1))]))
-        if r == '/redirect':
+        if r in ('/redirect', '/redirect.wml'):
             return self.answer(302, 'text/plain', b'moved', [('Location', q.get('to') or 'index.wml')])
         if r.startswith('/download/'):
             name = r[len('/download/'):] or 'file.bin'

@@ -276,6 +276,7 @@ public final class Task extends Thread {
 		if (target == null) {
 			u = base + "command";
 			form(q, "", keys, fieldValues);
+			q.append("&w=").append(BrowserCanvas.contentWidth);
 		} else if (target.indexOf("://") == -1) {
 			u = base + target;
 		} else {
