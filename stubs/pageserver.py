@@ -4,7 +4,7 @@ The real one renders pages; this plain one fetches the page the client asks for,
 text, links, images and form controls out top to bottom, and answers with the packet stream
 that PageLoader.readCommands/executeOpcodes read (see packets.py).  Requests (team brief):
   POST /page      url, method, referer, enctype, charset, f.<field>=..., s.<state>=..., img, w
-  POST /command   command=sync_favo|uploadFavo|downloadFavo|delck|fullimg|saveto (+ its keys)
+  POST /command   command=sync_favo|uploadFavo|downloadFavo|delck|fullimg|saveto (+ its keys, w)
   GET  /command/command=null?ctype=cd_query   config query: 40002 listing ("lp_navi", url)
   GET  <that url> (ctype=lp_navi)             40003 with the start page (4-byte length + WML)
   GET  /_log                                  the requests it got (JSON lines)

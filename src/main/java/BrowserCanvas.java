@@ -2350,7 +2350,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				if (flags == 0 || AppUtils.hasBits(flags, REPAINT_CONTENT_FRAMES) || AppUtils.hasBits(flags, REPAINT_MENU_AREA)) {
 					PageNavigator current;
 					Document page;
-					if ((page = (current = this.currentNavigator()).selectedItem()).usedCount() == (this.multiTab ? 4 : 0) && (this.layoutMode == LAYOUT_MULTI_TAB || this.layoutMode == 0)) {
+					if ((page = (current = this.currentNavigator()).selectedItem()).usedCount() != (this.multiTab ? 4 : 0) && (this.layoutMode == LAYOUT_MULTI_TAB || this.layoutMode == 0)) {
 						if (page.scrollY == 0) {
 							page.viewBounds[0] = 0;
 						} else {

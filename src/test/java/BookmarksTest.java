@@ -82,7 +82,7 @@ public class BookmarksTest {
     }
 
     @Test
-    public void emptyNameClearKeyDeleteAllAndReturn() throws Exception {
+    public void emptyNameTapUpRowClearKeyDeleteAllAndReturn() throws Exception {
         Emulator.start();
         Emulator.openUrl("ext:lp:lp_favor");
         assertEquals(5, Emulator.nav().kind);
@@ -95,7 +95,18 @@ public class BookmarksTest {
             type(name);
             Emulator.key(-6);
         }
-        Emulator.key(-2);
+        Document d = Emulator.page();
+        int x = d.itemX[2] + 4, y = d.itemY[2] - d.scrollY + d.viewBounds[1] + 2;
+        Emulator.onUi(() -> { Emulator.browser().pointerPressed(x, y); Emulator.browser().pointerReleased(x, y); });
+        Emulator.idle();
+        assertEquals("Bookmark /C/: .. *|", rows());
+        Emulator.key(-8); // the up row can't be deleted, edited or stuck
+        menu("1");
+        menu("3");
+        assertEquals("Bookmark /C/: .. *|", rows());
+        Emulator.key(-7);
+        assertEquals("Bookmark /:A|B|C*|", rows());
+        Emulator.key(-1);
         Emulator.key(-8); // Clear deletes the selected row
         assertEquals("Bookmark /:A*|C|", rows());
         menu("43");

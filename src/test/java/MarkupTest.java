@@ -53,6 +53,18 @@ public class MarkupTest {
         assertEquals(1, d.pageItems.size());
     }
 
+    /** Direct-path answers: an HTTP error gives the error page, a redirect is followed, a file is offered. */
+    @Test
+    public void directPathErrorRedirectAndFile() throws Exception {
+        Emulator.start();
+        Emulator.openUrl(Emulator.SITE + "missing.wml");
+        assertTrue(Emulator.text().startsWith("Error Code: 404\nNot Found"));
+        Emulator.openUrl(Emulator.SITE + "redirect.wml?to=index.wml");
+        assertEquals(Emulator.SITE + "index.wml", Emulator.page().url);
+        pick("Download a file");
+        assertTrue(Emulator.text().startsWith(WebClient.messages[43] + ": sample.jar"));
+    }
+
     @Test
     public void linksCardsPrevAndEvents() throws Exception {
         Emulator.start();
@@ -97,15 +109,24 @@ public class MarkupTest {
         assertTrue(Emulator.text().contains("(query) name = Ann Lee\n(query) color = blue\n(query) agree = yes\n"));
     }
 
+    /** The site's cookie comes back on the next request; set again, it replaces the old one. */
     @Test
-    public void siteCookieIsSentBack() throws Exception {
+    public void siteCookieIsSentBackAndReplaced() throws Exception {
         Emulator.start();
         Emulator.openUrl(Emulator.SITE + "index.wml");
         pick("Set a cookie");
-        String text = Emulator.text();
-        String cookie = text.substring(text.indexOf("Set-Cookie: ") + 12, text.indexOf('\n', text.indexOf("Set-Cookie: ")));
+        String first = setCookie();
+        pick("Set the cookie again");
+        assertTrue(Emulator.text().startsWith("Cookie received: " + first + "\n"));
+        String second = setCookie();
         pick("Show cookies");
-        assertTrue(Emulator.text().startsWith("Cookie: " + cookie + "\n"));
+        assertTrue(Emulator.text().startsWith("Cookie: " + second + "\n"));
+    }
+
+    static String setCookie() {
+        String text = Emulator.text();
+        int at = text.indexOf("Set-Cookie: ") + 12;
+        return text.substring(at, text.indexOf('\n', at));
     }
 
     /** Direct to the site; a wrong host's error page switches to Monternet (the gateway stand-in), where a redirect
@@ -126,7 +147,7 @@ public class MarkupTest {
         assertTrue(Emulator.text().startsWith("Error Code: 302\n"));
         String sent = log(Emulator.GATEWAY_PORT);
         assertEquals(2, sent.split("\"path\": \"/redirect.wml").length - 1);
-        assertFalse(sent.contains("index.wml\", \"headers"));
+        assertFalse(sent.contains("\"path\": \"/index.wml\""));
         Emulator.openUrl(Emulator.SITE + "index.wml");
         assertTrue(Emulator.text().startsWith("Welcome"));
         assertTrue(log(Emulator.GATEWAY_PORT).contains("\"X-Online-Host\": \"127.0.0.1:" + Emulator.SITE_PORT + "\""));

@@ -156,6 +156,13 @@ public class NavigationTest {
         assertEquals(size == 0 ? 0 : 3, AppUtils.textSize);
         AppUtils.textSize = size;
         Emulator.waitFor(() -> Emulator.page().viewHeight() == height);
+        Emulator.command(7); // a long page: the title bar hides while it is scrolled, also after a flip
+        Emulator.key('8');
+        Emulator.waitFor(() -> Emulator.page().viewHeight() == BrowserCanvas.contentBounds[0]);
+        shortcut('#');
+        shortcut('#');
+        shortcut('9'); // to the top: the title bar is back
+        Emulator.waitFor(() -> Emulator.page().scrollY == 0 && Emulator.page().viewHeight() == height);
         Emulator.onUi(() -> WebClient.display.setCurrent(Emulator.browser()));
     }
 

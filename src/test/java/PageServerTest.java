@@ -12,7 +12,7 @@ import org.junit.Test;
 public class PageServerTest {
     static final String ENC_SITE = "http%3A%2F%2F127.0.0.1%3A" + Emulator.SITE_PORT + "%2F";
 
-    /** The requests a stand-in got since the last call (and empties its log); POSTs body when given. */
+    /** GETs path from a stand-in, or POSTs body to it, as this client (its cid cookie). */
     static String http(int port, String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         c.setRequestProperty("Cookie", BrowserCanvas.cookieHeader);
@@ -27,14 +27,17 @@ public class PageServerTest {
 
     static String pageLog() throws Exception { return http(Emulator.PAGE_PORT, "/_log?clear=1", null); }
 
-    /** Picks a Command of the browser on the screen shown now (a List or TextBox it opened). */
-    static void pick(String cmd, java.util.function.Consumer<Displayable> setUp) throws Exception {
+    /** Picks a Command of the browser on the screen shown now (a List or TextBox it opened); returns what it shows. */
+    static Displayable pick(String cmd, java.util.function.Consumer<Displayable> setUp) throws Exception {
+        Displayable[] shown = new Displayable[1];
         Emulator.onUi(() -> {
             Displayable d = WebClient.display.getCurrent();
             setUp.accept(d);
             Emulator.browser().commandAction((Command) Emulator.field(Emulator.browser(), cmd), d);
+            shown[0] = WebClient.display.getCurrent();
         });
         Emulator.idle();
+        return shown[0];
     }
 
     static String flat() { return Emulator.text().replace('\n', ' '); }
@@ -48,15 +51,18 @@ public class PageServerTest {
         Emulator.openUrl(Emulator.SITE + "page.xhtml");
         String got = pageLog();
         assertTrue(got, got.contains("\"path\": \"/page\"") && got.contains("url=" + ENC_SITE + "page.xhtml&method=0"));
+        assertTrue(got, BrowserCanvas.cookieHeader.startsWith("cid=") && got.contains("\"Cookie\": \"" + BrowserCanvas.cookieHeader + "\""));
         assertTrue(Emulator.text(), Emulator.text().startsWith("XHTML page\nThis page is laid out by"));
+        assertEquals(1, Emulator.page().pageItems.size());   // its image, from a resource packet
         keys(-2, 3);                                    // the Name field
         Emulator.key(-5);
         pick("editOkCmd", d -> ((TextBox) d).setString("Ann Lee"));
-        keys(-2, 3);                                    // Send
+        for (int i = 0; i < 6; i++) Emulator.key(i % 2 == 0 ? -2 : -5); // Colour › its next option, Blue; "I agree" unticked
+        Emulator.key(-2);                               // Send
         Emulator.key(-5);
         got = pageLog();
-        assertTrue(got, got.contains("url=" + ENC_SITE + "echo.xhtml&method=1") && got.contains("&f.name=Ann+Lee&"));
-        assertTrue(Emulator.text(), Emulator.text().contains("Method: POST") && Emulator.text().contains("name = Ann Lee"));
+        assertTrue(got, got.contains("url=" + ENC_SITE + "echo.xhtml&method=1") && got.contains("&f.name=Ann+Lee&f.color=blue&f.token=x1&"));
+        assertTrue(flat(), flat().contains("Method: POST") && flat().contains("Fields: 4 name = Ann Lee color = blue token = x1"));
         Emulator.openUrl(Emulator.SITE + "echo.xhtml?q=\u4e2d\u6587");  // a typed non-ASCII address
         assertTrue(flat(), flat().contains("(query) q = \u4e2d\u6587"));
         pageLog();
@@ -166,8 +172,8 @@ public class PageServerTest {
         pageLog();
         long traffic = BrowserCanvas.cacheVersion;
         Emulator.command(34);                           // Input History, Traffic Stats, Cookies
-        pick("selectCmd", d -> ((List) d).setSelectedFlags(new boolean[] {false, true, false, true, true}));
-        assertEquals("Cleared!", ((Alert) WebClient.display.getCurrent()).getString());
+        Displayable shown = pick("selectCmd", d -> ((List) d).setSelectedFlags(new boolean[] {false, true, false, true, true}));
+        assertEquals("Cleared!", ((Alert) shown).getString());
         Emulator.onUi(() -> WebClient.display.setCurrent(Emulator.browser()));
         assertTrue(pageLog().contains("\"body\": \"command=delck&"));
         assertTrue(Emulator.text(), Emulator.text().startsWith("Cleared 1 cookies"));
@@ -177,11 +183,11 @@ public class PageServerTest {
         assertTrue(Emulator.text(), Emulator.text().contains("Cookie set"));
         Emulator.openUrl(Emulator.SITE + "cookie/show");
         assertTrue(Emulator.text(), Emulator.text().startsWith("Cookie: (none)"));
-        int pages = Emulator.nav().history.size();
+        assertTrue(Emulator.nav().history.size() > 1);
         Emulator.command(34);                           // Cache (the tabs' pages) and Browsing History
         pick("selectCmd", d -> ((List) d).setSelectedFlags(new boolean[] {true, false, true, false, false}));
         Emulator.onUi(() -> WebClient.display.setCurrent(Emulator.browser()));
-        assertTrue(pages > 1);
+        assertFalse(pageLog().contains("delck"));
         assertEquals(1, Emulator.nav().history.size());
         assertEquals(1, Bookmarks.recentUrls.size());
         Emulator.command(8);

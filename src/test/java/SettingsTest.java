@@ -27,10 +27,11 @@ public class SettingsTest {
         Emulator.key(-5);
     }
 
-    /** Waits for the alert the user sees and returns its text once it has gone. */
+    /** Waits for the alert the user sees, dismisses it and returns its text. */
     static String alert() throws Exception {
         Emulator.waitFor(() -> WebClient.display.getCurrent() instanceof Alert);
         String text = ((Alert) WebClient.display.getCurrent()).getString();
+        Emulator.onUi(() -> WebClient.display.setCurrent(Emulator.browser()));
         Emulator.waitFor(() -> WebClient.display.getCurrent() == Emulator.browser());
         return text;
     }
@@ -44,8 +45,6 @@ public class SettingsTest {
     @Test
     public void preferencesSaveDrivesWhatEachSettingDrives() throws Exception {
         Emulator.start();
-        Emulator.openUrl(SITE + "chapter?n=1");
-        int line = Emulator.page().itemHeight[0];
         Emulator.command(-100);
         assertEquals(1, Emulator.nav().kind);
         assertEquals("Preferences", Emulator.page().title);
@@ -57,13 +56,13 @@ public class SettingsTest {
         Emulator.key(-6); // Save
         assertEquals("Saved", alert());
         assertEquals(0, Emulator.nav().kind);
+        Emulator.home();
         log(Emulator.SITE_PORT);
         Emulator.openUrl(SITE + "index.wml");
         Emulator.waitFor(() -> !Emulator.nav().task.isAlive()); // its images would be fetched by now
         String got = log(Emulator.SITE_PORT);
         assertTrue(got, got.contains("\"User-Agent\": \"Opera/9.80 (J2ME/MIDP;") && !got.contains("/img/dot.png"));
-        Emulator.openUrl(SITE + "chapter?n=2");
-        System.out.println("FS " + AppUtils.fontSize + " " + BrowserCanvas.fontSize + " " + line + " " + Emulator.page().itemHeight[0] + " " + javax.microedition.lcdui.Font.getFont(0,0,0).getHeight() + " " + javax.microedition.lcdui.Font.getFont(0,0,16).getHeight());assertTrue(Emulator.page().itemHeight[0] > line);
+        assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, AppUtils.getFont(Emulator.page().font).getSize()); // drawn in the large font
         Emulator.waitFor(() -> Emulator.page().viewBounds[1] == 0); // no title bar
     }
 
@@ -87,6 +86,7 @@ public class SettingsTest {
     public void resetDataPutsDefaultsBack() throws Exception {
         Emulator.start();
         Emulator.command(-102);
+        assertTrue(BrowserCanvas.darkTheme);
         Emulator.command(-100);
         choose(6, 9); // User-Agent: FIREFOX
         Emulator.key(-6);

@@ -29,7 +29,7 @@ public class StartTest {
     @Test
     public void exitDestroysTheMidlet() throws Exception {
         Emulator.start();
-        Process p = new ProcessBuilder("java", "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
                 ExitMain.class.getName(), "target/test-" + Emulator.SITE_PORT + ".jad").inheritIO().start();
         assertTrue(p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
         assertEquals(0, p.exitValue());
