@@ -38,7 +38,7 @@ public class BookmarksTest {
     }
 
     static void addBookmark(String name, String url) throws Exception {
-        menu("41");
+        menu("41"); // Manage › Add Bookmark
         type(name);
         Emulator.key(-2);
         type(url);
@@ -50,15 +50,15 @@ public class BookmarksTest {
         Emulator.start();
         Emulator.command(4);
         assertEquals("Bookmark /:", rows());
-        menu("42");
+        menu("42"); // Manage › Add Folder
         type("News");
         Emulator.key(-6);
         addBookmark("Site", SITE + "index.wml");
         assertEquals("Bookmark /:News*|Site|", rows());
         Emulator.key(-2);
-        menu("3");
+        menu("3"); // Stick
         assertEquals("Bookmark /:Site*|News|", rows());
-        menu("1");
+        menu("1"); // Edit
         assertEquals("Title\nSite\nPath\n" + SITE + "index.wml", Emulator.text());
         type("Home");
         Emulator.key(-6);
@@ -67,13 +67,13 @@ public class BookmarksTest {
         Emulator.key(-5);
         addBookmark("Sub", SITE + "page.xhtml"); // the form's folder defaults to the open one
         assertEquals("Bookmark /News/: .. |Sub*|", rows());
-        Emulator.key(-7);
+        Emulator.key(-7); // Return: up to the root
         Emulator.key(-2);
         menu("1");
         type("Old");
         Emulator.key(-6);
         assertEquals("Bookmark /:Home|Old*|", rows());
-        menu("2");
+        menu("2"); // Delete, with what the folder holds
         assertEquals("Bookmark /:Home*|", rows());
         Emulator.key(-5);
         assertEquals(0, Emulator.nav().kind);
@@ -98,7 +98,7 @@ public class BookmarksTest {
         Document d = Emulator.page();
         int x = d.itemX[2] + 4, y = d.itemY[2] - d.scrollY + d.viewBounds[1] + 2;
         Emulator.onUi(() -> { Emulator.browser().pointerPressed(x, y); Emulator.browser().pointerReleased(x, y); });
-        Emulator.idle();
+        Emulator.idle(); // a tap on C opens it
         assertEquals("Bookmark /C/: .. *|", rows());
         Emulator.key(-8); // the up row can't be deleted, edited or stuck
         menu("1");
@@ -108,8 +108,8 @@ public class BookmarksTest {
         assertEquals("Bookmark /:A|B|C*|", rows());
         Emulator.key(-1);
         Emulator.key(-8); // Clear deletes the selected row
-        assertEquals("Bookmark /:A*|C|", rows());
-        menu("43");
+        assertEquals("Bookmark /:A|C*|", rows());
+        menu("43"); // Manage › Delete All
         assertEquals("Bookmark /:", rows());
         Emulator.key(-7); // Return on the root closes the manager
         assertEquals(0, Emulator.nav().kind);

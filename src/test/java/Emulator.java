@@ -18,6 +18,15 @@ final class Emulator {
 
     static synchronized void start() throws Exception {
         if (started) {
+            // back to one tab on the start page, whatever the last test left open
+            onUi(() -> {
+                PageNavigator tab = browser().activeTab();
+                while (tab.child() != null) tab.child().dispose();
+                if (nav().popup() != null) nav().popup().close();
+                WebClient.display.setCurrent(browser());
+            });
+            idle();
+            command(25);
             home();
             return;
         }

@@ -2,11 +2,18 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import org.junit.After;
 import org.junit.Test;
 
 /** J6 history keys, J7 tabs, J23 shortcut menu, J24 context menu, J25 toggles, J26 pointer. */
 public class NavigationTest {
     static final String SITE = Emulator.SITE;
+
+    @After
+    public void backToTheBrowser() throws Exception {
+        Emulator.onUi(() -> WebClient.display.setCurrent(Emulator.browser()));
+    }
 
     @Test
     public void backForwardHomeRefreshAndSwipe() throws Exception {
@@ -24,9 +31,9 @@ public class NavigationTest {
         assertEquals(SITE + "chapter?n=1", Emulator.page().url);
         Emulator.key('9'); // nothing ahead
         assertEquals(SITE + "chapter?n=1", Emulator.page().url);
-        swipe(100);
+        drag(20, 100, 100, 0); // swipe right: back
         assertEquals(SITE + "index.wml", Emulator.page().url);
-        swipe(-100);
+        drag(150, 100, -100, 0);
         assertEquals(SITE + "chapter?n=1", Emulator.page().url);
         Emulator.command(-100); // Back on the first page of a child screen leaves it
         assertEquals(1, Emulator.nav().kind);
@@ -48,7 +55,7 @@ public class NavigationTest {
         Emulator.command(14);
         String log = log(false);
         assertEquals(log, 2, log.split("\"POST\", \"path\": \"/echo\"", -1).length - 1);
-        assertTrue(log, log.contains("name=tester"));
+        assertTrue(log, log.contains("name=tester&color=green"));
         assertTrue(Emulator.text().contains("name = tester"));
         Emulator.openUrl(SITE + "page.xhtml"); // a page of the page server
         log(Emulator.PAGE_PORT, true);
@@ -60,60 +67,57 @@ public class NavigationTest {
     @Test
     public void tabsOpenSwitchAndCloseButNeverTheLast() throws Exception {
         Emulator.start();
-        Vector tabs = (Vector) Emulator.field(Emulator.browser(), "tabs");
         Emulator.command(25);
         Emulator.openUrl(SITE + "index.wml");
         Emulator.command(28); // nothing focused: no tab
-        assertEquals(1, tabs.size());
+        assertEquals(1, tabs().size());
         focusLink("Next");
         Emulator.command(28); // Open in Bkgnd
-        assertEquals(2, tabs.size());
+        assertEquals(2, tabs().size());
         assertEquals(SITE + "index.wml", Emulator.page().url);
         Emulator.key('3');
         assertEquals(SITE + "chapter?n=1", Emulator.page().url);
         Emulator.command(21);
         assertEquals(SITE + "index.wml", Emulator.page().url);
         Emulator.command(23); // New
-        assertEquals(3, tabs.size());
+        assertEquals(3, tabs().size());
         assertEquals("ext:startpage", Emulator.page().url);
         tap(BrowserCanvas.screenWidth / 2, 2); // middle of the tab strip
         assertEquals(SITE + "chapter?n=1", Emulator.page().url);
         Emulator.command(24); // Close
-        assertEquals(2, tabs.size());
+        assertEquals(2, tabs().size());
         Emulator.command(25); // Close Other
-        assertEquals(1, tabs.size());
+        assertEquals(1, tabs().size());
         Emulator.command(24);
-        assertEquals(1, tabs.size());
+        assertEquals(1, tabs().size());
         assertNotNull(Emulator.page());
         for (int i = 0; i < 15; i++) Emulator.command(23);
-        assertEquals(14, tabs.size()); // at most 14
+        assertEquals(14, tabs().size()); // at most 14
         Emulator.command(25);
     }
 
     @Test
     public void shortcutMenuOptionsAndDirectKeys() throws Exception {
         Emulator.start();
-        Vector tabs = (Vector) Emulator.field(Emulator.browser(), "tabs");
         Emulator.command(25);
         Emulator.openUrl(SITE + "index.wml");
         Emulator.key('#');
-        assertSame(Emulator.field(Emulator.browser(), "optionsMenu"), Emulator.nav().popup());
+        assertSame(bc("optionsMenu"), Emulator.nav().popup());
         Emulator.key('0'); // Enter URL
-        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) WebClient.display.getCurrent();
-        assertEquals("URL", box.getTitle());
-        Emulator.onUi(() -> Emulator.browser().commandAction((javax.microedition.lcdui.Command) Emulator.field(Emulator.browser(), "backCmd"), box));
+        assertEquals("URL", WebClient.display.getCurrent().getTitle());
+        cancel();
         assertNull(Emulator.nav().popup());
         focusLink("Form page");
         shortcut('1'); // Open in Bkgnd
-        assertEquals(2, tabs.size());
+        assertEquals(2, tabs().size());
         assertEquals(SITE + "index.wml", Emulator.page().url);
         shortcut('3'); // New Tab
-        assertEquals(3, tabs.size());
+        assertEquals(3, tabs().size());
         assertEquals("ext:startpage", Emulator.page().url);
         shortcut('6'); // Close Current
-        assertEquals(2, tabs.size());
+        assertEquals(2, tabs().size());
         shortcut('5'); // Close Other
-        assertEquals(1, tabs.size());
+        assertEquals(1, tabs().size());
         for (char k : new char[] {'2', '4'}) { // Bookmarks, Add Bookmark: a child screen, left with the right soft key
             shortcut(k);
             assertEquals(k == '2' ? 5 : 6, Emulator.nav().kind);
@@ -136,7 +140,7 @@ public class NavigationTest {
         assertEquals(0, Emulator.page().scrollY);
         shortcut('8'); // Copy
         assertEquals(WebClient.messages[4], WebClient.display.getCurrent().getTitle());
-        Emulator.onUi(() -> Emulator.browser().commandAction((javax.microedition.lcdui.Command) Emulator.field(Emulator.browser(), "backCmd"), WebClient.display.getCurrent()));
+        cancel();
     }
 
     @Test
@@ -163,31 +167,27 @@ public class NavigationTest {
         shortcut('#');
         shortcut('9'); // to the top: the title bar is back
         Emulator.waitFor(() -> Emulator.page().scrollY == 0 && Emulator.page().viewHeight() == height);
-        Emulator.onUi(() -> WebClient.display.setCurrent(Emulator.browser()));
     }
 
     @Test
     public void contextMenuFitsTheFocusAndItsItemsAct() throws Exception {
         Emulator.start();
-        Vector tabs = (Vector) Emulator.field(Emulator.browser(), "tabs");
         Emulator.command(25);
         Emulator.openUrl(SITE + "index.wml");
         Emulator.key('1');
-        assertSame(Emulator.field(Emulator.browser(), "pageMenu"), Emulator.nav().popup());
+        assertSame(bc("pageMenu"), Emulator.nav().popup());
         Emulator.key('4'); // Page Info
         assertTrue(Emulator.text(), Emulator.text().contains(SITE + "index.wml"));
         Emulator.command(12);
         focusLink("Form page");
         Emulator.command(102);
-        assertSame(Emulator.field(Emulator.browser(), "tabMenu"), Emulator.nav().popup());
+        assertSame(bc("tabMenu"), Emulator.nav().popup());
         Emulator.key('1'); // Open in Bkgnd
-        assertEquals(2, tabs.size());
+        assertEquals(2, tabs().size());
         Emulator.command(25);
-        Emulator.key(Emulator.browser().getKeyCode(Canvas.UP));
-        Emulator.key(Emulator.browser().getKeyCode(Canvas.UP));
-        assertEquals(1, Emulator.page().focusIndex); // the image
+        ToolsTest.focusImage();
         Emulator.key('1');
-        assertSame(Emulator.field(Emulator.browser(), "selectionMenu"), Emulator.nav().popup());
+        assertSame(bc("selectionMenu"), Emulator.nav().popup());
         Emulator.key('2'); // Dnld Image
         assertNull(Emulator.nav().popup());
         assertTrue(Emulator.text(), Emulator.text().contains("dot.png"));
@@ -203,12 +203,12 @@ public class NavigationTest {
         assertEquals(SITE + "form.wml", Emulator.page().url);
         tap(BrowserCanvas.screenWidth - 2, BrowserCanvas.contentBounds[0] + 4); // right soft key: Back
         assertSame(page, Emulator.page());
-        drag(60, 150, -40); // the page follows the finger
+        drag(60, 150, 0, -40); // the page follows the finger
         int scrolled = page.scrollY;
         assertTrue(scrolled > 0);
-        drag(BrowserCanvas.screenWidth - 2, 100, -10); // on the scroll bar it moves the other way
+        drag(BrowserCanvas.screenWidth - 2, 100, 0, -10); // on the scroll bar it moves the other way
         assertTrue(page.scrollY < scrolled);
-        PopupMenu menu = (PopupMenu) Emulator.field(Emulator.browser(), "mainMenu");
+        PopupMenu menu = (PopupMenu) bc("mainMenu");
         tap(2, BrowserCanvas.contentBounds[0] + 4); // left soft key: Menu
         assertSame(menu, Emulator.nav().popup());
         tapItem(menu, WebClient.menuLabels[0]); // Open
@@ -217,7 +217,7 @@ public class NavigationTest {
         assertNull(Emulator.nav().popup());
         assertEquals("ext:lp:lp_help", Emulator.page().url);
         Emulator.key('#'); // a popup anchored by its owner
-        tapItem((PopupMenu) Emulator.field(Emulator.browser(), "optionsMenu"), WebClient.optionLabels[9]); // Top/Bottom
+        tapItem((PopupMenu) bc("optionsMenu"), WebClient.optionLabels[9]); // Top/Bottom
         assertTrue(Emulator.page().scrollY > 0);
         tap(2, BrowserCanvas.contentBounds[0] + 4);
         tap(BrowserCanvas.screenWidth - 5, 20); // outside the menu
@@ -233,6 +233,18 @@ public class NavigationTest {
         Emulator.key(key);
     }
 
+    static Object bc(String field) {
+        return Emulator.field(Emulator.browser(), field);
+    }
+
+    static Vector tabs() {
+        return (Vector) bc("tabs");
+    }
+
+    /** Cancel on the screen shown over the browser. */
+    static void cancel() throws Exception {
+        Emulator.onUi(() -> Emulator.browser().commandAction((Command) bc("backCmd"), WebClient.display.getCurrent()));
+    }
 
     static int fire() {
         return Emulator.browser().getKeyCode(Canvas.FIRE);
@@ -254,28 +266,15 @@ public class NavigationTest {
         Emulator.idle();
     }
 
-    /** A vertical drag by dy, in two moves. */
-    static void drag(int x, int y, int dy) throws Exception {
+    /** A drag by dx, dy in two moves (a mostly horizontal one is a swipe). */
+    static void drag(int x, int y, int dx, int dy) throws Exception {
         Emulator.onUi(() -> Emulator.browser().pointerPressed(x, y));
         for (int i = 1; i <= 2; i++) {
             Thread.sleep(60);
-            int to = y + dy * i / 2;
-            Emulator.onUi(() -> Emulator.browser().pointerDragged(x, to));
+            int tx = x + dx * i / 2, ty = y + dy * i / 2;
+            Emulator.onUi(() -> Emulator.browser().pointerDragged(tx, ty));
         }
-        Emulator.onUi(() -> Emulator.browser().pointerReleased(x, y + dy));
-        Emulator.idle();
-    }
-
-    /** A horizontal drag by dx across the middle of the page. */
-    static void swipe(int dx) throws Exception {
-        int x = dx > 0 ? 20 : 150, y = BrowserCanvas.contentBounds[0] / 2;
-        Emulator.onUi(() -> Emulator.browser().pointerPressed(x, y));
-        for (int i = 1; i <= 2; i++) {
-            Thread.sleep(60);
-            int to = x + dx * i / 2;
-            Emulator.onUi(() -> Emulator.browser().pointerDragged(to, y));
-        }
-        Emulator.onUi(() -> Emulator.browser().pointerReleased(x + dx, y));
+        Emulator.onUi(() -> Emulator.browser().pointerReleased(x + dx, y + dy));
         Emulator.idle();
     }
 

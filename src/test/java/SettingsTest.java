@@ -1,8 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
 import java.net.URL;
-import java.util.Scanner;
 import javax.microedition.lcdui.Alert;
 import org.junit.After;
 import org.junit.Test;
@@ -13,10 +11,7 @@ public class SettingsTest {
 
     /** The requests a stand-in got since the last call (its /_log, emptied). */
     static String log(int port) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + port + "/_log?clear=1").openStream()) {
-            Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
-            return s.hasNext() ? s.next() : "";
-        }
+        return new String(new URL("http://127.0.0.1:" + port + "/_log?clear=1").openStream().readAllBytes(), "UTF-8");
     }
 
     /** Down to the n-th control of the settings page, then the option steps away in its select list. */

@@ -6,11 +6,17 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import org.junit.After;
 import org.junit.Test;
 
 /** J12 copy and clipboard, J14 themes, J17 page info, J18 download image. */
 public class ToolsTest {
     static final String SITE = Emulator.SITE;
+
+    @After
+    public void backToTheBrowser() throws Exception {
+        Emulator.onUi(() -> WebClient.display.setCurrent(Emulator.browser()));
+    }
 
     @Test
     public void copyPutsTextLinkScreenOrPageOnTheClipboard() throws Exception {
@@ -69,7 +75,6 @@ public class ToolsTest {
         pick("backCmd", -1);
         Emulator.command(38);
         assertEquals(WebClient.messages[13], ((Alert) current()).getString());
-        Emulator.onUi(() -> WebClient.display.setCurrent(Emulator.browser()));
     }
 
     @Test
