@@ -3,17 +3,11 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import org.junit.After;
 import org.junit.Test;
 
 /** J6 history keys, J7 tabs, J23 shortcut menu, J24 context menu, J25 toggles, J26 pointer. */
 public class NavigationTest {
     static final String SITE = Emulator.SITE;
-
-    @After
-    public void backToTheBrowser() throws Exception {
-        Emulator.onUi(() -> WebClient.display.setCurrent(Emulator.browser()));
-    }
 
     @Test
     public void backForwardHomeRefreshAndSwipe() throws Exception {
@@ -67,7 +61,6 @@ public class NavigationTest {
     @Test
     public void tabsOpenSwitchAndCloseButNeverTheLast() throws Exception {
         Emulator.start();
-        Emulator.command(25);
         Emulator.openUrl(SITE + "index.wml");
         Emulator.command(28); // nothing focused: no tab
         assertEquals(1, tabs().size());
@@ -99,7 +92,6 @@ public class NavigationTest {
     @Test
     public void shortcutMenuOptionsAndDirectKeys() throws Exception {
         Emulator.start();
-        Emulator.command(25);
         Emulator.openUrl(SITE + "index.wml");
         Emulator.key('#');
         assertSame(bc("optionsMenu"), Emulator.nav().popup());
@@ -172,7 +164,6 @@ public class NavigationTest {
     @Test
     public void contextMenuFitsTheFocusAndItsItemsAct() throws Exception {
         Emulator.start();
-        Emulator.command(25);
         Emulator.openUrl(SITE + "index.wml");
         Emulator.key('1');
         assertSame(bc("pageMenu"), Emulator.nav().popup());

@@ -6,17 +6,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
-import org.junit.After;
 import org.junit.Test;
 
 /** J12 copy and clipboard, J14 themes, J17 page info, J18 download image. */
 public class ToolsTest {
     static final String SITE = Emulator.SITE;
-
-    @After
-    public void backToTheBrowser() throws Exception {
-        Emulator.onUi(() -> WebClient.display.setCurrent(Emulator.browser()));
-    }
 
     @Test
     public void copyPutsTextLinkScreenOrPageOnTheClipboard() throws Exception {
