@@ -51,7 +51,7 @@ public class PageServerTest {
         Emulator.openUrl(Emulator.SITE + "page.xhtml");
         String got = pageLog();
         assertTrue(got, got.contains("\"path\": \"/page\"") && got.contains("url=" + ENC_SITE + "page.xhtml&method=0"));
-        assertTrue(got, BrowserCanvas.cookieHeader.startsWith("cid=") && got.contains("\"Cookie\": \"" + BrowserCanvas.cookieHeader + "\""));
+        assertTrue(got, BrowserCanvas.cookieHeader.startsWith("cid="));  // the client id it was handed
         assertTrue(Emulator.text(), Emulator.text().startsWith("XHTML page\nThis page is laid out by"));
         assertEquals(1, Emulator.page().pageItems.size());   // its image, from a resource packet
         keys(-2, 3);                                    // the Name field
@@ -62,6 +62,7 @@ public class PageServerTest {
         Emulator.key(-5);
         got = pageLog();
         assertTrue(got, got.contains("url=" + ENC_SITE + "echo.xhtml&method=1") && got.contains("&f.name=Ann+Lee&f.color=blue&f.token=x1&"));
+        assertTrue(got, got.contains("\"Cookie\": \"" + BrowserCanvas.cookieHeader + "\""));  // and sends back
         assertTrue(flat(), flat().contains("Method: POST") && flat().contains("Fields: 4 name = Ann Lee color = blue token = x1"));
         Emulator.openUrl(Emulator.SITE + "echo.xhtml?q=\u4e2d\u6587");  // a typed non-ASCII address
         assertTrue(flat(), flat().contains("(query) q = \u4e2d\u6587"));
