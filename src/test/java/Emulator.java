@@ -24,6 +24,7 @@ final class Emulator {
                 while (tab.child() != null) tab.child().dispose();
                 if (nav().popup() != null) nav().popup().close();
                 WebClient.display.setCurrent(browser());
+                browser().checkUpdate();  // a config query that is due (after Reset Data) runs now, not mid-test
             });
             idle();
             command(25);
