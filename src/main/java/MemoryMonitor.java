@@ -4,6 +4,6 @@
 public final class MemoryMonitor {
 
 	public static boolean exceeds(int n) {
-		return Runtime.getRuntime().freeMemory() < n;
+		return AppUtils.getFreeMemory() < n;
 	}
 }

@@ -519,7 +519,7 @@ public final class PageNavigator
                 {
                     max = 2048;
                 }
-                String text = element.value == null ? "" : element.value;
+                String text = AppUtils.nullToEmpty(element.value);
                 if (text.length() > max)
                 {
                     text = text.substring(0, max);
@@ -527,7 +527,7 @@ public final class PageNavigator
                 String name = element.label;
                 if (AppUtils.isEmpty(name))
                 {
-                    name = element.name == null ? "" : AppUtils.utf8ToString(element.name);
+                    name = AppUtils.utf8ToString(element.name);
                 }
                 TextBox box;
                 try

@@ -352,13 +352,9 @@ public final class Task extends Thread {
 			String target = u;
 			String gateway = AppUtils.fontWeight == 0 ? WebClient.instance.getAppProperty("Gateway") : null;
 			String host = null;
-			int s = u.indexOf("://");
-			if (AppUtils.notEmpty(gateway) && s != -1) {
-				int e = s + 3;
-				while (e < u.length() && "/?#".indexOf(u.charAt(e)) == -1) {
-					e++;
-				}
-				host = u.substring(s + 3, e);
+			int e = UrlUtil.authorityEnd(u);
+			if (AppUtils.notEmpty(gateway) && e != -1) {
+				host = u.substring(u.indexOf("://") + 3, e);
 				target = "http://" + gateway + (e < u.length() && u.charAt(e) == '/' ? "" : "/") + u.substring(e);
 			}
 			mode = 0;

@@ -21,7 +21,7 @@ public final class UrlUtil {
 	}
 
 	// end of the scheme://host[:port] part
-	private static int authorityEnd(String url) {
+	static int authorityEnd(String url) {
 		int s = url.indexOf("://");
 		if (s == -1) {
 			return -1;
