@@ -861,10 +861,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				} else if (command == this.clearCmd) {
 					box.setString("");
 				} else if (command == this.historyTbCmd) {
-					this.navStack.push(this.display.getCurrent());
+					this.navStack.push(box);
 					this.showClipList(0);
 				} else if (command == this.historyCmd) {
-					this.navStack.push(this.display.getCurrent());
+					this.navStack.push(box);
 					if (Bookmarks.recentUrls.size() == 0) {
 						this.showAlert(WebClient.messages[24], null);
 					} else {

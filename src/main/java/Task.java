@@ -156,6 +156,9 @@ public final class Task extends Thread {
 			}
 		} while (refresh > 0 && !follow);
 		active = 0;
+		if (visible) {
+			nav.requestRepaint(8);
+		}
 
 		if (follow && !aborted && visible) {
 			followEvent();
@@ -221,6 +224,13 @@ public final class Task extends Thread {
 			if (visible) {
 				Bookmarks.showDownloadPrompt(app, nav, full);
 			}
+			return;
+		}
+		if (AppUtils.notEmpty(ct[0]) && ct[0].indexOf("wml") == -1) {
+			// XHTML/HTML: the page server lays it out, and the links on it keep mode 0
+			close();
+			requestMode = page.requestMode = page.pageType = 0;
+			fetchCommands(target);
 			return;
 		}
 		total = (int) conn.getLength();

@@ -65,6 +65,18 @@ public class MarkupTest {
         assertTrue(Emulator.text().startsWith(WebClient.messages[43] + ": sample.jar"));
     }
 
+    /** A link from a WML deck to an XHTML page: the page server lays that page out. */
+    @Test
+    public void xhtmlAnswerOfTheSiteIsLaidOutByThePageServer() throws Exception {
+        Emulator.start();
+        Emulator.openUrl(Emulator.SITE + "index.wml");
+        log(Emulator.PAGE_PORT);
+        pick("XHTML page");
+        assertTrue(log(Emulator.PAGE_PORT).contains("page.xhtml&method=0"));
+        assertTrue(Emulator.text().startsWith("XHTML page\nThis page is laid out by"));
+        assertEquals(0, Emulator.page().pageType);
+    }
+
     @Test
     public void linksCardsPrevAndEvents() throws Exception {
         Emulator.start();
