@@ -1,7 +1,8 @@
 /*
  * One page request on its own thread. Mode 1 fetches markup from the site
  * (directly, or through the operator gateway when the network setting is
- * Monternet) and parses it with PageLoader.load; mode 0 asks the page server
+ * Monternet) and parses it with PageLoader.load (a non-WML answer goes on as
+ * mode 0); mode 0 asks the page server
  * and reads its packet stream with PageLoader.readCommands. Afterwards it
  * fetches the queued images and runs the follow-ups: WML timer and
  * onenterforward, auto-reload, preload of the "Next" link, the lp_navi
