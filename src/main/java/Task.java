@@ -229,7 +229,6 @@ public final class Task extends Thread {
 		}
 		if (AppUtils.notEmpty(ct[0]) && ct[0].indexOf("wml") == -1) {
 			// XHTML/HTML: the page server lays it out, and the links on it keep mode 0
-			close();
 			requestMode = page.requestMode = page.pageType = 0;
 			fetchCommands(target);
 			return;
