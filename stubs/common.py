@@ -68,8 +68,8 @@ class Handler(BaseHTTPRequestHandler):
     def own_log(self):
         return True
 
-    def answer(self, status, ctype, body, headers=()):
-        self.send_response(status)
+    def answer(self, status, ctype, body, headers=(), reason=None):
+        self.send_response(status, reason)
         if ctype:
             self.send_header('Content-Type', ctype)
         for k, v in headers:

@@ -10,6 +10,7 @@ Dynamic paths, all computed from the request:
   /img/dot.png?w=&h=&s=   a PNG made with zlib
   /chapter?n=N            chained pages with a "Next" link
   /redirect[.wml]?to=URL  302 to URL (.wml: typed URLs take the direct path)
+  /status[.wml]?code=&reason=  that HTTP status and reason phrase
   /download/<name>        a non-markup file (application/java-archive for .jar)
   /_log                   the requests it got (JSON lines)
 """
@@ -131,6 +132,8 @@ class SiteHandler(Handler):
                 [('Site home page', 'index.wml'), ('Next', 'chapter?n=%d' % (n + 1))]))
         if r in ('/redirect', '/redirect.wml'):
             return self.answer(302, 'text/plain', b'moved', [('Location', q.get('to') or 'index.wml')])
+        if r in ('/status', '/status.wml'):
+            return self.answer(int(q.get('code') or 500), 'text/plain', b'status', reason=q.get('reason'))
         if r.startswith('/download/'):
             name = r[len('/download/'):] or 'file.bin'
             data = ('file %s for %s\n' % (name, self.headers.get('User-Agent') or '-')).encode() * 64

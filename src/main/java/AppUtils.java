@@ -442,7 +442,7 @@ public final class AppUtils {
         } catch (Exception e) {
             // 忽略错误
         }
-        return true;
+        return false;
     }
     
     /**
@@ -1252,7 +1252,7 @@ public final class AppUtils {
     public static final void fillBytes(byte[] arr, byte value) {
         if (arr == null) return;
         for (int i = 0; i < arr.length; i++) {
-            arr[i] = (byte)-1;
+            arr[i] = value;
         }
     }
     
@@ -1822,6 +1822,8 @@ public final class AppUtils {
         Vector lines = new Vector(5);
         int lastIndex = -1;
         while ((lastIndex = measureLength(str, maxWidth, font, -1, false)) != str.length()) {
+            // At least one character per line, even when it is wider than maxWidth
+            lastIndex = Math.max(lastIndex, 1);
             lines.addElement(str.substring(0, lastIndex));
             str = str.substring(lastIndex);
         }
@@ -2100,18 +2102,11 @@ public final class AppUtils {
             return "";
         }
         
-        byte[] data;
-        try {
-            data = str.getBytes("UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            data = str.getBytes();
-        }
-        
-        StringBuffer buffer = new StringBuffer(data.length);
-        int length = data.length;
+        StringBuffer buffer = new StringBuffer(str.length());
+        int length = str.length();
         
         for (int i = 0; i < length; i++) {
-            char c = (char) data[i];
+            char c = str.charAt(i);
             
             switch (c) {
                 case '&':
@@ -2128,19 +2123,8 @@ public final class AppUtils {
                     break;
                 default:
                     if (c > 127) {
-                        String hex = Integer.toHexString(data[i]);
-                        int len = (hex.length() >= 2) ? hex.length() - 2 : 0;
-                        hex = hex.substring(len);
-                        
-                        int value = data[i];
-                        if (hex.length() > 0) {
-                            if (hex.length() == 2) {
-                                value = parseScaled(hex.substring(0, 1), 16) + 
-                                       parseScaled(hex.substring(1), 1);
-                            } else {
-                                value = parseScaled(hex.substring(0), 1);
-                            }
-                        }
+                        // One character reference per character, with its code
+                        int value = c;
                         
                         buffer.append(concatStrings("&#", String.valueOf(value), ";", null));
                     } else {
@@ -2434,7 +2418,7 @@ public final class AppUtils {
      * 填充字段默认值
      */
     public static final void fillFieldDefaults(String[][] result, Document doc, int currentCardId) {
-        fillFormFields(result, doc, -1, 1);
+        fillFormFields(result, doc, currentCardId, 1);
     }
     
     /**
@@ -3135,7 +3119,7 @@ public final class AppUtils {
     public static Long hashKey(byte[] data, int v1, int v2, int v3) {
         return new Long(
             (long) hashBytesInt(data, v1) << 32 |
-            (v2 & 0xFFFF) << 16 |
+            (long) (v2 & 0xFFFF) << 16 |
             v3 & 0xFFFF);
     }
     

@@ -348,11 +348,11 @@ public final class Bookmarks {
     }
 
     /**
-     * Linear step base + delta * index. Whenever carry is non-zero it is nudged by +1 if delta is
+     * Linear step base + delta * index. Whenever carry is non-zero it is nudged by +1 if carry is
      * positive and by -1 otherwise.
      */
     private static int gradientStep(int base, int index, int delta, int carry) {
-        return base + delta * index + (carry != 0 ? (delta > 0 ? 1 : -1) : 0);
+        return base + delta * index + (carry != 0 ? (carry > 0 ? 1 : -1) : 0);
     }
 
     /**
@@ -840,7 +840,7 @@ public final class Bookmarks {
     /**
      * Paints the text element at index from its record in doc.data, starting at
      * doc.elementOffsets[index]. The record holds an optional 4-byte prefix for soft-key items, a
-     * 4-byte colour, 12 skipped bytes, a 4-byte index into doc.texts and an unsigned short index
+     * 4-byte colour, 8 skipped bytes, a 4-byte index into doc.texts and an unsigned short index
      * into doc.lineBreaks. The focused element, or one that AppUtils.isSameLink ties to it, gets a
      * highlight background. Any exception ends painting silently.
      */
@@ -871,7 +871,7 @@ public final class Bookmarks {
                 }
             }
 
-            // Skips the 12 bytes between the colour and the text index.
+            // Skips the colour and the 8 bytes between it and the text index.
             offset += 8;
 
             offset += 4;

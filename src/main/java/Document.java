@@ -337,9 +337,9 @@ public final class Document
     // Ensure the document element arrays are large enough to hold at least size elements
     public final void ensureCapacity(int size)
     {// Skip if size is smaller than current count
-        // The check is against count, the used length, not the array length; count itself is not
-        // changed here.
-        if (size <= this.count)
+        // The arrays never shrink: a size within count or within the arrays' length is a no-op;
+        // count itself is not changed here.
+        if (size <= this.count || this.types != null && size <= this.types.length)
         {
             return;
         }// Resize documents' property arrays

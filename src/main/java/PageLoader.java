@@ -1150,6 +1150,7 @@ final public class PageLoader {
 		try {
 			int count = st.readInt();
 			String type, url;
+			boolean saved = false;
 
 			for (int i = 0; i < count; i++) {
 
@@ -1158,7 +1159,7 @@ final public class PageLoader {
 				url = st.readUTF();
 				int size = st.readInt();
 
-				if ("lp_navi".equals(type) && AppUtils.notEmpty(url)) {
+				if (!saved && "lp_navi".equals(type) && AppUtils.notEmpty(url)) {
 
 					if (BrowserCanvas.isFieldChanged(type, url)) {
 
@@ -1171,7 +1172,8 @@ final public class PageLoader {
 						bookmark.data = blob;
 
 						AppUtils.saveEntry(bookmark);
-						return;
+						saved = true;
+						continue;
 					}
 				}
 

@@ -53,7 +53,7 @@ public final class PageWriter
             this.pageWidth = BrowserCanvas.contentWidth;
             this.lineHeight = AppUtils.getFontIndex();
             if ("ext:lp:lp_navi".equals(this.data.url)) {
-                this.indent = 1;
+                this.margin = 1;
             }
             this.font = (this.data.font = this.lineHeight);
             this.stack.push(new Integer(this.currentId));
@@ -396,7 +396,7 @@ public final class PageWriter
         this.stack = new Stack();
         this.stack.push(new Integer(this.currentId));
         if ("ext:lp:lp_navi".equals(this.data.url)) {
-            this.indent = 1;
+            this.margin = 1;
         }
         try {
             this.data.syncData();

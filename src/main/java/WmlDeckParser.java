@@ -535,6 +535,7 @@ public final class WmlDeckParser {
                 if (AppUtils.isShortWord(anchorText) && defaultCard == -1) {
                     defaultCard = config.itemIndex;
                 }
+                anchorText = null;
             }
         } else if (!"go".equals(tag)) {
             if ("onevent".equals(tag)) {
@@ -702,7 +703,7 @@ public final class WmlDeckParser {
         } else {
             int attrCount = this.tokenizer.attrCount;
             this.inSelect = true;
-            String name = "";
+            String name = null;
             String value = "";
             String iname = "";
             String ivalue = "";
@@ -1094,6 +1095,14 @@ public final class WmlDeckParser {
                     }
                     break;
                 case 2: {
+                    // $$ stands for one dollar sign
+                    if (pos < length && chars[pos] == '$') {
+                        result.append(chars[pos++]);
+                        state = 1;
+                        more = true;
+                        break;
+                    }
+
                     StringBuffer name = new StringBuffer();
                     char c;
 

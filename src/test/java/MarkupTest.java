@@ -59,6 +59,8 @@ public class MarkupTest {
         Emulator.start();
         Emulator.openUrl(Emulator.SITE + "missing.wml");
         assertTrue(Emulator.text().startsWith("Error Code: 404\nNot Found"));
+        Emulator.openUrl(Emulator.SITE + "status.wml?code=404&reason=N%C3%A3o%20achado");
+        assertTrue(Emulator.text(), Emulator.text().startsWith("Error Code: 404\nN\u00e3o achado"));
         Emulator.openUrl(Emulator.SITE + "redirect.wml?to=index.wml");
         assertEquals(Emulator.SITE + "index.wml", Emulator.page().url);
         pick("Download a file");
@@ -93,6 +95,8 @@ public class MarkupTest {
         pick("Onenterforward page");
         waitText("(query) from = enterforward");
         assertTrue(Emulator.text().contains("Referer: " + Emulator.SITE + "enter.wml"));
+        Emulator.openUrl(Emulator.SITE + "redirect.wml?to=echo%3Fprice%3D%24USD"); // the deck's $$ is one dollar sign
+        assertTrue(Emulator.text(), Emulator.text().contains("(query) price = $USD\n"));
     }
 
     @Test
