@@ -103,6 +103,9 @@ public class MarkupTest {
     public void formValuesAreEditedAndSentByPostAndGet() throws Exception {
         Emulator.start();
         Emulator.openUrl(Emulator.SITE + "form.wml");
+        for (Object e : Emulator.page().elements) { // no option matches: the first, not the colour's index
+            if ("size".equals(AppUtils.utf8ToString(((Element) e).name))) assertEquals(0, ((Element) e).selected[0]);
+        }
         pick("tester");
         TextBox box = (TextBox) WebClient.display.getCurrent();
         assertEquals("tester", box.getString());
