@@ -6,7 +6,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UTFDataFormatException;
-import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
@@ -2749,10 +2748,6 @@ public final class AppUtils {
      */
     public static final boolean inRect(int x, int y, int rectX, int rectY, int width, int height) {
         return x >= rectX && x <= rectX + width && y >= rectY && y <= rectY + height;
-    }
-    
-    private static final int parseScaled(String str, int factor) {
-        return parseIntValue(new StringBuffer().append("").append(str).toString()) * factor;
     }
     
     private static void appendIfNotEmpty(StringBuffer buffer, String str) {
