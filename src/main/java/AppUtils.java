@@ -39,35 +39,35 @@ public final class AppUtils {
     /** 字体大小 */
     public static byte fontSize = 0;
     
-    /** 文本大小 */
-    public static byte textSize = 2;
+    /** 图片设置：0 关，1 到 4 为图片级别 */
+    public static byte imageLevel = 2;
     
-    /** 字体粗细 */
-    public static byte fontWeight = 1;
+    /** 网络设置：0 移动梦网网关，1 直连，2 固定 */
+    public static byte networkMode = 1;
     
-    /** 字体缩放 */
-    public static byte fontScale = 3;
+    /** 页面分段大小的选项索引 */
+    public static byte segmentSize = 3;
     
-    /** 图片质量 */
-    public static byte imageQuality = 1;
+    /** 预读：0 关，1 开 */
+    public static byte preload = 1;
     
-    /** 图片是否启用 */
-    public static boolean imagesEnabled = false;
+    /** 全屏 */
+    public static boolean fullscreen = false;
     
     /** 重载标志 */
     public static boolean reloadFlag = false;
     
-    /** 缓存模式 */
-    public static byte cacheMode = 0;
+    /** User-Agent 选项索引 */
+    public static byte userAgentIndex = 0;
     
-    /** 会话是否激活 */
-    public static boolean sessionActive = true;
+    /** WAP 页面是否直连（“经服务器访问 WAP”未勾选） */
+    public static boolean directWap = true;
     
     /** 页面布局模式 */
     private static byte pageLayout = 0;
     
-    /** 缓存大小 */
-    public static long cacheSize = 0;
+    /** 上次配置查询的时间（毫秒） */
+    public static long lastConfigQuery = 0;
     
     /** 背光亮度级别索引 */
     public static byte selectedIndex = -1;
@@ -385,15 +385,15 @@ public final class AppUtils {
         BrowserCanvas.lastError = "";
         
         fontSize = 0;
-        textSize = 2;
-        fontWeight = 1;
-        fontScale = 3;
-        imageQuality = 1;
-        imagesEnabled = false;
-        cacheMode = 0;
-        sessionActive = true;
+        imageLevel = 2;
+        networkMode = 1;
+        segmentSize = 3;
+        preload = 1;
+        fullscreen = false;
+        userAgentIndex = 0;
+        directWap = true;
         pageLayout = 0;
-        cacheSize = 0;
+        lastConfigQuery = 0;
         BrowserCanvas.darkTheme = false;
         BrowserCanvas.backgroundColor = 0xf8f8ff;
         selectedIndex = (byte)(Constants.backlightValues.length - 1);
@@ -412,13 +412,13 @@ public final class AppUtils {
             }
             
             fontSize = (byte)(data[1]);
-            textSize = (byte)(data[2]);
-            fontWeight = (byte)(data[3]);
-            fontScale = (byte)(data[4]);
-            imageQuality = (byte)(data[5]);
-            imagesEnabled = (data[6] == 1);
-            cacheMode = (byte)(data[7]);
-            sessionActive = (data[8] == 1);
+            imageLevel = (byte)(data[2]);
+            networkMode = (byte)(data[3]);
+            segmentSize = (byte)(data[4]);
+            preload = (byte)(data[5]);
+            fullscreen = (data[6] == 1);
+            userAgentIndex = (byte)(data[7]);
+            directWap = (data[8] == 1);
             pageLayout = (byte)(data[9]);
             
             // 读取缓存大小 (long)
@@ -430,7 +430,7 @@ public final class AppUtils {
             cache += (long)(data[15] & 0xFF) << 16;
             cache += (long)(data[16] & 0xFF) << 8;
             cache += (long)(data[17] & 0xFF);
-            cacheSize = cache;
+            lastConfigQuery = cache;
             
             reloadFlag = (data[18] == 1);
             BrowserCanvas.darkTheme = (data[19] == 1);
@@ -745,16 +745,16 @@ public final class AppUtils {
     private static final synchronized byte[] encodeSettings() {
         byte[] data = new byte[20];
         data[0] = fontSize;
-        data[1] = textSize;
-        data[2] = fontWeight;
-        data[3] = fontScale;
-        data[4] = imageQuality;
-        data[5] = imagesEnabled ? (byte)1 : (byte)0;
-        data[6] = cacheMode;
-        data[7] = sessionActive ? (byte)1 : (byte)0;
+        data[1] = imageLevel;
+        data[2] = networkMode;
+        data[3] = segmentSize;
+        data[4] = preload;
+        data[5] = fullscreen ? (byte)1 : (byte)0;
+        data[6] = userAgentIndex;
+        data[7] = directWap ? (byte)1 : (byte)0;
         data[8] = pageLayout;
         
-        long cache = cacheSize;
+        long cache = lastConfigQuery;
         data[9] = (byte)(cache >>> 56);
         data[10] = (byte)(cache >>> 48);
         data[11] = (byte)(cache >>> 40);
@@ -1168,13 +1168,13 @@ public final class AppUtils {
         }
         
         if (Runtime.getRuntime().totalMemory() < 600 * 1024 && deviceType == -1) {
-            imageQuality = 0;
-            fontScale = 1;
-            textSize = 1;
+            preload = 0;
+            segmentSize = 1;
+            imageLevel = 1;
         }
         
-        if (deviceType == -1 && fontWeight != 2) {
-            fontWeight = 1;
+        if (deviceType == -1 && networkMode != 2) {
+            networkMode = 1;
         }
     }
     
@@ -2063,7 +2063,7 @@ public final class AppUtils {
      */
     public static final int getStyleFlag() {
         int[] styles = new int[]{};
-        return styles[fontScale];
+        return styles[segmentSize];
     }
     
     /**

@@ -740,65 +740,65 @@ public final class Bookmarks {
             writer.addSelect(variant, variant, false, false, -1, AppUtils.fontSize, items, BrowserCanvas.contentWidth);
             writer.addText(WebClient.settingsLabels[15]);
             // Eleven entries, with index 0 labelled from settingsLabels[23]; the selection follows
-            // AppUtils.fontScale.
+            // AppUtils.segmentSize.
             String[] sizeLabels = new String[]{WebClient.settingsLabels[23], "1K", "8K", "15K", "25K", "50K", "100K", "200K", "350K", "500K", "650K"};
             items = new Vector(11);
 
             for (int i = 0; i < sizeLabels.length; i++) {
-                items.addElement(PageWriter.createOption(sizeLabels[i], String.valueOf(i), AppUtils.fontScale == i));
+                items.addElement(PageWriter.createOption(sizeLabels[i], String.valueOf(i), AppUtils.segmentSize == i));
             }
 
             variant = "ed".getBytes("UTF-8");
-            writer.addSelect(variant, variant, false, false, -1, AppUtils.fontScale, items, BrowserCanvas.contentWidth);
+            writer.addSelect(variant, variant, false, false, -1, AppUtils.segmentSize, items, BrowserCanvas.contentWidth);
             writer.addText(WebClient.settingsLabels[13]);
             items = new Vector<>(5);
 
             for (int i = 0; i < 5; i++) {
-                items.addElement(PageWriter.createOption(WebClient.settingsLabels[i + 4], String.valueOf(i), AppUtils.textSize == i));
+                items.addElement(PageWriter.createOption(WebClient.settingsLabels[i + 4], String.valueOf(i), AppUtils.imageLevel == i));
             }
 
             variant = "ei".getBytes("UTF-8");
-            writer.addSelect(variant, variant, false, false, -1, AppUtils.textSize, items, BrowserCanvas.contentWidth);
+            writer.addSelect(variant, variant, false, false, -1, AppUtils.imageLevel, items, BrowserCanvas.contentWidth);
             variant = "es".getBytes("UTF-8");
-            writer.addFormItem(variant, variant, -1, AppUtils.imagesEnabled, 2, variant, false, false);
+            writer.addFormItem(variant, variant, -1, AppUtils.fullscreen, 2, variant, false, false);
             writer.addText(WebClient.settingsLabels[17]);
             writer.newLine();
             // Network Setting (Monternet gateway / Direct); the locked value 2 has no control.
-            if (AppUtils.fontWeight != 2) {
+            if (AppUtils.networkMode != 2) {
                 writer.addText(WebClient.settingsLabels[14]);
                 items = new Vector(2);
 
                 for (int i = 0; i < 2; i++) {
-                    items.addElement(PageWriter.createOption(WebClient.settingsLabels[i + 9], String.valueOf(i), AppUtils.fontWeight == i));
+                    items.addElement(PageWriter.createOption(WebClient.settingsLabels[i + 9], String.valueOf(i), AppUtils.networkMode == i));
                 }
 
                 variant = "en".getBytes("UTF-8");
-                writer.addSelect(variant, variant, false, false, -1, AppUtils.fontWeight, items, BrowserCanvas.contentWidth);
+                writer.addSelect(variant, variant, false, false, -1, AppUtils.networkMode, items, BrowserCanvas.contentWidth);
             }
             writer.addText(WebClient.settingsLabels[20]);
             Vector uaOptions = new Vector(5);
             String uaLabels[] = new String[]{WebClient.settingsLabels[24], "PHONE UA", "OPENWAVE", "OPERA", "BOLT", "SKYFIRE", "TEASHARK", "IPHONE", "BLACKBERRY", "GOOGLEBOT", "FIREFOX"};
 
             for (int i = 0; i < uaLabels.length; i++) {
-                uaOptions.addElement(PageWriter.createOption(uaLabels[i], String.valueOf(i), AppUtils.cacheMode == i));
+                uaOptions.addElement(PageWriter.createOption(uaLabels[i], String.valueOf(i), AppUtils.userAgentIndex == i));
             }
 
             byte[] encodedName = "eu".getBytes("UTF-8");
-            writer.addSelect(encodedName, encodedName, false, false, -1, AppUtils.cacheMode, uaOptions, BrowserCanvas.contentWidth);
+            writer.addSelect(encodedName, encodedName, false, false, -1, AppUtils.userAgentIndex, uaOptions, BrowserCanvas.contentWidth);
             writer.newLine();
             writer.addText(WebClient.settingsLabels[16]);
-            Vector imageQualityOptions = new Vector<>(2);
+            Vector preloadOptions = new Vector<>(2);
 
             for (int i = 0; i < 2; i++) {
-                imageQualityOptions.addElement(PageWriter.createOption(WebClient.settingsLabels[i + 11], String.valueOf(i), AppUtils.imageQuality == i));
+                preloadOptions.addElement(PageWriter.createOption(WebClient.settingsLabels[i + 11], String.valueOf(i), AppUtils.preload == i));
             }
 
             byte[] enc = "ep".getBytes("UTF-8");
-            writer.addSelect(enc, enc, false, false, -1, AppUtils.imageQuality, imageQualityOptions, BrowserCanvas.contentWidth);
+            writer.addSelect(enc, enc, false, false, -1, AppUtils.preload, preloadOptions, BrowserCanvas.contentWidth);
             enc = "eh".getBytes("UTF-8");
-            // This checkbox is checked when AppUtils.sessionActive is false, the inverse of the
+            // This checkbox is checked when AppUtils.directWap is false, the inverse of the
             // stored flag.
-            writer.addFormItem(enc, enc, -1, !AppUtils.sessionActive, 2, enc, false, false);
+            writer.addFormItem(enc, enc, -1, !AppUtils.directWap, 2, enc, false, false);
             writer.addText(WebClient.settingsLabels[21]);
             writer.newLine();
             // The backlight select appears only when BrowserCanvas.isBacklightEnabled() is true.
@@ -948,7 +948,7 @@ public final class Bookmarks {
                     // from lineY at the element's first line plus the row number.
                     l = rows[j];
                     xx = PageWriter.defaultAlign;
-                    yy = doc.lineY[doc.colors[index] + ind];
+                    yy = doc.lineY[doc.itemLine[index] + ind];
                 }
             }
 
@@ -1211,7 +1211,7 @@ public final class Bookmarks {
 
     /**
      * Serialises, in order: a byte count and then type, title and url for each history entry;
-     * BrowserCanvas.cacheVersion as an int; a byte count and the strings of
+     * BrowserCanvas.totalTraffic as an int; a byte count and the strings of
      * BrowserCanvas.historyList; a byte count and the recent URLs; then whatever Task.save
      * appends. A reader must follow the same order. Counts are written with writeByte, so only
      * their low eight bits are kept.
@@ -1232,7 +1232,7 @@ public final class Bookmarks {
                 historyDos.writeUTF(entry.url);
             }
 
-            historyDos.writeInt(BrowserCanvas.cacheVersion);
+            historyDos.writeInt(BrowserCanvas.totalTraffic);
             historyDos.writeByte(BrowserCanvas.historyList.size());
 
             for (i = 0; i < BrowserCanvas.historyList.size(); ++i) {

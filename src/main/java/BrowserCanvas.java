@@ -156,7 +156,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 	public static String defaultLabel = Task.labels[1];
 	public static short capabilityFlags = 0;
 	public static String pendingUrl;
-	public static int cacheVersion = 0;
+	public static int totalTraffic = 0;
 	public static String lastQuery = "";
 	public static String lastHint = "";
 	public static String lastTag = "";
@@ -209,7 +209,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 					entry.url = input.readUTF();
 					Bookmarks.historyEntries.addElement(entry);
 				}
-				cacheVersion = input.readInt();
+				totalTraffic = input.readInt();
 				historyList.removeAllElements();
 				byte clipCount = input.readByte();
 				for (int i = 0; i < clipCount; ++i) {
@@ -346,8 +346,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 	
 	// Queries the server configuration at most once a day unless forced.
 	private boolean queryConfig(boolean force) {
-		if (System.currentTimeMillis() - AppUtils.cacheSize > 86400000L || force) {
-			AppUtils.cacheSize = System.currentTimeMillis();
+		if (System.currentTimeMillis() - AppUtils.lastConfigQuery > 86400000L || force) {
+			AppUtils.lastConfigQuery = System.currentTimeMillis();
 			open(null, "command/command=null?ctype=cd_query", null, 0, null, 5, -1);
 			return true;
 		} else {
@@ -457,9 +457,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 		this.fontHeight = AppUtils.defaultFontIndex;
 		byte mode;
 		if (!hasPointerEvents() && !AppUtils.reloadFlag) {
-			mode = (byte) (AppUtils.imagesEnabled ? 2 : 0);
+			mode = (byte) (AppUtils.fullscreen ? 2 : 0);
 		} else {
-			mode = (byte) (AppUtils.imagesEnabled ? 1 : 4);
+			mode = (byte) (AppUtils.fullscreen ? 1 : 4);
 		}
 		this.layoutMode = mode;
 		this.startBackgroundTask();
@@ -957,7 +957,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 							Bookmarks.historyEntries.trimToSize();
 						}
 						if (clearCache) {
-							cacheVersion = 0;
+							totalTraffic = 0;
 						}
 						if (clearCookies) {
 							this.store.clear();
@@ -1497,7 +1497,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 	}
 	
 	public final void toggleImages() {
-		AppUtils.imagesEnabled = !AppUtils.imagesEnabled;
+		AppUtils.fullscreen = !AppUtils.fullscreen;
 		AppUtils.saveSettings();
 		this.refreshLayout();
 		this.repaintAll();
@@ -1581,7 +1581,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				page.pageType = 1;
 			}
 		}
-		if (!AppUtils.sessionActive) {
+		if (!AppUtils.directWap) {
 			mode = 0;
 			page.pageType = 0;
 		}
@@ -1728,7 +1728,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 	}
 	
 	private final boolean restoreCached(String url, String baseUrl, int index, PageNavigator navigator) {
-		if (AppUtils.imageQuality == 0) {
+		if (AppUtils.preload == 0) {
 			return false;
 		}
 		boolean found = false;
@@ -1759,7 +1759,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 	}
 	
 	public final void followAnchor(int index, PageNavigator navigator, Document page) {
-		if (AppUtils.imageQuality == 0) {
+		if (AppUtils.preload == 0) {
 			return;
 		}
 		if (!AppUtils.hasBits(page.loadFlags, 1)) {
@@ -1840,8 +1840,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 			this.reload();
 			return;
 		}
-		if (url.startsWith("ext:change:") && AppUtils.fontWeight != 2) {
-			AppUtils.fontWeight = (byte) (AppUtils.fontWeight == 0 ? 1 : 0);
+		if (url.startsWith("ext:change:") && AppUtils.networkMode != 2) {
+			AppUtils.networkMode = (byte) (AppUtils.networkMode == 0 ? 1 : 0);
 			this.open(url.substring("ext:change:".length()), null, 0);
 			return;
 		}
@@ -2028,21 +2028,21 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				if ("ef".equals(name)) {
 					AppUtils.fontSize = element.selected[0];
 				} else if ("ei".equals(name)) {
-					AppUtils.textSize = element.selected[0];
+					AppUtils.imageLevel = element.selected[0];
 				} else if ("en".equals(name)) {
-					if (AppUtils.fontWeight != 2) {
-						AppUtils.fontWeight = element.selected[0];
+					if (AppUtils.networkMode != 2) {
+						AppUtils.networkMode = element.selected[0];
 					}
 				} else if ("ed".equals(name)) {
-					AppUtils.fontScale = element.selected[0];
+					AppUtils.segmentSize = element.selected[0];
 				} else if ("ep".equals(name)) {
-					AppUtils.imageQuality = element.selected[0];
+					AppUtils.preload = element.selected[0];
 				} else if ("es".equals(name)) {
-					AppUtils.imagesEnabled = element.active;
+					AppUtils.fullscreen = element.active;
 				} else if ("eu".equals(name)) {
-					AppUtils.cacheMode = element.selected[0];
+					AppUtils.userAgentIndex = element.selected[0];
 				} else if ("eh".equals(name)) {
-					AppUtils.sessionActive = !element.active;
+					AppUtils.directWap = !element.active;
 				} else if (isBacklightEnabled() && "ext:bs_backlight".equals(name)) {
 					AppUtils.selectedIndex = element.selected[0];
 				}
@@ -2054,9 +2054,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 	}
 	
 	public final void toggleTextSize() {
-		AppUtils.textSize = (byte) (AppUtils.textSize == 0 ? 3 : 0);
+		AppUtils.imageLevel = (byte) (AppUtils.imageLevel == 0 ? 3 : 0);
 		AppUtils.saveSettings();
-		this.showAlert(WebClient.messages[11] + (AppUtils.textSize == 0 ? WebClient.messages[19] : WebClient.messages[20]), null);
+		this.showAlert(WebClient.messages[11] + (AppUtils.imageLevel == 0 ? WebClient.messages[19] : WebClient.messages[20]), null);
 	}
 	
 	private final void refreshLayout() {

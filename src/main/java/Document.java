@@ -52,10 +52,10 @@ public final class Document
     int[] itemY = null;
     short[] itemWidth = null;
     int[] itemHeight = null;
-    short[] colors = null;
+    short[] itemLine = null;
     int[] offsets = null;
-    int[] targets = null;
-    short[] styles = null;
+    int[] declaredHeight = null;
+    short[] declaredWidth = null;
     short[] itemElement = null;
     short[] itemFlags = null;
     /**
@@ -72,7 +72,7 @@ public final class Document
     short lineCount = 0;
     short lineIndex = -1;
     int[] lineY = null;
-    int[] valueTable = null;
+    int[] lineColors = null;
     short[] lineElements = null;
     short slotCount = 0;// Number of used slots
     short fieldCapacity = 0;
@@ -238,7 +238,7 @@ public final class Document
             return;
         }
         this.lineY = resizeInts(this.lineY, size, -1);
-        this.valueTable = resizeInts(this.valueTable, size, -1);
+        this.lineColors = resizeInts(this.lineColors, size, -1);
         this.lineElements = resizeShorts(this.lineElements, size, -1);
         // Requests a collection so the replaced arrays can be reclaimed at once.
         System.gc();
@@ -349,10 +349,10 @@ public final class Document
         this.itemY = resizeInts(this.itemY, size, -1);
         this.itemWidth = resizeShorts(this.itemWidth, size, -1);
         this.itemHeight = resizeInts(this.itemHeight, size, -1);
-        this.colors = resizeShorts(this.colors, size, -1);
+        this.itemLine = resizeShorts(this.itemLine, size, -1);
         this.offsets = resizeInts(this.offsets, size, -1);
-        this.targets = resizeInts(this.targets, size, -1);
-        this.styles = resizeShorts(this.styles, size, -1);
+        this.declaredHeight = resizeInts(this.declaredHeight, size, -1);
+        this.declaredWidth = resizeShorts(this.declaredWidth, size, -1);
         this.itemElement = resizeShorts(this.itemElement, size, -1);
         // alignments start at 0, while every other new slot starts at -1.
         this.itemFlags = resizeShorts(this.itemFlags, size, 0);
@@ -514,25 +514,25 @@ public final class Document
             short newSize;
             this.itemHeight = (int[]) resizeArray(this.itemHeight, newSize = this.count);
         }
-        if (this.colors != null)
+        if (this.itemLine != null)
         {
             short newSize;
-            this.colors = (short[]) resizeArray(this.colors, newSize = this.count);
+            this.itemLine = (short[]) resizeArray(this.itemLine, newSize = this.count);
         }
         if (this.offsets != null)
         {
             short newSize;
             this.offsets = (int[]) resizeArray(this.offsets, newSize = this.count);
         }
-        if (this.targets != null)
+        if (this.declaredHeight != null)
         {
             short newSize;
-            this.targets = (int[]) resizeArray(this.targets, newSize = this.count);
+            this.declaredHeight = (int[]) resizeArray(this.declaredHeight, newSize = this.count);
         }
-        if (this.styles != null)
+        if (this.declaredWidth != null)
         {
             short newSize;
-            this.styles = (short[]) resizeArray(this.styles, newSize = this.count);
+            this.declaredWidth = (short[]) resizeArray(this.declaredWidth, newSize = this.count);
         }
         if (this.itemElement != null)
         {
@@ -600,10 +600,10 @@ public final class Document
         this.itemY = null;
         this.itemWidth = null;
         this.itemHeight = null;
-        this.colors = null;
+        this.itemLine = null;
         this.offsets = null;
-        this.targets = null;
-        this.styles = null;
+        this.declaredHeight = null;
+        this.declaredWidth = null;
         this.itemElement = null;
         this.itemFlags = null;
         this.viewBounds[0] = 0;
@@ -616,7 +616,7 @@ public final class Document
         this.lineCount = 0;
         this.lineIndex = -1;
         this.lineY = null;
-        this.valueTable = null;
+        this.lineColors = null;
         this.lineElements = null;
         this.slotCount = 0;
         this.fieldCapacity = 0;

@@ -873,7 +873,7 @@ public final class FavoritesScreen
                 // 普通模式：按 w 标记打开 URL
                 this.display.open(bookmark.url, null, roomyFlag);
             }
-            else if (bookmark.url != null && bookmark.url.length() > 0 && AppUtils.sessionActive)
+            else if (bookmark.url != null && bookmark.url.length() > 0 && AppUtils.directWap)
             {
                 // 选择模式：打开 URL
                 this.display.open(bookmark.url, null, (byte)1);

@@ -37,7 +37,7 @@ public final class Logger implements Runnable, CommandListener
         }
         this.previous = WebClient.display.getCurrent();
         Form form = new Form("Handler Menu");
-        form.append(WebClient.settingsLabels[14] + ": " + WebClient.settingsLabels[AppUtils.fontWeight == 0 ? 9 : 10]);
+        form.append(WebClient.settingsLabels[14] + ": " + WebClient.settingsLabels[AppUtils.networkMode == 0 ? 9 : 10]);
         this.backCommand = new Command(WebClient.commandLabels[4], Command.BACK, 1);
         form.addCommand(this.backCommand);
         form.setCommandListener(this);

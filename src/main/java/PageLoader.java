@@ -586,7 +586,7 @@ final public class PageLoader {
 
 		int counter = 0;
 		byte resourceFlag = (byte) (AppUtils.isErrorCode(document.status)
-				&& AppUtils.sessionActive ? 1 : 0);
+				&& AppUtils.directWap ? 1 : 0);
 		int lastRecordId = -1;
 
 		try {
@@ -764,7 +764,7 @@ final public class PageLoader {
 					int typById = intArr[2];
 					if (AppUtils.hasBits(indexing[0], 4)) {
 						document.defaultId = typById;
-						writer.currentId = typById;
+						writer.lineColor = typById;
 					}
 
 					writer.flushLine((byte) 1);

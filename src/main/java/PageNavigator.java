@@ -788,7 +788,7 @@ public final class PageNavigator
             // Line backgrounds (boxes of built-in pages).
             for (int line = range[0]; line <= range[1] && line < page.lineCount; ++line)
             {
-                int color = page.valueTable[line];
+                int color = page.lineColors[line];
                 if (color != -1 && color != -1140850689)
                 {
                     int y = page.lineY[line];

@@ -6,15 +6,15 @@ public final class PageWriter
 {
     private Document data = null;
     private int font;
-    private int lineHeight;
+    private int fontIndex;
     private Stack stack = null;
-    public int currentId = -1140850689;
-    private int lastId = -1577058305;
-    private int altId = -1560281089;
+    public int lineColor = -1140850689;
+    private int textColor = -1577058305;
+    private int linkColor = -1560281089;
     private int pageWidth = BrowserCanvas.contentWidth;
     private int cursorX = 0;
     public int cursorY = 2;
-    private int charCount = 0;
+    private int lineHeight = 0;
     public static int defaultAlign = 3;
     public static int defaultWrap = 3;
     public static int defaultSpacing = 3;
@@ -49,14 +49,14 @@ public final class PageWriter
         this.data = document;
         if (b) {
             this.stack = new Stack();
-            this.currentId = this.data.defaultId;
+            this.lineColor = this.data.defaultId;
             this.pageWidth = BrowserCanvas.contentWidth;
-            this.lineHeight = AppUtils.getFontIndex();
+            this.fontIndex = AppUtils.getFontIndex();
             if ("ext:lp:lp_navi".equals(this.data.url)) {
                 this.margin = 1;
             }
-            this.font = (this.data.font = this.lineHeight);
-            this.stack.push(new Integer(this.currentId));
+            this.font = (this.data.font = this.fontIndex);
+            this.stack.push(new Integer(this.lineColor));
         }
     }
     
@@ -95,7 +95,7 @@ public final class PageWriter
     
     public final void finishPage() {
         this.newLine();
-        this.data.contentHeight = this.cursorY + this.charCount;
+        this.data.contentHeight = this.cursorY + this.lineHeight;
         final int a;
         if (this.data.contentHeight < this.data.scrollY + (a = this.data.viewHeight())) {
             this.data.scrollY = this.data.contentHeight - a;
@@ -106,10 +106,10 @@ public final class PageWriter
         this.data.syncData();
     }
     
-    private void setCharCount(final int charCount) {
-        if (charCount > this.charCount) {
-            this.charCount = charCount;
-            this.data.contentHeight = this.cursorY + this.charCount;
+    private void growLineHeight(final int lineHeight) {
+        if (lineHeight > this.lineHeight) {
+            this.lineHeight = lineHeight;
+            this.data.contentHeight = this.cursorY + this.lineHeight;
         }
     }
     
@@ -143,24 +143,24 @@ public final class PageWriter
         }
         if (this.data.lineIndex != -1) {
             for (int i = this.data.lineElements[this.data.lineIndex]; i <= this.data.itemIndex && i >= 0; ++i) {
-                if (this.data.itemHeight[i] < this.charCount && this.data.itemHeight[i] != 0) {
+                if (this.data.itemHeight[i] < this.lineHeight && this.data.itemHeight[i] != 0) {
                     if (this.data.itemY[i] > 0) {
-                        this.data.itemY[i] = this.data.lineY[this.data.lineIndex] + this.charCount - this.data.itemHeight[i];
+                        this.data.itemY[i] = this.data.lineY[this.data.lineIndex] + this.lineHeight - this.data.itemHeight[i];
                     }
                     else if (this.data.itemY[i] < 0) {
                         if (this.data.itemHeight[i] != -1) {
-                            this.data.itemHeight[i] = AppUtils.getFontHeight(this.font) - this.data.lineY[this.data.lineIndex] - this.charCount;
+                            this.data.itemHeight[i] = AppUtils.getFontHeight(this.font) - this.data.lineY[this.data.lineIndex] - this.lineHeight;
                         }
-                        if (this.data.colors[i] == this.data.lineIndex) {
-                            this.data.itemY[i] = AppUtils.getFontHeight(this.font) - this.data.lineY[this.data.lineIndex] - this.charCount;
+                        if (this.data.itemLine[i] == this.data.lineIndex) {
+                            this.data.itemY[i] = AppUtils.getFontHeight(this.font) - this.data.lineY[this.data.lineIndex] - this.lineHeight;
                         }
                     }
                 }
             }
         }
         this.cursorX = 0;
-        this.cursorY += this.charCount + this.indent;
-        this.charCount = 0;
+        this.cursorY += this.lineHeight + this.indent;
+        this.lineHeight = 0;
         this.addLine(b2);
         return true;
     }
@@ -177,7 +177,7 @@ public final class PageWriter
         data.lineIndex++;
         data.lineY[data.lineIndex] = this.cursorY;
         data.contentHeight = this.cursorY;
-        this.data.valueTable[this.data.lineIndex] = this.currentId;
+        this.data.lineColors[this.data.lineIndex] = this.lineColor;
         this.pendingBreak = true;
         if (b) {
             this.markStart();
@@ -185,12 +185,12 @@ public final class PageWriter
         }
     }
     
-    public final void pushColor(final int lastId) {
-        this.lastId = lastId;
+    public final void pushColor(final int textColor) {
+        this.textColor = textColor;
     }
     
     public final void popColor() {
-        this.lastId = -1577058305;
+        this.textColor = -1577058305;
     }
     
     private void markStart() {
@@ -198,11 +198,11 @@ public final class PageWriter
     }
     
     private void markParent() {
-        this.data.colors[this.data.itemIndex] = this.data.lineIndex;
+        this.data.itemLine[this.data.itemIndex] = this.data.lineIndex;
     }
     
-    private void markCurrentId() {
-        this.data.valueTable[this.data.lineIndex] = this.currentId;
+    private void markLineColor() {
+        this.data.lineColors[this.data.lineIndex] = this.lineColor;
     }
     
     public final void addAnchor(final String s, final int n) {
@@ -214,7 +214,7 @@ public final class PageWriter
         }
     }
     
-    private void addItem(final int n, final int charCount, final boolean b) {
+    private void addItem(final int n, final int lineHeight, final boolean b) {
         if (this.renderMode == 1) {
             return;
         }
@@ -226,11 +226,11 @@ public final class PageWriter
             this.breakLine(false, true);
         }
         this.markParent();
-        this.setCharCount(charCount);
+        this.growLineHeight(lineHeight);
         this.data.itemX[this.data.itemIndex] = (short)this.cursorX;
         this.data.itemY[this.data.itemIndex] = this.cursorY;
         this.data.itemWidth[this.data.itemIndex] = (short)n;
-        this.data.itemHeight[this.data.itemIndex] = charCount;
+        this.data.itemHeight[this.data.itemIndex] = lineHeight;
         this.cursorX += n;
         this.cursorX += this.gap;
         if (b) {
@@ -277,7 +277,7 @@ public final class PageWriter
             }
             final int charWidth2 = AppUtils.charWidth2(font, '\u4f60');
             this.markParent();
-            this.setCharCount(fontHeight);
+            this.growLineHeight(fontHeight);
             array2 = new int[charWidth2 * array.length / (this.pageWidth - this.margin) + 4 + 2];
             int n = -1;
             int n2 = 0;
@@ -335,7 +335,7 @@ public final class PageWriter
                         }
                         n = -1;
                     }
-                    this.setCharCount(fontHeight);
+                    this.growLineHeight(fontHeight);
                     n4 = 0;
                     b3 = true;
                 }
@@ -346,7 +346,7 @@ public final class PageWriter
                     array2[++n2] = i + 1;
                     this.cursorX += n4;
                     this.cursorX += this.margin;
-                    this.setCharCount(fontHeight);
+                    this.growLineHeight(fontHeight);
                     break;
                 }
             }
@@ -381,20 +381,20 @@ public final class PageWriter
         if (AppUtils.hasBits(this.data.itemFlags[i], 2) && this.cursorX < this.pageWidth >> 1) {
             this.cursorX = this.margin;
         }
-        final short b = this.data.colors[i];
-        this.charCount = ((b == this.data.lineCount - 1) ? this.charCount : (this.data.lineY[b + 1] - this.data.lineY[b])) - this.indent;
+        final short b = this.data.itemLine[i];
+        this.lineHeight = ((b == this.data.lineCount - 1) ? this.lineHeight : (this.data.lineY[b + 1] - this.data.lineY[b])) - this.indent;
         this.data.itemIndex = (short)i;
         this.data.relayoutIndex = -1;
         this.data.lineIndex = (short)b;
         this.data.lineCount = (short)(b + 1);
         this.pendingBreak = false;
-        this.currentId = this.data.defaultId;
+        this.lineColor = this.data.defaultId;
         if (this.stack != null) {
             this.stack.removeAllElements();
             this.stack = null;
         }
         this.stack = new Stack();
-        this.stack.push(new Integer(this.currentId));
+        this.stack.push(new Integer(this.lineColor));
         if ("ext:lp:lp_navi".equals(this.data.url)) {
             this.margin = 1;
         }
@@ -429,9 +429,9 @@ public final class PageWriter
                         this.addText((char[])this.data.texts.elementAt(int1), true, unsignedShort, AppUtils.hasBits(this.data.itemFlags[i], 2));
                     }
                     else {
-                        if (this.data.styles[i] > 0 && this.data.targets[i] > 0) {
-                            this.data.itemWidth[i] = this.data.styles[i];
-                            this.data.itemHeight[i] = this.data.targets[i];
+                        if (this.data.declaredWidth[i] > 0 && this.data.declaredHeight[i] > 0) {
+                            this.data.itemWidth[i] = this.data.declaredWidth[i];
+                            this.data.itemHeight[i] = this.data.declaredHeight[i];
                         }
                         this.addItem(this.data.itemWidth[i], this.data.itemHeight[i], AppUtils.hasBits(this.data.itemFlags[i], 2));
                         if (this.data.subtypes[i] == 6 && this.data.itemHeight[i] == 0 && this.data.itemWidth[i] == 0 && this.data.relayoutIndex == -1) {
@@ -534,11 +534,11 @@ public final class PageWriter
                 this.writeAt(4, 0);
                 this.dataOut.writeInt(n);
             }
-            if (n != -1 && this.lastId == -1577058305) {
-                this.dataOut.writeInt(this.encodeId(this.altId));
+            if (n != -1 && this.textColor == -1577058305) {
+                this.dataOut.writeInt(this.encodeColor(this.linkColor));
             }
             else {
-                this.dataOut.writeInt(this.encodeId(this.lastId));
+                this.dataOut.writeInt(this.encodeColor(this.textColor));
             }
             this.dataOut.writeInt(0);
             this.dataOut.writeInt(0);
@@ -553,11 +553,11 @@ public final class PageWriter
         catch (Exception ex) {}
     }
     
-    private final int encodeId(final int n) {
+    private final int encodeColor(final int n) {
         if (n == -1577058305 || n == -1560281089) {
             return n;
         }
-        return Bookmarks.shiftColorIfSimilar(n, this.currentId);
+        return Bookmarks.shiftColorIfSimilar(n, this.lineColor);
     }
     
     public final int addInputField(final byte[] array, final int n, final int n2, final int n3, final byte[] array2) {
@@ -618,8 +618,8 @@ public final class PageWriter
                     this.data.fieldValueIndex[i] = (short)this.data.pageItems.size();
                     final int n3 = this.data.slotIds[i];
                     if (this.data.itemWidth[n3] <= 0 || this.data.itemHeight[n3] <= 0) {
-                        this.data.styles[n3] = (short)n;
-                        this.data.targets[n3] = (short)n2;
+                        this.data.declaredWidth[n3] = (short)n;
+                        this.data.declaredHeight[n3] = (short)n2;
                     }
                     if (this.data.fieldCapacity == this.data.slotCount) {
                         break;
@@ -702,7 +702,7 @@ public final class PageWriter
         this.writeAt(12, subtype);
         this.data.itemElement[this.data.itemIndex] = (short)this.data.elements.size();
         this.data.elements.addElement(element);
-        final int fontHeight = AppUtils.getFontHeight(this.lineHeight);
+        final int fontHeight = AppUtils.getFontHeight(this.fontIndex);
         int n7 = this.pageWidth;
         if (b == 0) {
             n7 = n7 - this.cursorX + this.margin;
@@ -731,7 +731,7 @@ public final class PageWriter
         this.writeAt(12, 136);
         this.data.itemElement[this.data.itemIndex] = (short)this.data.elements.size();
         this.data.elements.addElement(element);
-        final int fontHeight = AppUtils.getFontHeight(this.lineHeight);
+        final int fontHeight = AppUtils.getFontHeight(this.fontIndex);
         final int n = this.pageWidth - (this.margin << 1) - 1;
         final int n2 = 1 * (fontHeight + 6);
         this.addItem(n, n2 + 2, false);
@@ -793,8 +793,8 @@ public final class PageWriter
         element.target = array3;
         element.ownerId = n;
         element.valueBytes = AppUtils.getUtf8Bytes(element.value);
-        int n3 = AppUtils.stringWidth(this.lineHeight, s) + 30;
-        final int n4 = AppUtils.getFontHeight(this.lineHeight) + 6;
+        int n3 = AppUtils.stringWidth(this.fontIndex, s) + 30;
+        final int n4 = AppUtils.getFontHeight(this.fontIndex) + 6;
         final int n5 = this.pageWidth - (this.margin << 1);
         if (n3 > n5) {
             n3 = n5;
@@ -887,7 +887,7 @@ public final class PageWriter
         element.initialSelected = new byte[element.selected.length];
         System.arraycopy(element.selected, 0, element.initialSelected, 0, element.initialSelected.length);
         int n2 = this.pageWidth - (this.margin << 1);
-        final int n3 = AppUtils.getFontHeight(this.lineHeight) + 5;
+        final int n3 = AppUtils.getFontHeight(this.fontIndex) + 5;
         int n4 = n + 20 + 10;
         if (n4 > n2) {
             n4 = n2;
@@ -943,7 +943,7 @@ public final class PageWriter
         }
         final int stringWidth = AppUtils.stringWidth(this.font, s);
         int n2 = this.pageWidth - (this.margin << 1);
-        final int n3 = AppUtils.getFontHeight(this.lineHeight) + 5;
+        final int n3 = AppUtils.getFontHeight(this.fontIndex) + 5;
         int n4 = stringWidth + 20 + 10;
         if (n4 > n2) {
             n4 = n2;
@@ -980,10 +980,10 @@ public final class PageWriter
         try {
             this.stack.push(new Integer(n));
             if (n != 0) {
-                this.currentId = n;
+                this.lineColor = n;
             }
             this.tryFlush();
-            this.markCurrentId();
+            this.markLineColor();
         }
         catch (Exception ex) {}
     }
@@ -998,13 +998,13 @@ public final class PageWriter
             while (n >= 0 && ((Integer)this.stack.elementAt(n)).intValue() == 0) {
                 --n;
             }
-            this.currentId = (n >= 0) ? ((Integer)this.stack.elementAt(n)).intValue() : this.data.defaultId;
+            this.lineColor = (n >= 0) ? ((Integer)this.stack.elementAt(n)).intValue() : this.data.defaultId;
         }
         catch (Exception ex) {
-            this.currentId = this.data.defaultId;
+            this.lineColor = this.data.defaultId;
         }
         this.breakLine(false, false);
-        this.markCurrentId();
+        this.markLineColor();
     }
     
     public final void addBookmark(final Bookmark bookmark) {
@@ -1016,7 +1016,7 @@ public final class PageWriter
         element.refId = bookmark.parentId;
         element.params[0] = bookmark.flags;
         final int n = this.pageWidth - (this.margin << 1);
-        final int n2 = AppUtils.getFontHeight(this.lineHeight) + 6;
+        final int n2 = AppUtils.getFontHeight(this.fontIndex) + 6;
         this.writeAt(136, b);
         this.data.itemElement[this.data.itemIndex] = (short)this.data.elements.size();
         this.data.elements.addElement(element);
@@ -1030,7 +1030,7 @@ public final class PageWriter
         l.addElement(o);
         element.options = l;
         final int n2 = this.pageWidth - (this.margin << 1);
-        final int n3 = AppUtils.getFontHeight(this.lineHeight) + 5;
+        final int n3 = AppUtils.getFontHeight(this.fontIndex) + 5;
         this.writeAt(12, n);
         this.data.itemElement[this.data.itemIndex] = (short)this.data.elements.size();
         this.data.elements.addElement(element);
@@ -1064,7 +1064,7 @@ public final class PageWriter
             return;
         }
         this.newLine();
-        this.writeText(new StringBuffer().append(WebClient.messages[9]).append(AppUtils.formatSize(BrowserCanvas.cacheVersion)).toString(), -1);
+        this.writeText(new StringBuffer().append(WebClient.messages[9]).append(AppUtils.formatSize(BrowserCanvas.totalTraffic)).toString(), -1);
     }
     
     public final void addUipLink() {
@@ -1206,8 +1206,8 @@ public final class PageWriter
         this.data.itemY[this.data.itemIndex] = n2 + n6;
         this.data.itemWidth[this.data.itemIndex] = (b ? 0 : ((short)n3));
         this.data.itemHeight[this.data.itemIndex] = (b ? 0 : n4);
-        this.data.styles[this.data.itemIndex] = (short)n3;
-        this.data.targets[this.data.itemIndex] = n4;
+        this.data.declaredWidth[this.data.itemIndex] = (short)n3;
+        this.data.declaredHeight[this.data.itemIndex] = n4;
         if (this.data.itemIndex != this.prevIndex) {
             this.data.contentHeight = Math.min(this.maxHeight, Math.max(n2 + n6 + n4 + 4, this.data.contentHeight));
         }

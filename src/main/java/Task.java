@@ -23,7 +23,7 @@ import javax.microedition.io.HttpConnection;
 
 public final class Task extends Thread {
 
-	// User-Agent per setting (AppUtils.cacheMode): Off, PHONE UA, OPENWAVE, OPERA, BOLT, SKYFIRE,
+	// User-Agent per setting (AppUtils.userAgentIndex): Off, PHONE UA, OPENWAVE, OPERA, BOLT, SKYFIRE,
 	// TEASHARK, IPHONE, BLACKBERRY, GOOGLEBOT, FIREFOX; PHONE UA sends BrowserCanvas.defaultLabel
 	public static String[] labels = { "", "Profile/MIDP-2.0 Configuration/CLDC-1.1",
 			"OPWV-SDK/62 UP.Browser/6.2.2.1.208 (GUI) MMP/2.0",
@@ -140,7 +140,7 @@ public final class Task extends Thread {
 				}
 			} finally {
 				close();
-				BrowserCanvas.cacheVersion += traffic;
+				BrowserCanvas.totalTraffic += traffic;
 				traffic = 0;
 				page.requestUrl = request;
 			}
@@ -297,7 +297,7 @@ public final class Task extends Thread {
 			q.append("&charset=").append(UrlUtil.encode(info == null ? "" : info[2], null));
 			form(q, "f.", keys, fieldValues);
 			form(q, "s.", hKeys, hValues);
-			q.append("&img=").append(AppUtils.textSize).append("&w=").append(BrowserCanvas.contentWidth);
+			q.append("&img=").append(AppUtils.imageLevel).append("&w=").append(BrowserCanvas.contentWidth);
 		}
 		connect(u, target != null && target.indexOf("://") == -1 ? null : AppUtils.getBytes(q.toString(), "UTF-8"),
 				"application/x-www-form-urlencoded", null, false);
@@ -360,7 +360,7 @@ public final class Task extends Thread {
 		for (int hops = 0;; hops++) {
 			close();
 			String target = u;
-			String gateway = AppUtils.fontWeight == 0 ? WebClient.instance.getAppProperty("Gateway") : null;
+			String gateway = AppUtils.networkMode == 0 ? WebClient.instance.getAppProperty("Gateway") : null;
 			String host = null;
 			int e = UrlUtil.authorityEnd(u);
 			if (AppUtils.notEmpty(gateway) && e != -1) {
@@ -373,8 +373,8 @@ public final class Task extends Thread {
 				conn.setRequestProperty("X-Online-Host", host);
 			}
 			conn.setRequestMethod(body != null ? HttpConnection.POST : HttpConnection.GET);
-			String ua = AppUtils.cacheMode == 1 ? BrowserCanvas.defaultLabel
-					: AppUtils.cacheMode > 0 && AppUtils.cacheMode < labels.length ? labels[AppUtils.cacheMode] : null;
+			String ua = AppUtils.userAgentIndex == 1 ? BrowserCanvas.defaultLabel
+					: AppUtils.userAgentIndex > 0 && AppUtils.userAgentIndex < labels.length ? labels[AppUtils.userAgentIndex] : null;
 			if (AppUtils.notEmpty(ua)) {
 				conn.setRequestProperty("User-Agent", ua);
 			}

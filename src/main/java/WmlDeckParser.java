@@ -869,7 +869,7 @@ public final class WmlDeckParser {
 
                 if (src != null && src.length() != 0) {
                     alt = this.expandVariables(alt);
-                    if (AppUtils.textSize == 0) {
+                    if (AppUtils.imageLevel == 0) {
                         width = AppUtils.charWidth2(BrowserCanvas.fontSize, '\u7f2c') + 2;
                         height = AppUtils.getFontHeight(BrowserCanvas.fontSize);
                         if (AppUtils.notEmpty(alt)) {
@@ -893,7 +893,7 @@ public final class WmlDeckParser {
                         this.linkIndex = -1;
                     }
 
-                    if (AppUtils.textSize != 0 && src != null && src.length() != 0 && this.imageLoader != null) {
+                    if (AppUtils.imageLevel != 0 && src != null && src.length() != 0 && this.imageLoader != null) {
                         this.imageLoader.load(src);
                     }
 
@@ -1176,11 +1176,11 @@ public final class WmlDeckParser {
                 .append(message)
                 .append(code != 2 && code != 8 ? "" : new StringBuffer().append("<br/>").append(WebClient.messages[57]).toString());
 
-        if (Task.mode != 1 && AppUtils.fontWeight != 2) {
+        if (Task.mode != 1 && AppUtils.networkMode != 2) {
             page.append("<br/><a href=\"")
                     .append(AppUtils.isEmpty(changeTarget) ? "" : new StringBuffer().append("ext:change:").append(changeTarget).toString())
                     .append(new StringBuffer().append("\">").append(WebClient.messages[0]).toString())
-                    .append(WebClient.messages[AppUtils.fontWeight == 0 ? 17 : 18]).append("</a>");
+                    .append(WebClient.messages[AppUtils.networkMode == 0 ? 17 : 18]).append("</a>");
         }
 
         page.append("</card></wml>");

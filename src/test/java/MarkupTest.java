@@ -153,13 +153,13 @@ public class MarkupTest {
     @Test
     public void networkSettingDirectOrThroughTheGateway() throws Exception {
         Emulator.start();
-        assertEquals(1, AppUtils.fontWeight);
+        assertEquals(1, AppUtils.networkMode);
         log(Emulator.GATEWAY_PORT);
         Emulator.openUrl("http://no-such-host.invalid/x.wml");
         assertTrue(Emulator.text().startsWith("Error Code: 2\n"));
         assertEquals("", log(Emulator.GATEWAY_PORT));
         pick("Switch APN");
-        assertEquals(0, AppUtils.fontWeight);
+        assertEquals(0, AppUtils.networkMode);
         assertTrue(Emulator.text().startsWith("Cannot load\n"));
         assertTrue(log(Emulator.GATEWAY_PORT).contains("\"X-Online-Host\": \"127.0.0.1:" + Emulator.PAGE_PORT + "\""));
         Emulator.openUrl(Emulator.SITE + "redirect.wml?to=http://127.0.0.1:" + Emulator.GATEWAY_PORT + "/index.wml");
@@ -174,7 +174,7 @@ public class MarkupTest {
         pick("[en]");
         pick("Direct");
         Emulator.key(-6);
-        assertEquals(1, AppUtils.fontWeight);
+        assertEquals(1, AppUtils.networkMode);
         log(Emulator.SITE_PORT);
         Emulator.openUrl(Emulator.SITE + "index.wml");
         assertTrue(log(Emulator.SITE_PORT).contains("\"path\": \"/index.wml\""));

@@ -138,19 +138,19 @@ public class NavigationTest {
     @Test
     public void toggleImageAndFullscreen() throws Exception {
         Emulator.start();
-        byte size = AppUtils.textSize;
+        byte size = AppUtils.imageLevel;
         shortcut('*');
-        assertEquals(size == 0 ? 3 : 0, AppUtils.textSize);
+        assertEquals(size == 0 ? 3 : 0, AppUtils.imageLevel);
         assertTrue(WebClient.display.getCurrent() instanceof javax.microedition.lcdui.Alert);
-        boolean full = AppUtils.imagesEnabled;
+        boolean full = AppUtils.fullscreen;
         int height = Emulator.page().viewHeight();
         shortcut('#'); // the title bar goes or comes back
-        assertEquals(!full, AppUtils.imagesEnabled);
+        assertEquals(!full, AppUtils.fullscreen);
         Emulator.waitFor(() -> Emulator.page().viewHeight() == height + (full ? -1 : 1) * BrowserCanvas.barHeight);
         shortcut('#');
         shortcut('*'); // Off <-> Normal
-        assertEquals(size == 0 ? 0 : 3, AppUtils.textSize);
-        AppUtils.textSize = size;
+        assertEquals(size == 0 ? 0 : 3, AppUtils.imageLevel);
+        AppUtils.imageLevel = size;
         Emulator.waitFor(() -> Emulator.page().viewHeight() == height);
         Emulator.command(7); // a long page: the title bar hides while it is scrolled, also after a flip
         Emulator.key('8');

@@ -87,7 +87,7 @@ public class PageServerTest {
         pageLog();
         Emulator.openUrl(Emulator.SITE + "index.wml");
         toggleWapViaServer();
-        assertTrue(AppUtils.sessionActive);
+        assertTrue(AppUtils.directWap);
         assertTrue(pageLog().contains("url=" + ENC_SITE + "index.wml&method=0"));
         assertEquals("Stub Site", Emulator.page().title);
         assertEquals(0, Emulator.page().pageType);
@@ -171,7 +171,7 @@ public class PageServerTest {
         Emulator.start();
         Emulator.openUrl(Emulator.SITE + "cookie");     // the page server keeps the site's cookie for this client
         pageLog();
-        long traffic = BrowserCanvas.cacheVersion;
+        long traffic = BrowserCanvas.totalTraffic;
         Emulator.command(34);                           // Input History, Traffic Stats, Cookies
         Displayable shown = pick("selectCmd", d -> ((List) d).setSelectedFlags(new boolean[] {false, true, false, true, true}));
         assertEquals("Cleared!", ((Alert) shown).getString());
@@ -179,7 +179,7 @@ public class PageServerTest {
         assertTrue(pageLog().contains("\"body\": \"command=delck&"));
         assertTrue(Emulator.text(), Emulator.text().startsWith("Cleared 1 cookies"));
         assertEquals(0, Bookmarks.recentUrls.size());
-        assertTrue(BrowserCanvas.cacheVersion < traffic);
+        assertTrue(BrowserCanvas.totalTraffic < traffic);
         Emulator.command(8);                            // browsing history kept
         assertTrue(Emulator.text(), Emulator.text().contains("Cookie set"));
         Emulator.openUrl(Emulator.SITE + "cookie/show");
