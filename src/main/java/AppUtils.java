@@ -120,9 +120,9 @@ public final class AppUtils {
             int w = 0;
             
             // 计算最大字符宽度
-            w = AppUtils.charWidth2(index, sampleText.charAt(0));
+            w = AppUtils.charWidth(index, sampleText.charAt(0));
             for (int j = 1; j < sampleText.length(); j++) {
-                int temp = AppUtils.charWidth2(index, sampleText.charAt(j));
+                int temp = AppUtils.charWidth(index, sampleText.charAt(j));
                 if (temp > w) {
                     w = temp;
                 }
@@ -237,7 +237,7 @@ public final class AppUtils {
             return 0;
         int len = str.length();
         for (int i = 0; i < len; i++) {
-            width += charWidth2(index, str.charAt(i));
+            width += charWidth(index, str.charAt(i));
         }
         return width;
     }
@@ -260,7 +260,7 @@ public final class AppUtils {
             return 0;
         int end = offset + length;
         for (int i = offset; i < end; i++) {
-            width += charWidth2(index, chars[i]);
+            width += charWidth(index, chars[i]);
         }
         return width;
     }
@@ -268,7 +268,7 @@ public final class AppUtils {
     /**
      * 获取字符宽度
      */
-    public static final int charWidth2(int index, char c) {
+    public static final int charWidth(int index, char c) {
         if (charWidthCache[index] == null) {
             charWidthCache[index] = new byte[96];
         }
@@ -1026,7 +1026,7 @@ public final class AppUtils {
     /**
      * 字符串转字符数组
      */
-    public static final char[] toCharArray2(StringBuffer buffer) {
+    public static final char[] toCharArray(StringBuffer buffer) {
         char[] chars = new char[buffer.length()];
         buffer.getChars(0, buffer.length(), chars, 0);
         return chars;
@@ -1848,7 +1848,7 @@ public final class AppUtils {
     public static final int measureLength(String str, int maxWidth, Font font, int fontIndex, boolean wrap) {
         int length = str.length();
         int width = (font == null) ? stringWidth(fontIndex, str) : font.stringWidth(str);
-        int fontWidth = maxWidth / ((font == null) ? charWidth2(fontIndex, '\u66e6') : font.charWidth('\u66e6'));
+        int fontWidth = maxWidth / ((font == null) ? charWidth(fontIndex, '\u66e6') : font.charWidth('\u66e6'));
         
         if (width <= maxWidth) {
             fontWidth = length;
@@ -1877,7 +1877,7 @@ public final class AppUtils {
             width = (font == null) ? stringWidth(fontIndex, str.substring(0, fontWidth)) : 
                                      font.stringWidth(str.substring(0, fontWidth));
             int charW = (font == null) ? 
-                charWidth2(fontIndex, str.charAt(fontWidth)) : 
+                charWidth(fontIndex, str.charAt(fontWidth)) : 
                 font.charWidth(str.charAt(fontWidth));
             
             while (width + charW < maxWidth) {
@@ -1886,7 +1886,7 @@ public final class AppUtils {
                     break;
                 }
                 charW = (font == null) ? 
-                    charWidth2(fontIndex, str.charAt(fontWidth)) : 
+                    charWidth(fontIndex, str.charAt(fontWidth)) : 
                     font.charWidth(str.charAt(fontWidth));
             }
             
@@ -2858,7 +2858,7 @@ public final class AppUtils {
             charCodeCache[index][0] = (byte) getFontHeight(index);
             
             for (int i = 0; i < charList.length; i++) {
-                charCodeCache[index][i + 1] = (byte) charWidth2(index, charList[i]);
+                charCodeCache[index][i + 1] = (byte) charWidth(index, charList[i]);
             }
         }
         
@@ -2881,7 +2881,7 @@ public final class AppUtils {
             for (int i = 0; i < charRanges.length;) {
                 byte width;
                 if (charRanges[i] == 0) {
-                    width = (byte) charWidth2(styleIndex, charRanges[i + 1]);
+                    width = (byte) charWidth(styleIndex, charRanges[i + 1]);
                 } else {
                     width = -1;
                 }
@@ -2893,7 +2893,7 @@ public final class AppUtils {
                 
                 for (int j = charRanges[i + 1]; j <= charRanges[i + 2]; j++) {
                     widths[startOffset++] = (width == -1) ? 
-                        (byte) charWidth2(styleIndex, (char) j) : width;
+                        (byte) charWidth(styleIndex, (char) j) : width;
                 }
                 
                 groupIndex++;

@@ -67,13 +67,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 	
 	private Hashtable imageMap;
 	
-	Command homeCmd = new Command(WebClient.commandLabels[0], Command.OK, 1);
-	Command reloadCmd = new Command(WebClient.commandLabels[1], Command.OK, 1);
+	Command menuCmd = new Command(WebClient.commandLabels[0], Command.OK, 1);
+	Command popupCancelCmd = new Command(WebClient.commandLabels[1], Command.OK, 1);
 	Command stopCmd = new Command(WebClient.commandLabels[1], Command.OK, 1);
-	Command newTabCmd = new Command(WebClient.commandLabels[2], Command.OK, 1);
-	Command closeTabCmd = new Command(WebClient.commandLabels[1], Command.OK, 1);
-	Command settingsCmd = new Command(WebClient.commandLabels[4], Command.OK, 1);
-	Command exitCmd = new Command(WebClient.commandLabels[5], Command.OK, 1);
+	Command saveCmd = new Command(WebClient.commandLabels[2], Command.OK, 1);
+	Command listCancelCmd = new Command(WebClient.commandLabels[1], Command.OK, 1);
+	Command goBackCmd = new Command(WebClient.commandLabels[4], Command.OK, 1);
+	Command listOkCmd = new Command(WebClient.commandLabels[5], Command.OK, 1);
 	
 	Command editOkCmd = new Command(WebClient.commandLabels[5], Command.OK, 1);
 	
@@ -84,9 +84,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 	
 	private Command historyCmd = new Command(WebClient.commandLabels[10], Command.OK, 5);
 	
-	Command goCmd = new Command(WebClient.commandLabels[13], Command.OK, 3);
+	Command saveClipCmd = new Command(WebClient.commandLabels[13], Command.OK, 3);
 	Command clearCmd = new Command(WebClient.commandLabels[8], Command.OK, 3);
-	Command historyTbCmd = new Command(WebClient.commandLabels[9], Command.OK, 3);
+	Command pasteCmd = new Command(WebClient.commandLabels[9], Command.OK, 3);
 	Command backCmd = new Command(WebClient.commandLabels[1], Command.CANCEL, 99);
 	
 	private Command jumpCmd = new Command(WebClient.commandLabels[5], Command.OK, 99);
@@ -860,7 +860,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 					this.showCanvas();
 				} else if (command == this.clearCmd) {
 					box.setString("");
-				} else if (command == this.historyTbCmd) {
+				} else if (command == this.pasteCmd) {
 					this.navStack.push(box);
 					this.showClipList(0);
 				} else if (command == this.historyCmd) {
@@ -884,7 +884,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 						list.setCommandListener(this);
 						this.display.setCurrent(list);
 					}
-				} else if (command == this.goCmd) {
+				} else if (command == this.saveClipCmd) {
 					this.saveClip(box.getString(), null);
 				} else {
 					if (command == this.saveEditCmd) {
@@ -1182,10 +1182,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 					String text = AppUtils.isEmpty(currentUrl) ? "" : currentUrl;
 					TextBox box;
 					(box = new TextBox("URL", text, maxSize, 4)).addCommand(this.okCmd);
-					box.addCommand(this.historyTbCmd);
+					box.addCommand(this.pasteCmd);
 					box.addCommand(this.clearCmd);
 					box.addCommand(this.historyCmd);
-					box.addCommand(this.goCmd);
+					box.addCommand(this.saveClipCmd);
 					box.addCommand(this.backCmd);
 					box.setCommandListener(this);
 					this.display.setCurrent(box);

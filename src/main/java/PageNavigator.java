@@ -320,13 +320,13 @@ public final class PageNavigator
         switch (this.kind)
         {
             case 0:
-                this.setCommands(this.app.homeCmd, this.isBusy() ? this.app.stopCmd : this.app.settingsCmd);
+                this.setCommands(this.app.menuCmd, this.isBusy() ? this.app.stopCmd : this.app.goBackCmd);
                 break;
             case 1:
-                this.setCommands(this.app.newTabCmd, this.app.settingsCmd);
+                this.setCommands(this.app.saveCmd, this.app.goBackCmd);
                 break;
             case 9:
-                this.setCommands(this.app.exitCmd, this.app.closeTabCmd);
+                this.setCommands(this.app.listOkCmd, this.app.listCancelCmd);
                 break;
             default:
                 break;
@@ -360,7 +360,7 @@ public final class PageNavigator
         {
             return;
         }
-        if (cmd == app.homeCmd)
+        if (cmd == app.menuCmd)
         {
             if (this.mainPage == null)
             {
@@ -376,7 +376,7 @@ public final class PageNavigator
         {
             this.setState(0);
         }
-        else if (cmd == app.settingsCmd)
+        else if (cmd == app.goBackCmd)
         {
             if (this.parent != null)
             {
@@ -387,18 +387,18 @@ public final class PageNavigator
                 this.go((byte) -1);
             }
         }
-        else if (cmd == app.newTabCmd)
+        else if (cmd == app.saveCmd)
         {
             // Save on the settings page.
             app.performModeAction((byte) 100, (byte) -128, this.selectedItem());
             this.dispose();
             app.showAlert(WebClient.messages[55]);
         }
-        else if (cmd == app.exitCmd)
+        else if (cmd == app.listOkCmd)
         {
             app.performModeAction((byte) 99, (byte) -128, this.selectedItem());
         }
-        else if (cmd == app.closeTabCmd)
+        else if (cmd == app.listCancelCmd)
         {
             this.dispose();
         }

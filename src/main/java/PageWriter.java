@@ -263,7 +263,7 @@ public final class PageWriter
             boolean b2;
             if (charsWidthRange > this.pageWidth - this.margin - this.cursorX) {
                 b2 = false;
-                if (this.cursorX >= this.pageWidth - this.margin - AppUtils.charWidth2(this.font, '\u4f60')) {
+                if (this.cursorX >= this.pageWidth - this.margin - AppUtils.charWidth(this.font, '\u4f60')) {
                     this.breakLine(false, true);
                     b2 = (charsWidthRange <= this.pageWidth - this.cursorX);
                 }
@@ -275,10 +275,10 @@ public final class PageWriter
                 this.addItem(charsWidthRange, fontHeight, b);
                 return new int[] { 0 };
             }
-            final int charWidth2 = AppUtils.charWidth2(font, '\u4f60');
+            final int charWidth = AppUtils.charWidth(font, '\u4f60');
             this.markParent();
             this.growLineHeight(fontHeight);
-            array2 = new int[charWidth2 * array.length / (this.pageWidth - this.margin) + 4 + 2];
+            array2 = new int[charWidth * array.length / (this.pageWidth - this.margin) + 4 + 2];
             int n = -1;
             int n2 = 0;
             int n3 = 0;
@@ -286,7 +286,7 @@ public final class PageWriter
             boolean b3 = true;
             this.data.itemX[this.data.itemIndex] = (short)(-this.cursorX);
             this.data.itemY[this.data.itemIndex] = -this.cursorY;
-            int n6 = AppUtils.charWidth2(font, array[0]);
+            int n6 = AppUtils.charWidth(font, array[0]);
             if (AppUtils.isLetter(array[0])) {
                 n = 0;
             }
@@ -300,7 +300,7 @@ public final class PageWriter
                     n6 = 0;
                 }
                 else {
-                    n6 = AppUtils.charWidth2(font, array[i + 1]);
+                    n6 = AppUtils.charWidth(font, array[i + 1]);
                     if (!AppUtils.isLetter(array[i]) && AppUtils.isLetter(array[i + 1])) {
                         n = i + 1;
                     }
@@ -518,7 +518,7 @@ public final class PageWriter
             this.textBuffer.setLength(0);
         }
         AppUtils.decodeUtf8(array, 0, array.length, this.textBuffer);
-        this.writeChars(AppUtils.toCharArray2(this.textBuffer), n);
+        this.writeChars(AppUtils.toCharArray(this.textBuffer), n);
     }
     
     private void writeChars(final char[] array, final int n) {

@@ -686,7 +686,7 @@ public final class PopupMenu {
         cursor = root.firstChild;
 		leftCommand =  owner.leftCommand;
         rightCommand = owner.rightCommand;
-		owner.setCommands( leftCommand, display.reloadCmd);
+		owner.setCommands( leftCommand, display.popupCancelCmd);
         active = 1;
     }
 

@@ -870,7 +870,7 @@ public final class WmlDeckParser {
                 if (src != null && src.length() != 0) {
                     alt = this.expandVariables(alt);
                     if (AppUtils.imageLevel == 0) {
-                        width = AppUtils.charWidth2(BrowserCanvas.fontSize, '\u7f2c') + 2;
+                        width = AppUtils.charWidth(BrowserCanvas.fontSize, '\u7f2c') + 2;
                         height = AppUtils.getFontHeight(BrowserCanvas.fontSize);
                         if (AppUtils.notEmpty(alt)) {
                             width = AppUtils.stringWidth(BrowserCanvas.fontSize, alt) + 4;

@@ -40,11 +40,11 @@ public class ToolsTest {
         Emulator.command(2);
         TextBox box = (TextBox) current();
         Emulator.onUi(() -> box.setString("first clip"));
-        pick(box, "goCmd", -1); // Copy
+        pick(box, "saveClipCmd", -1); // Copy
         Emulator.onUi(() -> box.setString("second"));
-        pick(box, "goCmd", -1);
+        pick(box, "saveClipCmd", -1);
         Emulator.onUi(() -> { box.setString("go "); WebClient.display.setCurrent(box); }); // the alert is over
-        pick(box, "historyTbCmd", -1); // Paste: the clip list, then Ok inserts the chosen clip
+        pick(box, "pasteCmd", -1); // Paste: the clip list, then Ok inserts the chosen clip
         pick("insertCmd", 1);
         assertSame(box, current());
         assertEquals("go first clip", box.getString());
