@@ -540,7 +540,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 				navigator.addItem(this.getStartPage(false));
 				break;
 			case 2:
-				navigator.addItem((Document) null);
+				navigator.addItem(null);
 				break;
 			case 3:
 				navigator.addItem(this.getStartPage(true));
@@ -627,7 +627,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 			index = 0;
 		}
 		if (this.activeIndex != index) {
-			this.pruneImages((Document) null);
+			this.pruneImages(null);
 		}
 		this.activeIndex = index;
 	}
@@ -670,7 +670,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 	}
 	
 	public final void pruneImages() {
-		this.pruneImages((Document) null);
+		this.pruneImages(null);
 	}
 	
 	// Drops cached images that are not visible on the given page.

@@ -487,12 +487,12 @@ public final class Document
         if (this.types != null)
         {
             short newSize;
-            this.types = (byte[]) resizeArray((Object) this.types, (int) (newSize = this.count));
+            this.types = (byte[]) resizeArray(this.types, newSize = this.count);
         }
         if (this.subtypes != null)
         {
             short newSize;
-            this.subtypes = (byte[]) resizeArray((Object) this.subtypes, (int) (newSize = this.count));
+            this.subtypes = (byte[]) resizeArray(this.subtypes, newSize = this.count);
         }
         if (this.itemX != null)
         {
@@ -681,7 +681,7 @@ public final class Document
         else
         {
             short elementId = this.itemElement[index];
-            intValue = ((Element) this.elements.elementAt((int) elementId)).ownerId;
+            intValue = ((Element) this.elements.elementAt(elementId)).ownerId;
         }
         return intValue;
     }

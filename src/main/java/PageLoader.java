@@ -1204,7 +1204,7 @@ final public class PageLoader {
 						&& AppUtils.notEmpty(url)
 						&& BrowserCanvas.isFieldChanged(type, url)
 						&& goTask != null) {
-					goTask.addResource((Object) type);
+					goTask.addResource(type);
 				}
 			}
 		} catch (Exception ex) {

@@ -66,22 +66,22 @@ public final class PopupMenu {
     }
 
     public final Bookmark addItem(String label, int itemId, byte action, Bookmark parent) {
-        Bookmark nwBm;
-        (nwBm = new Bookmark()).label = label;
-        nwBm.itemId = itemId;
-        nwBm.action = action;
+        Bookmark item;
+        (item = new Bookmark()).label = label;
+        item.itemId = itemId;
+        item.action = action;
         if(parent == null) parent = root;
         Bookmark parentBm = parent;
-        Bookmark p = nwBm;
+        Bookmark p = item;
         p.parent = parentBm;
         if(parentBm.firstChild != null) {
             p = parentBm.firstChild;
             do {
                 if(p.next == p.parent.firstChild) {
-                    p.next = nwBm;
-                    parentBm.firstChild.prev = nwBm;
-                    nwBm.prev = p;
-                    nwBm.next = parentBm.firstChild;
+                    p.next = item;
+                    parentBm.firstChild.prev = item;
+                    item.prev = p;
+                    item.next = parentBm.firstChild;
                     break;
                 }
             } while((p = p.next) != null);
@@ -90,8 +90,8 @@ public final class PopupMenu {
             p.next = p;
             p.prev = p;
         }
-        items.addElement(nwBm);
-        return nwBm;
+        items.addElement(item);
+        return item;
     }
 
 
@@ -121,11 +121,11 @@ public final class PopupMenu {
         if (cursor == null) {
             cursor = root.firstChild;
         }
-        Bookmark fat = cursor;
-        traceStack.push(fat);
-        while((fat = fat.parent) != null && fat != root) {
-            traceStack.push(fat);
-        };
+        Bookmark node = cursor;
+        traceStack.push(node);
+        while((node = node.parent) != null && node != root) {
+            traceStack.push(node);
+        }
 
         // 2. Pop levels from the stack (which will be from root-first to cursor-last)
         //    and paint each menu level.
@@ -147,9 +147,9 @@ public final class PopupMenu {
         if (selectedTip == null) return;
 
         Vector openedTips = null;
-        Bookmark tmpFirstChild = null;
+        Bookmark firstChild = null;
 
-        tmpFirstChild = selectedTip.parent.firstChild;;
+        firstChild = selectedTip.parent.firstChild;
 
         openedTips = new Vector(8);
         g.getFont().getFace();
@@ -163,7 +163,7 @@ public final class PopupMenu {
         int cursorIdxInThisLayer = 99999;
         int maxStringWidth = 0;
         int keyW = AppUtils.stringWidth(font, "9." );
-        Bookmark p = tmpFirstChild;
+        Bookmark p = firstChild;
         do {
             int newWidth = AppUtils.stringWidth( font, p.label );
             if(mode != -125) newWidth += keyW;
@@ -171,7 +171,7 @@ public final class PopupMenu {
             if(maxStringWidth < newWidth) maxStringWidth = newWidth;
             if(p == selectedTip) cursorIdxInThisLayer = openedTips.size();
             openedTips.addElement(p);
-        } while( (p = p.next) != tmpFirstChild );
+        } while( (p = p.next) != firstChild );
         // Set a minimum menu background width
         int menuBgMinWidth = (minWidth = AppUtils.stringWidth( font, "\u7f2c\u7f2c\u7f2c ")) ;
             if (maxStringWidth < menuBgMinWidth) {
@@ -284,11 +284,11 @@ public final class PopupMenu {
         }
         // --- Pass 3: Draw item list ---
         int itemKeyNum = (startIdxInView + 49); // Item key counter, starting at '1'
-        int idxRcvActiveTip = startIdxInView + visibleCount;
+        int endIdxInView = startIdxInView + visibleCount;
 
-        for (int i = startIdxInView; i < idxRcvActiveTip; i++) {
+        for (int i = startIdxInView; i < endIdxInView; i++) {
             // Store final drawing coordinates in the bookmark for hit-testing
-            Bookmark tip;;
+            Bookmark tip;
             tip = (Bookmark) openedTips.elementAt(i);
             tip.left = (short) drawX;
 
@@ -296,8 +296,8 @@ public final class PopupMenu {
             tip.width = (short) maxStringWidth;
             tip.height = (short) h;
 
-            boolean rcv;
-            if((rcv = (i == cursorIdxInThisLayer))) {
+            boolean isCursor;
+            if((isCursor = (i == cursorIdxInThisLayer))) {
                 currentDrawY = drawY;
                 Bookmarks.saveGraphicsState(g);
                 int[] inColor = new int[] {
@@ -309,7 +309,7 @@ public final class PopupMenu {
             }
 
             // Set text color
-            if (rcv) {
+            if (isCursor) {
                 g.setColor(colorSet[isDarkMode][5]);
             } else {
                 g.setColor(colorSet[isDarkMode][6]);
@@ -336,7 +336,7 @@ public final class PopupMenu {
                 int triangleX = (drawX + maxStringWidth - 6); // triangleW (right edge)
                 int triangleY = (drawY + (h >> 1)); // Center of item row
                 Bookmarks.saveGraphicsState(g);
-                if (rcv)
+                if (isCursor)
                 {
                     g.setColor(colorSet[isDarkMode][7]);
                 } else {
@@ -503,24 +503,23 @@ public final class PopupMenu {
             if(mode == -125 || (key != '#' && key != '*')) {
                 Bookmark reqCursor = cursor;
                 Vector openedTips = null;
-                Bookmark tmpFirstChild;;
-                tmpFirstChild = reqCursor.parent.firstChild;
+                Bookmark firstChild;
+                firstChild = reqCursor.parent.firstChild;
                 openedTips = new Vector(10);
-                Bookmark p = tmpFirstChild;
+                Bookmark p = firstChild;
                 do {
                     openedTips.addElement(p);
-                } while( (p = p.next) != tmpFirstChild );
-                Vector tmp9 = openedTips;
-                int midKeyG;;
+                } while( (p = p.next) != firstChild );
+                int keyIndex;
                 if(mode == -125) {
-                    midKeyG = "0123456789*#".indexOf(key);
+                    keyIndex = "0123456789*#".indexOf(key);
                 } else {
-                    midKeyG = "123456789".indexOf(key);
+                    keyIndex = "123456789".indexOf(key);
                 }
-                if( midKeyG == -1 || midKeyG >= tmp9.size()) {
+                if( keyIndex == -1 || keyIndex >= openedTips.size()) {
                     return;
                 }
-                cursor = (Bookmark) tmp9.elementAt(midKeyG);
+                cursor = (Bookmark) openedTips.elementAt(keyIndex);
                 if(mode == -125) {
                     close();
                     display.currentNavigator().dispatchAction(cursor.itemId);
@@ -542,7 +541,7 @@ public final class PopupMenu {
                         navigate(1);
                     }
                 }
-                tmp9.removeAllElements();
+                openedTips.removeAllElements();
             } else {
                 // '*' goes back to the parent level, '#' opens the submenu
                 if(key == '*') {
@@ -560,15 +559,15 @@ public final class PopupMenu {
                             close();
                             display.currentNavigator().dispatchAction(cursor.itemId);
                         } else {
-                            byte tmp11;
-                            tmp11 = cursor.action;
+                            byte nextAction;
+                            nextAction = cursor.action;
                             if(cursor.firstChild == null) {
                                 close();
-                                if(tmp11 == -128) { }
+                                if(nextAction == -128) { }
                                 else {
-                                    if(mode >= 0) display.performAction(tmp11);
+                                    if(mode >= 0) display.performAction(nextAction);
                                     else {
-                                        display.performModeAction(mode, tmp11, null);
+                                        display.performModeAction(mode, nextAction, null);
                                     }
                                 }
                             } else {
