@@ -6,7 +6,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
-/** J8 bookmark manager, J9 add the current page, J11 history, J22 help. */
+/** Jobs: bookmark manager, add the current page, history, help. */
 public class BookmarksTest {
     static final String SITE = Emulator.SITE;
 

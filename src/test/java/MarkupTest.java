@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
-/** J2 markup page, J4 links and WML, J5 forms, J15 auto-reload, J28 cookies, J29 network setting (direct path). */
+/** Jobs: markup page, links and WML, forms, auto-reload, cookies, network setting (direct path). */
 public class MarkupTest {
     static String log(int port) throws Exception {
         return new String(new URL("http://127.0.0.1:" + port + "/_log?clear=1").openStream().readAllBytes(), "UTF-8");

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import org.junit.Test;
 
-/** J6 history keys, J7 tabs, J23 shortcut menu, J24 context menu, J25 toggles, J26 pointer. */
+/** Jobs: history keys, tabs, shortcut menu, context menu, toggles, pointer. */
 public class NavigationTest {
     static final String SITE = Emulator.SITE;
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.*;
 
 import org.junit.Test;
 
-/** J3 page-server path, J10 bookmark sync, J16 zoom, J19 To Netdisk, J20 clear history. */
+/** Jobs: page-server path, bookmark sync, zoom, To Netdisk, clear history. */
 public class PageServerTest {
     static final String ENC_SITE = "http%3A%2F%2F127.0.0.1%3A" + Emulator.SITE_PORT + "%2F";
 

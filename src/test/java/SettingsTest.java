@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Alert;
 import org.junit.After;
 import org.junit.Test;
 
-/** J13 preferences, J21 reset data. */
+/** Jobs: preferences, reset data. */
 public class SettingsTest {
     static final String SITE = Emulator.SITE;
 

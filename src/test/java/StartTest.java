@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
-/** J1 start, J27 handler menu, J31 exit. */
+/** Jobs: start, handler menu, exit. */
 public class StartTest {
     @Test
     public void startShowsTheStartPage() throws Exception {

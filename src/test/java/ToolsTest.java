@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
-/** J12 copy and clipboard, J14 themes, J17 page info, J18 download image. */
+/** Jobs: copy and clipboard, themes, page info, download image. */
 public class ToolsTest {
     static final String SITE = Emulator.SITE;
 
