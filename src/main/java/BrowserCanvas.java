@@ -2267,7 +2267,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 		return enough;
 	}
 	
-	public static final boolean hasSpaceFor(int limit) {
+	public static final boolean isMemoryBelow(int limit) {
 		int threshold = limit == -1 ? 2048 : limit;
 		return availableMemory() <= threshold;
 	}

@@ -598,8 +598,8 @@ final public class PageLoader {
 
 				// stop on cancellation or when memory runs out
 				if (goTask != null && !goTask.isActive()
-						|| (counter & 0x7F) == 0 && BrowserCanvas.hasSpaceFor(1024)
-						&& !canvas.ensureMemory(131072) && BrowserCanvas.hasSpaceFor(1024)) {
+						|| (counter & 0x7F) == 0 && BrowserCanvas.isMemoryBelow(1024)
+						&& !canvas.ensureMemory(131072) && BrowserCanvas.isMemoryBelow(1024)) {
 					break;
 				}
 
