@@ -205,53 +205,53 @@ public final class PageWriter
         this.data.lineColors[this.data.lineIndex] = this.lineColor;
     }
     
-    public final void addAnchor(final String s, final int n) {
-        if (AppUtils.isEmpty(s) || s.startsWith("ucfocus|")) {
+    public final void addAnchor(final String name, final int y) {
+        if (AppUtils.isEmpty(name) || name.startsWith("ucfocus|")) {
             return;
         }
-        if (!this.data.anchors.containsKey(s)) {
-            this.data.anchors.put(s, new Integer(n));
+        if (!this.data.anchors.containsKey(name)) {
+            this.data.anchors.put(name, new Integer(y));
         }
     }
     
-    private void addItem(final int n, final int lineHeight, final boolean b) {
+    private void addItem(final int width, final int height, final boolean centered) {
         if (this.renderMode == 1) {
             return;
         }
-        if (b && n > 0) {
+        if (centered && width > 0) {
             this.breakLine(false, true);
-            this.cursorX += (this.pageWidth - this.cursorX - n) / 2;
+            this.cursorX += (this.pageWidth - this.cursorX - width) / 2;
         }
-        else if (n >= this.pageWidth - this.cursorX && this.cursorX > this.margin) {
+        else if (width >= this.pageWidth - this.cursorX && this.cursorX > this.margin) {
             this.breakLine(false, true);
         }
         this.markParent();
-        this.growLineHeight(lineHeight);
+        this.growLineHeight(height);
         this.data.itemX[this.data.itemIndex] = (short)this.cursorX;
         this.data.itemY[this.data.itemIndex] = this.cursorY;
-        this.data.itemWidth[this.data.itemIndex] = (short)n;
-        this.data.itemHeight[this.data.itemIndex] = lineHeight;
-        this.cursorX += n;
+        this.data.itemWidth[this.data.itemIndex] = (short)width;
+        this.data.itemHeight[this.data.itemIndex] = height;
+        this.cursorX += width;
         this.cursorX += this.gap;
-        if (b) {
+        if (centered) {
             this.breakLine(false, false);
         }
     }
     
-    private int addText(final char[] array, final boolean b, final int n, final boolean b2) {
-        final int[] wrapText = this.wrapText(array, b2);
-        int writeWrapData = -1;
-        if (b) {
-            this.data.stackValues[n] = wrapText;
+    private int addText(final char[] text, final boolean reuseSlot, final int slot, final boolean centered) {
+        final int[] wrapText = this.wrapText(text, centered);
+        int wrapSlot = -1;
+        if (reuseSlot) {
+            this.data.stackValues[slot] = wrapText;
         }
         else {
-            writeWrapData = this.data.addWrap(this.data.itemIndex, wrapText);
+            wrapSlot = this.data.addWrap(this.data.itemIndex, wrapText);
         }
-        return writeWrapData;
+        return wrapSlot;
     }
     
     // Lays out the text; returns {count, break offsets...}, or {0} when it fits on one line.
-    private int[] wrapText(final char[] array, final boolean b) {
+    private int[] wrapText(final char[] array, final boolean centered) {
         if (array == null) {
             return null;
         }
@@ -272,7 +272,7 @@ public final class PageWriter
                 b2 = true;
             }
             if (b2) {
-                this.addItem(charsWidthRange, fontHeight, b);
+                this.addItem(charsWidthRange, fontHeight, centered);
                 return new int[] { 0 };
             }
             final int charWidth = AppUtils.charWidth(font, '\u4f60');
@@ -381,12 +381,12 @@ public final class PageWriter
         if (AppUtils.hasBits(this.data.itemFlags[i], 2) && this.cursorX < this.pageWidth >> 1) {
             this.cursorX = this.margin;
         }
-        final short b = this.data.itemLine[i];
-        this.lineHeight = ((b == this.data.lineCount - 1) ? this.lineHeight : (this.data.lineY[b + 1] - this.data.lineY[b])) - this.indent;
+        final short line = this.data.itemLine[i];
+        this.lineHeight = ((line == this.data.lineCount - 1) ? this.lineHeight : (this.data.lineY[line + 1] - this.data.lineY[line])) - this.indent;
         this.data.itemIndex = (short)i;
         this.data.relayoutIndex = -1;
-        this.data.lineIndex = (short)b;
-        this.data.lineCount = (short)(b + 1);
+        this.data.lineIndex = line;
+        this.data.lineCount = (short)(line + 1);
         this.pendingBreak = false;
         this.lineColor = this.data.defaultId;
         if (this.stack != null) {
@@ -413,20 +413,20 @@ public final class PageWriter
                         this.markStart();
                         this.pendingBreak = false;
                     }
-                    final byte b2 = this.data.types[i];
-                    final byte b3 = this.data.subtypes[i];
-                    if (b2 == 0 || (b2 == 4 && b3 == 0)) {
+                    final byte type = this.data.types[i];
+                    final byte subtype = this.data.subtypes[i];
+                    if (type == 0 || (type == 4 && subtype == 0)) {
                         int n = this.data.offsets[i];
                         if (this.data.subtypes[i] == 0) {
                             n += 4;
                         }
                         n += 8;
                         n += 4;
-                        final int int1 = AppUtils.readInt(this.data.data, n);
+                        final int textIndex = AppUtils.readInt(this.data.data, n);
                         n += 4;
-                        final int unsignedShort = AppUtils.readUShort(this.data.data, n);
+                        final int wrapSlot = AppUtils.readUShort(this.data.data, n);
                         this.font = this.data.font;
-                        this.addText((char[])this.data.texts.elementAt(int1), true, unsignedShort, AppUtils.hasBits(this.data.itemFlags[i], 2));
+                        this.addText((char[])this.data.texts.elementAt(textIndex), true, wrapSlot, AppUtils.hasBits(this.data.itemFlags[i], 2));
                     }
                     else {
                         if (this.data.declaredWidth[i] > 0 && this.data.declaredHeight[i] > 0) {
@@ -445,8 +445,7 @@ public final class PageWriter
                         this.tryFlush();
                     }
                     if (i < this.data.count) {
-                        final Document data = this.data;
-                        ++data.itemIndex;
+                        ++this.data.itemIndex;
                     }
                 }
                 catch (Exception ex) {}
@@ -455,8 +454,7 @@ public final class PageWriter
         }
         catch (Exception ex2) {}
         finally {
-            final Document data2 = this.data;
-            data2.state |= 0x2;
+            this.data.state |= 0x2;
         }
     }
     
@@ -464,47 +462,47 @@ public final class PageWriter
         this.data.title = u;
     }
     
-    public final void addLink(final String s, final String s2) {
-        final int record = this.addRecordWith(-1, -1, false, false, (byte)0, AppUtils.getUtf8Bytes(s2));
-        this.writeText(s, record);
+    public final void addLink(final String text, final String url) {
+        final int record = this.addRecordWith(-1, -1, false, false, (byte)0, AppUtils.getUtf8Bytes(url));
+        this.writeText(text, record);
     }
     
-    public final int addLinkTarget(final int n, final boolean b, final byte b2, final byte[] array) {
-        return this.addRecordWith(n, -1, false, b, b2, array);
+    public final int addLinkTarget(final int card, final boolean b, final byte mode, final byte[] url) {
+        return this.addRecordWith(card, -1, false, b, mode, url);
     }
     
-    public final int addRecordWith(final int n, final int n2, final boolean b, final boolean b2, final byte b3, final byte[] array) {
-        if (array == null || array.length == 0) {
+    public final int addRecordWith(final int card, final int task, final boolean b, final boolean b2, final byte mode, final byte[] url) {
+        if (url == null || url.length == 0) {
             return -1;
         }
-        int size = -1;
+        int record = -1;
         try {
-            size = this.data.indexBuffer.size();
+            record = this.data.indexBuffer.size();
             this.indexOut.writeByte(4);
-            this.indexOut.writeInt(n);
+            this.indexOut.writeInt(card);
             this.indexOut.writeBoolean(b);
             this.indexOut.writeBoolean(b2);
-            this.indexOut.writeByte(b3);
-            AppUtils.writeBytes(this.indexOut, array);
-            this.indexOut.writeInt(n2);
+            this.indexOut.writeByte(mode);
+            AppUtils.writeBytes(this.indexOut, url);
+            this.indexOut.writeInt(task);
         }
         catch (Exception ex) {}
-        return size;
+        return record;
     }
     
-    public final void addSpan(final String s, final int n) {
-        this.writeText(s, n);
+    public final void addSpan(final String text, final int record) {
+        this.writeText(text, record);
     }
     
-    public final void addText(final String s) {
-        this.writeText(s, -1);
+    public final void addText(final String text) {
+        this.writeText(text, -1);
     }
     
-    public final void writeText(final String s, final int n) {
-        if (s == null || s.length() == 0) {
+    public final void writeText(final String text, final int record) {
+        if (text == null || text.length() == 0) {
             return;
         }
-        this.writeChars(s.toCharArray(), n);
+        this.writeChars(text.toCharArray(), record);
     }
     
     private void writeBytes(final byte[] array, final int n) {
@@ -560,39 +558,39 @@ public final class PageWriter
         return Bookmarks.shiftColorIfSimilar(n, this.lineColor);
     }
     
-    public final int addInputField(final byte[] array, final int n, final int n2, final int n3, final byte[] array2) {
-        return this.addInputFieldFull(array, n, n2, 0, false, n3, array2, false);
+    public final int addInputField(final byte[] name, final int width, final int height, final int record, final byte[] alt) {
+        return this.addInputFieldFull(name, width, height, 0, false, record, alt, false);
     }
     
-    public final int addInputFieldFull(final byte[] array, final int n, final int n2, final int n3, final boolean b, final int n4, final byte[] array2, final boolean b2) {
+    public final int addInputFieldFull(final byte[] name, final int width, final int height, final int value, final boolean b, final int record, final byte[] alt, final boolean noRef) {
         short n5 = -1;
-        if (array == null || array.length == 0 || n < 0 || n2 < 0) {
+        if (name == null || name.length == 0 || width < 0 || height < 0) {
             return -1;
         }
         try {
-            if (n4 == -1) {
+            if (record == -1) {
                 this.appendByte(6);
             }
             else {
                 this.writeAt(4, 6);
-                this.dataOut.writeInt(n4);
+                this.dataOut.writeInt(record);
             }
-            if (n == 0 && n2 == 0 && this.data.relayoutIndex == -1 && this.renderMode == 0) {
+            if (width == 0 && height == 0 && this.data.relayoutIndex == -1 && this.renderMode == 0) {
                 this.data.relayoutIndex = this.data.itemIndex;
             }
-            if (b2) {
+            if (noRef) {
                 this.data.itemFlags[this.data.itemIndex] = (short)AppUtils.setBits(this.data.itemFlags[this.data.itemIndex], 8);
             }
             n5 = this.data.itemIndex;
-            this.addItem(n, n2, false);
+            this.addItem(width, height, false);
             final int size = this.data.fieldNames.size();
             this.dataOut.writeInt(size);
             this.data.markField(this.data.itemIndex);
-            this.data.fieldNames.addElement(AppUtils.readModifiedUtf8(array));
-            AppUtils.writeBytes(this.dataOut, array2);
-            if (n3 != 0) {
+            this.data.fieldNames.addElement(AppUtils.readModifiedUtf8(name));
+            AppUtils.writeBytes(this.dataOut, alt);
+            if (value != 0) {
                 this.dataOut.writeByte(1);
-                this.dataOut.writeInt(n3);
+                this.dataOut.writeInt(value);
             }
             else {
                 this.dataOut.writeByte(0);
@@ -602,47 +600,47 @@ public final class PageWriter
         return n5;
     }
     
-    public final void updateField(final String s, final byte[] array, final int n, final int n2) {
+    public final void updateField(final String src, final byte[] image, final int width, final int height) {
         try {
             for (int size = this.data.fieldNames.size(), i = 0; i < size; ++i) {
                 final String key = (String)this.data.fieldNames.elementAt(i);
                 if (key.startsWith("id:")) {
                     final String s2 = key.substring(3);
                     final String substring = s2.substring(s2.indexOf(":") + 1);
-                    if (s.equals(s2.substring(0, s2.indexOf(":")))) {
+                    if (src.equals(s2.substring(0, s2.indexOf(":")))) {
                         this.data.fieldNames.setElementAt(substring, i);
                         this.data.fieldValueIndex[i] = (short)this.data.pageItems.size();
                     }
                 }
-                else if (s.equals(key)) {
+                else if (src.equals(key)) {
                     this.data.fieldValueIndex[i] = (short)this.data.pageItems.size();
                     final int n3 = this.data.slotIds[i];
                     if (this.data.itemWidth[n3] <= 0 || this.data.itemHeight[n3] <= 0) {
-                        this.data.declaredWidth[n3] = (short)n;
-                        this.data.declaredHeight[n3] = (short)n2;
+                        this.data.declaredWidth[n3] = (short)width;
+                        this.data.declaredHeight[n3] = (short)height;
                     }
                     if (this.data.fieldCapacity == this.data.slotCount) {
                         break;
                     }
                 }
             }
-            this.data.pageItems.addElement(array);
+            this.data.pageItems.addElement(image);
         }
         catch (Exception ex) {}
     }
     
-    public final int addTriple(final byte[] array, final byte[] array2, final byte[] array3, final byte b, final byte b2) {
-        return this.addTripleFull(array, array2, array3, b, b2, (byte)1);
+    public final int addTriple(final byte[] href, final byte[] enctype, final byte[] charset, final byte method, final byte mode) {
+        return this.addTripleFull(href, enctype, charset, method, mode, (byte)1);
     }
     
-    public final int addTripleFull(final byte[] array, final byte[] array2, final byte[] array3, final byte b, final byte b2, final byte b3) {
+    public final int addTripleFull(final byte[] href, final byte[] enctype, final byte[] charset, final byte method, final byte mode, final byte sendReferer) {
         final Element element = new Element((byte)3);
-        element.parts.addElement(array);
-        element.parts.addElement(array2);
-        element.parts.addElement(array3);
-        element.params[0] = b;
-        element.params[1] = b2;
-        element.params[2] = b3;
+        element.parts.addElement(href);
+        element.parts.addElement(enctype);
+        element.parts.addElement(charset);
+        element.params[0] = method;
+        element.params[1] = mode;
+        element.params[2] = sendReferer;
         final int size = this.data.elements.size();
         this.data.elements.addElement(element);
         return size;
@@ -670,8 +668,8 @@ public final class PageWriter
         return this.addLinkFull(array, modifiedUtf8, array3, 1, -1, 1024, 0, -1, -1, false, false, 0, (byte)1);
     }
     
-    public final int addLinkFull(final byte[] array, final String value, final byte[] target, final int n, final int n2, final int n3, final int subtype, final int ownerId, final int refId, final boolean disabled, final boolean readOnly, final int n4, final byte b) {
-        int n5 = n;
+    public final int addLinkFull(final byte[] name, final String value, final byte[] target, final int rows, final int n2, final int maxLength, final int subtype, final int ownerId, final int refId, final boolean disabled, final boolean readOnly, final int formatFlags, final byte b) {
+        int n5 = rows;
         if (n5 <= 0 && subtype == 18) {
             n5 = 3;
         }
@@ -681,12 +679,12 @@ public final class PageWriter
         if (n5 > 5) {
             n5 = 5;
         }
-        int n6 = n3;
+        int n6 = maxLength;
         if (n6 <= 0 || n6 > 8192) {
             n6 = 8192;
         }
         final Element element = new Element((byte)12, (byte)subtype);
-        element.name = array;
+        element.name = name;
         element.value = value;
         element.valueBytes = AppUtils.getUtf8Bytes(value);
         element.target = target;
@@ -698,7 +696,7 @@ public final class PageWriter
         element.params[1] = (byte)n2;
         element.params[2] = (byte)(n6 >> 8);
         element.params[3] = (byte)n6;
-        AppUtils.writeInt(element.params, 4, n4);
+        AppUtils.writeInt(element.params, 4, formatFlags);
         this.writeAt(12, subtype);
         this.data.itemElement[this.data.itemIndex] = (short)this.data.elements.size();
         this.data.elements.addElement(element);
@@ -738,40 +736,40 @@ public final class PageWriter
         return -1;
     }
     
-    public final int addFormItem(final byte[] array, final byte[] array2, final int n, final boolean b, final int n2, final byte[] array3, final boolean b2, final boolean b3) {
+    public final int addFormItem(final byte[] name, final byte[] value, final int ownerId, final boolean checked, final int type, final byte[] target, final boolean disabled, final boolean required) {
         String fallback = "on";
-        final Element element = new Element((byte)12, (byte)n2);
-        element.name = array;
+        final Element element = new Element((byte)12, (byte)type);
+        element.name = name;
         try {
-            element.value = AppUtils.readModifiedUtf8(array2);
+            element.value = AppUtils.readModifiedUtf8(value);
         }
         catch (Exception ex) {}
         if (AppUtils.isEmpty(element.value)) {
             element.value = fallback;
         }
-        element.valueBytes = array2;
-        element.target = array3;
-        element.ownerId = n;
-        element.active = b;
-        element.initialActive = b;
-        element.disabled = b2;
-        element.required = b3;
-        this.writeAt(12, n2);
+        element.valueBytes = value;
+        element.target = target;
+        element.ownerId = ownerId;
+        element.active = checked;
+        element.initialActive = checked;
+        element.disabled = disabled;
+        element.required = required;
+        this.writeAt(12, type);
         this.data.itemElement[this.data.itemIndex] = (short)this.data.elements.size();
         this.data.elements.addElement(element);
         this.addItem(14, 14, false);
         return -1;
     }
     
-    public final int addTextInput(final byte[] array, final byte[] array2, final int n, final byte[] array3) {
-        return this.addImage(array, array2, n, 4, array3);
+    public final int addTextInput(final byte[] name, final byte[] value, final int ownerId, final byte[] target) {
+        return this.addImage(name, value, ownerId, 4, target);
     }
     
-    public final int addImage(final byte[] array, final byte[] array2, final int n, final int n2, final byte[] array3) {
-        final Element element = new Element((byte)12, (byte)n2);
-        element.name = array;
+    public final int addImage(final byte[] name, final byte[] value, final int ownerId, final int type, final byte[] target) {
+        final Element element = new Element((byte)12, (byte)type);
+        element.name = name;
         try {
-            element.value = AppUtils.readModifiedUtf8(array2);
+            element.value = AppUtils.readModifiedUtf8(value);
         }
         catch (Exception ex) {}
         try {
@@ -783,15 +781,15 @@ public final class PageWriter
             s = element.value;
         }
         if (AppUtils.isEmpty(s) && this.renderMode != 1) {
-            if (n2 == 4 || n2 == 28) {
+            if (type == 4 || type == 28) {
                 s = (element.label = WebClient.messages[1]);
             }
-            else if (n2 == 5) {
+            else if (type == 5) {
                 s = (element.label = WebClient.messages[2]);
             }
         }
-        element.target = array3;
-        element.ownerId = n;
+        element.target = target;
+        element.ownerId = ownerId;
         element.valueBytes = AppUtils.getUtf8Bytes(element.value);
         int n3 = AppUtils.stringWidth(this.fontIndex, s) + 30;
         final int n4 = AppUtils.getFontHeight(this.fontIndex) + 6;
@@ -799,7 +797,7 @@ public final class PageWriter
         if (n3 > n5) {
             n3 = n5;
         }
-        this.writeAt(12, n2);
+        this.writeAt(12, type);
         final short r = this.data.itemIndex;
         this.data.itemElement[this.data.itemIndex] = (short)this.data.elements.size();
         this.data.elements.addElement(element);
@@ -807,14 +805,14 @@ public final class PageWriter
         return r;
     }
     
-    public final int addMarker(final byte[] array, final byte[] array2, final int n, final byte[] target) {
+    public final int addMarker(final byte[] name, final byte[] value, final int ownerId, final byte[] target) {
         final Element element = new Element((byte)12, (byte)7);
-        element.name = array;
+        element.name = name;
         element.target = target;
-        element.valueBytes = array2;
-        element.ownerId = n;
+        element.valueBytes = value;
+        element.ownerId = ownerId;
         try {
-            element.value = AppUtils.readModifiedUtf8(array2);
+            element.value = AppUtils.readModifiedUtf8(value);
         }
         catch (Exception ex) {}
         final int size = this.data.elements.size();
@@ -850,19 +848,19 @@ public final class PageWriter
         return n4;
     }
     
-    public static final Object[] createOption(final String s, final String s2, final boolean b) {
+    public static final Object[] createOption(final String label, final String value, final boolean selected) {
         Object[] array = null;
         try {
-            array = new Object[] { s, AppUtils.getUtf8Bytes(s2), new Boolean(b) };
+            array = new Object[] { label, AppUtils.getUtf8Bytes(value), new Boolean(selected) };
         }
         catch (Exception ex) {}
         return array;
     }
     
-    public final int addSelect(final byte[] array, final byte[] array2, final boolean multiple, final boolean disabled, final int ownerId, final byte b, final Vector vector, final int n) {
+    public final int addSelect(final byte[] name, final byte[] target, final boolean multiple, final boolean disabled, final int ownerId, final byte selectedIndex, final Vector vector, final int textWidth) {
         final Element element = new Element((byte)12, (byte)14);
-        element.name = array;
-        element.target = array2;
+        element.name = name;
+        element.target = target;
         element.params[0] = (byte)(multiple ? 1 : 0);
         element.disabled = disabled;
         element.ownerId = ownerId;
@@ -870,7 +868,7 @@ public final class PageWriter
         vector.trimToSize();
         element.options = vector;
         if (!multiple) {
-            byte b2 = b;
+            byte b2 = selectedIndex;
             if (b2 == -1 && vector.size() > 0) {
                 b2 = 0;
             }
@@ -888,7 +886,7 @@ public final class PageWriter
         System.arraycopy(element.selected, 0, element.initialSelected, 0, element.initialSelected.length);
         int n2 = this.pageWidth - (this.margin << 1);
         final int n3 = AppUtils.getFontHeight(this.fontIndex) + 5;
-        int n4 = n + 20 + 10;
+        int n4 = textWidth + 20 + 10;
         if (n4 > n2) {
             n4 = n2;
         }
@@ -976,11 +974,11 @@ public final class PageWriter
         catch (Exception ex) {}
     }
     
-    public final void beginBox(final int n) {
+    public final void beginBox(final int color) {
         try {
-            this.stack.push(new Integer(n));
-            if (n != 0) {
-                this.lineColor = n;
+            this.stack.push(new Integer(color));
+            if (color != 0) {
+                this.lineColor = color;
             }
             this.tryFlush();
             this.markLineColor();
@@ -1114,41 +1112,41 @@ public final class PageWriter
         }
     }
     
-    public final void addTextBlock(final int n, final int n2, int stringWidth, int fontHeight, final byte[] array, final int n3, final int x, final int size, final int dataWithin) {
+    public final void addTextBlock(final int x, final int y, int stringWidth, int fontHeight, final byte[] text, final int color, final int style, final int size, final int record) {
         try {
-            if (dataWithin == -1) {
+            if (record == -1) {
                 this.appendByte(0);
             }
             else {
                 this.writeAt(4, 0);
-                this.dataOut.writeInt(dataWithin);
+                this.dataOut.writeInt(record);
             }
-            this.dataOut.writeInt(n3);
+            this.dataOut.writeInt(color);
             this.dataOut.writeInt(0);
-            this.dataOut.writeInt(AppUtils.fontIndexFor(x, size));
+            this.dataOut.writeInt(AppUtils.fontIndexFor(style, size));
             if (this.data.texts == null) {
                 this.data.texts = new Vector();
             }
             this.dataOut.writeInt(this.data.texts.size());
-            final char[] bytesToChars = AppUtils.bytesToChars(array);
+            final char[] bytesToChars = AppUtils.bytesToChars(text);
             this.data.texts.addElement(bytesToChars);
             if (stringWidth == 0) {
-                stringWidth = AppUtils.charsWidth(AppUtils.fontIndexFor(x, size), bytesToChars);
+                stringWidth = AppUtils.charsWidth(AppUtils.fontIndexFor(style, size), bytesToChars);
             }
             if (fontHeight == 0) {
-                fontHeight = AppUtils.getFontHeight(AppUtils.fontIndexFor(x, size));
+                fontHeight = AppUtils.getFontHeight(AppUtils.fontIndexFor(style, size));
             }
-            this.recordMetrics(n, n2, stringWidth, fontHeight);
+            this.recordMetrics(x, y, stringWidth, fontHeight);
             this.dataOut.writeShort(this.data.addWrap(this.data.itemIndex, new int[] { 0 }));
         }
         catch (Exception ex) {}
     }
     
-    public final void addColoredBox(final int n, final int n2, final int n3, final int n4, final int n5) {
+    public final void addColoredBox(final int color, final int x, final int y, final int width, final int height) {
         this.appendByte(11);
-        this.recordMetrics(n2, n3, n4, n5);
+        this.recordMetrics(x, y, width, height);
         try {
-            this.dataOut.writeInt(n);
+            this.dataOut.writeInt(color);
         }
         catch (Throwable t) {}
     }
@@ -1156,7 +1154,7 @@ public final class PageWriter
     public final void addElementMarker(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         final short prevIndex = this.prevIndex;
         this.appendByte(14);
-        this.prevIndex = (short)this.data.itemIndex;
+        this.prevIndex = this.data.itemIndex;
         if (prevIndex != -1) {
             this.data.itemElement[prevIndex] = this.prevIndex;
         }
@@ -1180,16 +1178,16 @@ public final class PageWriter
         catch (Throwable t) {}
     }
     
-    public final void addBox(final int n, final int n2, final int n3, final int n4) {
+    public final void addBox(final int x, final int y, final int width, final int height) {
         this.appendByte(130);
-        this.recordMetrics(n, n2, n3, n4);
+        this.recordMetrics(x, y, width, height);
     }
     
     public final void addLineBreak() {
         this.writeAt(12, 6);
     }
     
-    public final void recordMetrics(final int n, final int n2, final int n3, final int n4) {
+    public final void recordMetrics(final int x, final int y, final int width, final int height) {
         this.markParent();
         int n5 = 0;
         int n6 = 0;
@@ -1202,14 +1200,14 @@ public final class PageWriter
             this.data.syncData();
             b = ((this.data.data[this.data.offsets[this.prevIndex]] & 0x1) != 0x0);
         }
-        this.data.itemX[this.data.itemIndex] = (short)(n + n5);
-        this.data.itemY[this.data.itemIndex] = n2 + n6;
-        this.data.itemWidth[this.data.itemIndex] = (b ? 0 : ((short)n3));
-        this.data.itemHeight[this.data.itemIndex] = (b ? 0 : n4);
-        this.data.declaredWidth[this.data.itemIndex] = (short)n3;
-        this.data.declaredHeight[this.data.itemIndex] = n4;
+        this.data.itemX[this.data.itemIndex] = (short)(x + n5);
+        this.data.itemY[this.data.itemIndex] = y + n6;
+        this.data.itemWidth[this.data.itemIndex] = (b ? 0 : ((short)width));
+        this.data.itemHeight[this.data.itemIndex] = (b ? 0 : height);
+        this.data.declaredWidth[this.data.itemIndex] = (short)width;
+        this.data.declaredHeight[this.data.itemIndex] = height;
         if (this.data.itemIndex != this.prevIndex) {
-            this.data.contentHeight = Math.min(this.maxHeight, Math.max(n2 + n6 + n4 + 4, this.data.contentHeight));
+            this.data.contentHeight = Math.min(this.maxHeight, Math.max(y + n6 + height + 4, this.data.contentHeight));
         }
     }
     
