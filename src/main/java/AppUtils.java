@@ -1855,19 +1855,19 @@ public final class AppUtils {
         }
         
         if (wrap) {
-            int n0 = -1;
-            int rn = str.indexOf('\r');
-            int n = str.indexOf('\n');
+            int lineEnd = -1;
+            int crIndex = str.indexOf('\r');
+            int lfIndex = str.indexOf('\n');
             
-            if (rn != -1 || n != -1) {
-                n0 = Math.min(rn, n);
-                if (n0 == -1) {
-                    n0 = Math.max(rn, n);
+            if (crIndex != -1 || lfIndex != -1) {
+                lineEnd = Math.min(crIndex, lfIndex);
+                if (lineEnd == -1) {
+                    lineEnd = Math.max(crIndex, lfIndex);
                 }
             }
             
-            if (n0 != -1 && n0 <= fontWidth) {
-                return n0 + 1;
+            if (lineEnd != -1 && lineEnd <= fontWidth) {
+                return lineEnd + 1;
             }
         }
         
@@ -3093,11 +3093,11 @@ public final class AppUtils {
                         break decode;
                     }
                     next = data[pos - 2];
-                    int nb = data[pos - 1];
-                    if ((next & 0xC0) != 0x80 || (nb & 0xC0) != 0x80) {
+                    int third = data[pos - 1];
+                    if ((next & 0xC0) != 0x80 || (third & 0xC0) != 0x80) {
                         break decode;
                     }
-                    buffer.append((char)(((i & 0x0F) << 12) | ((next & 0x3F) << 6) | (nb & 0x3F)));
+                    buffer.append((char)(((i & 0x0F) << 12) | ((next & 0x3F) << 6) | (third & 0x3F)));
                     break;
                     
                 default:
@@ -3327,9 +3327,9 @@ public final class AppUtils {
         // 如果尺寸无效，尝试加载整个图片
         if (size[0] <= 0 || size[1] <= 0) {
             try {
-                Image temp = Image.createImage(data, 0, data.length);
-                size[0] = temp.getWidth();
-                size[1] = temp.getHeight();
+                Image image = Image.createImage(data, 0, data.length);
+                size[0] = image.getWidth();
+                size[1] = image.getHeight();
             } catch (Throwable t) {
             }
         }
@@ -3429,14 +3429,14 @@ public final class AppUtils {
         Bookmarks.pushClip(g);
         g.setClip(x, y, frameWidths[index], frameWidths[index]);
         
-        int dy = 0;
+        int frameOffset = 0;
         int i = 0;
         while (i < index) {
-            dy += frameWidths[i];
+            frameOffset += frameWidths[i];
             i++;
         }
         
-        g.drawImage(logoImage, x - dy, y, anchor);
+        g.drawImage(logoImage, x - frameOffset, y, anchor);
         Bookmarks.popClip(g);
     }
     

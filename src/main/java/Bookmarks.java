@@ -42,12 +42,12 @@ public final class Bookmarks {
     /**
      * Most recent first, at most six distinct URLs, kept in order by addRecentUrl.
      */
-    public static Vector recentUrls = new Vector<>(6);
+    public static Vector recentUrls = new Vector(6);
     /**
      * Oldest first, capped at five Bookmark entries by addToHistory, and written out by
      * saveHistory.
      */
-    public static Vector historyEntries = new Vector<>(8);
+    public static Vector historyEntries = new Vector(8);
 
     /**
      * Drops every saved clip without restoring any, so it fits only the start of a fresh paint
@@ -119,8 +119,8 @@ public final class Bookmarks {
      * Anchor 20 is Graphics.TOP | Graphics.LEFT. The y position is nudged by AppUtils.charSpacingX
      * for the given font key.
      */
-    private static void drawTextRow(String rows, int x, int y, int usw, Graphics graphics) {
-        graphics.drawString(rows, x, y + AppUtils.charSpacingX[usw], 20);
+    private static void drawTextRow(String text, int x, int y, int fontKey, Graphics graphics) {
+        graphics.drawString(text, x, y + AppUtils.charSpacingX[fontKey], 20);
     }
 
     /**
@@ -141,7 +141,7 @@ public final class Bookmarks {
     public static void drawAlignedTextOffset(String text, int x, int y, int width, int height, int textAlign, int viewAlign, boolean offsetMode, Graphics graphics) {
         int textStartY;
         graphics.getFont().getFace();
-        int ufs = AppUtils.fontIndexFor(graphics.getFont().getStyle(), graphics.getFont().getSize());
+        int fontKey = AppUtils.fontIndexFor(graphics.getFont().getStyle(), graphics.getFont().getSize());
 
         pushClip(graphics);
         if (offsetMode) {
@@ -149,8 +149,8 @@ public final class Bookmarks {
         } else {
             graphics.setClip(x, y - 2, width, height + 2);
         }
-        int contentWidth = AppUtils.stringWidth(ufs, text);
-        int contentHeight = AppUtils.getFontHeight(ufs);
+        int contentWidth = AppUtils.stringWidth(fontKey, text);
+        int contentHeight = AppUtils.getFontHeight(fontKey);
         // Text wider than the box is forced to left alignment so its start stays visible and the
         // overflow is clipped on the right.
         if (contentWidth >= width) {
@@ -191,9 +191,9 @@ public final class Bookmarks {
         // starts at y - 1. The extra 1 pixel applies in every case.
         textStartY = y + 1 + alignY;
         if (offsetMode) {
-            drawTextRow(text, startX + BrowserCanvas.offsetX, textStartY + BrowserCanvas.offsetY, ufs, graphics);
+            drawTextRow(text, startX + BrowserCanvas.offsetX, textStartY + BrowserCanvas.offsetY, fontKey, graphics);
         } else {
-            drawTextRow(text, startX, textStartY, ufs, graphics);
+            drawTextRow(text, startX, textStartY, fontKey, graphics);
         }
         popClip(graphics);
     }
@@ -417,15 +417,15 @@ public final class Bookmarks {
     public static final Document buildAttachmentPage(BrowserCanvas app, Document doc) {
         app.activeTab();
 
-        Document bc = new Document();
-        bc.setUrl("ext:pgatt");
+        Document page = new Document();
+        page.setUrl("ext:pgatt");
         // Flag 0x10 and page type 4 are the same values the other built-in pages in this class set
         // on their documents.
-        bc.flags |= 0x10;
-        bc.pageType = 4;
+        page.flags |= 0x10;
+        page.pageType = 4;
         try {
-            int tmp;
-            PageWriter writer = PageWriter.create(bc, true);
+            int skip;
+            PageWriter writer = PageWriter.create(page, true);
             writer.startPage(0);
             writer.flushLine((byte) 0);
             writer.setTitle(WebClient.messages[21]);
@@ -448,20 +448,20 @@ public final class Bookmarks {
                 }
                 Object[] audios = PageNavigator.fieldsOf(doc);
                 Object audio = (audios == null) ? null : audios[0];
-                // tmp is 1 when the field is absent or is an internal ext: address, and then its
+                // skip is 1 when the field is absent or is an internal ext: address, and then its
                 // line is skipped.
-                tmp = (audio == null || ((String) audio).startsWith("ext:")) ? 1 : 0;
-                String string1 = (audio == null || tmp != 0) ? " " : (String) audio;
-                if (tmp == 0) {
+                skip = (audio == null || ((String) audio).startsWith("ext:")) ? 1 : 0;
+                String audioUrl = (audio == null || skip != 0) ? " " : (String) audio;
+                if (skip == 0) {
                     writer.addText(WebClient.messages[27]);
-                    writer.addLink(string1, string1);
+                    writer.addLink(audioUrl, audioUrl);
                     writer.newLine();
                 }
             }
 
             writer.finishPage();
             writer.clearTextBuffer();
-            return bc;
+            return page;
         } catch (Exception ex) {
             return null;
         }
@@ -730,7 +730,7 @@ public final class Bookmarks {
             writer.flushLine((byte) 0);
             writer.setTitle(WebClient.menuLabels[12]);
             writer.addText(WebClient.settingsLabels[0]);
-            Vector items = new Vector<>(3);
+            Vector items = new Vector(3);
 
             for (int i = 0; i < 3; i++) {
                 items.addElement(PageWriter.createOption(WebClient.settingsLabels[i + 1], String.valueOf(i), AppUtils.fontSize == i));
@@ -751,7 +751,7 @@ public final class Bookmarks {
             variant = "ed".getBytes("UTF-8");
             writer.addSelect(variant, variant, false, false, -1, AppUtils.segmentSize, items, BrowserCanvas.contentWidth);
             writer.addText(WebClient.settingsLabels[13]);
-            items = new Vector<>(5);
+            items = new Vector(5);
 
             for (int i = 0; i < 5; i++) {
                 items.addElement(PageWriter.createOption(WebClient.settingsLabels[i + 4], String.valueOf(i), AppUtils.imageLevel == i));
@@ -787,7 +787,7 @@ public final class Bookmarks {
             writer.addSelect(encodedName, encodedName, false, false, -1, AppUtils.userAgentIndex, uaOptions, BrowserCanvas.contentWidth);
             writer.newLine();
             writer.addText(WebClient.settingsLabels[16]);
-            Vector preloadOptions = new Vector<>(2);
+            Vector preloadOptions = new Vector(2);
 
             for (int i = 0; i < 2; i++) {
                 preloadOptions.addElement(PageWriter.createOption(WebClient.settingsLabels[i + 11], String.valueOf(i), AppUtils.preload == i));

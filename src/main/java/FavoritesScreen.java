@@ -458,18 +458,18 @@ public final class FavoritesScreen
         String txt = favNode.value;
         int maxw = lv.itemWidth[itemIdx] - 2;
         g.getFont().getFace();
-        int nlen = AppUtils.measureWrapLength(txt, maxw, AppUtils.fontIndexFor(g.getFont().getStyle(), g.getFont().getSize()));
+        int fitLength = AppUtils.measureWrapLength(txt, maxw, AppUtils.fontIndexFor(g.getFont().getStyle(), g.getFont().getSize()));
         String result;
-        if (nlen != favNode.value.length())
+        if (fitLength != favNode.value.length())
         {
-            result = AppUtils.concat(favNode.value.substring(0, nlen), "..");
+            result = AppUtils.concat(favNode.value.substring(0, fitLength), "..");
         }
         else
         {
             result = favNode.value;
         }
-        String dn = new StringBuffer().append(prefix).append(result).toString();
-        Bookmarks.drawAlignedTextOffset(dn, x + 2, y, lv.itemWidth[itemIdx] - 2, h, 
+        String label = new StringBuffer().append(prefix).append(result).toString();
+        Bookmarks.drawAlignedTextOffset(label, x + 2, y, lv.itemWidth[itemIdx] - 2, h, 
                   1, 2, true, g);
     }
     
@@ -497,7 +497,7 @@ public final class FavoritesScreen
             if (this.currentId != -1)
             {
                 Bookmark m = this.getEntry(this.currentId);
-                this.navigateTo((short)m.parentId);
+                this.navigateTo(m.parentId);
             }
             else
             {
@@ -515,23 +515,23 @@ public final class FavoritesScreen
             // ab=添加为书签  ac=分组
             if (lv.url.equals("ext:lp:lp_favorab"))
             {
-                String n = (String)properties.get("n");
-                String vraw = (String)properties.get("v");
+                String name = (String)properties.get("n");
+                String url = (String)properties.get("v");
                 Object firstFlag = properties.get("w");
                 int parentId = -1;
                 try
                 {
-                    String cl = (String)properties.get("cl");  // 父目录 id
-                    parentId = Integer.parseInt(cl);
+                    String parentText = (String)properties.get("cl");  // 父目录 id
+                    parentId = Integer.parseInt(parentText);
                 }
                 catch (Exception e) { }
-                if (AppUtils.isEmpty(n) || AppUtils.isEmpty(vraw))
+                if (AppUtils.isEmpty(name) || AppUtils.isEmpty(url))
                 {
                     return;
                 }
                 m = new Bookmark();
-                m.name = AppUtils.nullToEmpty(n);
-                m.url = AppUtils.nullToEmpty(vraw);
+                m.name = AppUtils.nullToEmpty(name);
+                m.url = AppUtils.nullToEmpty(url);
                 m.flags = 4;  // 网址
                 if (firstFlag != null)
                 {
@@ -561,29 +561,29 @@ public final class FavoritesScreen
             // 编辑网址
             else if (lv.url.equals("ext:lp:lp_favormb"))
             {
-                String sn = (String)properties.get("n");
-                String sv =(String) properties.get("v");
-                if (sn == null || sn.length() == 0 || sv == null || sv.length() == 0)
+                String name = (String)properties.get("n");
+                String url =(String) properties.get("v");
+                if (name == null || name.length() == 0 || url == null || url.length() == 0)
                 {
                     return;
                 }
                 String idStr = (String)properties.get("i");
                 m = this.getEntry(Integer.parseInt(idStr));
-                m.name = sn;
-                m.url = sv;
+                m.name = name;
+                m.url = url;
                 this.saveEntries();
             }
             // 编辑分组
             else if (lv.url.equals("ext:lp:lp_favormc"))
             {
-                String g0 = (String)properties.get("n");
-                if (g0 == null || g0.length() == 0)
+                String name = (String)properties.get("n");
+                if (name == null || name.length() == 0)
                 {
                     return;
                 }
                 String idStr = (String)properties.get("i");
                 m = this.getEntry(Integer.parseInt(idStr));
-                m.name = g0;
+                m.name = name;
                 this.saveEntries();
             }
             if (this.mode != MODE_SELECT)
@@ -654,9 +654,9 @@ public final class FavoritesScreen
                         byte[] defaultName = AppUtils.getUtf8Bytes(favNode.value);
                         byte[] defaultUrl = favNode.target;
                         Document lvEdit = this.owner.selectedItem();
-                        Bookmark manageEntryx = this.getEntry(favNode.ownerId);
+                        Bookmark entry = this.getEntry(favNode.ownerId);
                         // 锁定项或带标志位 2 的项不能编辑
-                        if (manageEntryx == null || isLocked(manageEntryx) || AppUtils.hasBits(manageEntryx.flags, 2))
+                        if (entry == null || isLocked(entry) || AppUtils.hasBits(entry.flags, 2))
                         {
                             return;
                         }
@@ -674,10 +674,10 @@ public final class FavoritesScreen
             case 13:  // 置顶
                 if ((favNode = this.currentEntry()) != null && favNode.params[0] != 3)
                 {
-                    Bookmark manageEntry3 = this.getEntry(favNode.ownerId);
-                    if (this.entries.removeElement(manageEntry3))  // 移到最前
+                    Bookmark entry = this.getEntry(favNode.ownerId);
+                    if (this.entries.removeElement(entry))  // 移到最前
                     {
-                        this.entries.insertElementAt(manageEntry3, 0);
+                        this.entries.insertElementAt(entry, 0);
                         this.saveEntries();
                         this.refresh();
                         return;
@@ -753,10 +753,10 @@ public final class FavoritesScreen
         Vector temp = new Vector();
         for (int i = 0; i < total; i++)
         {
-            Bookmark x = (Bookmark)list.elementAt(i);
-            if (x.parentId == parentId)
+            Bookmark child = (Bookmark)list.elementAt(i);
+            if (child.parentId == parentId)
             {
-                temp.addElement(x);
+                temp.addElement(child);
             }
         }
         Bookmark[] children = new Bookmark[temp.size()];
@@ -799,16 +799,16 @@ public final class FavoritesScreen
         {
             case -8:  // 选中列表项时删除该项
                 boolean keyResult = false;
-                Document lv0;
-                short itemIdx0;
-                if ((itemIdx0 = (lv0 = this.owner.selectedItem()).selectedIndex) < 0)
+                Document lv;
+                short itemIndex;
+                if ((itemIndex = (lv = this.owner.selectedItem()).selectedIndex) < 0)
                 {
                     keyResult = false;
                 }
                 else
                 {
-                    byte flags = lv0.types[itemIdx0];
-                    if (flags == -120)
+                    byte itemType = lv.types[itemIndex];
+                    if (itemType == -120)
                     {
                         this.handleKey((byte)12);
                         keyResult = true;
@@ -844,30 +844,30 @@ public final class FavoritesScreen
     // 根据选中项类型执行不同操作：目录进入 / 网址打开
     private boolean openCurrent()
     {
-        short itemIdx1;
+        short itemIndex;
         Document lv;
-        if ((itemIdx1 = (lv = this.owner.selectedItem()).selectedIndex) < 0)
+        if ((itemIndex = (lv = this.owner.selectedItem()).selectedIndex) < 0)
         {
             return false;
         }
-        if (lv.types[itemIdx1] != -120)
+        if (lv.types[itemIndex] != -120)
         {
             return false;
         }
-        byte type = lv.subtypes[itemIdx1];
-        Element fn = (Element)lv.elements.elementAt(lv.itemElement[itemIdx1]);
+        byte type = lv.subtypes[itemIndex];
+        Element favNode = (Element)lv.elements.elementAt(lv.itemElement[itemIndex]);
         // 文件夹：进入子目录
         if (type == 1)
         {
-            this.navigateTo((short)fn.ownerId);
+            this.navigateTo((short)favNode.ownerId);
         }
         // 网址：打开该链接
         else if (type == 0)
         {
-            short bookmarkId = (short)fn.ownerId;
+            short bookmarkId = (short)favNode.ownerId;
             Bookmark bookmark = this.getEntry(bookmarkId);
             boolean useRoomyFlag = AppUtils.hasBits(bookmark.flags, 16);
-            byte roomyFlag = (byte)(useRoomyFlag ? (byte)1 : (byte)-1);
+            byte roomyFlag = useRoomyFlag ? (byte)1 : (byte)-1;
             if (this.mode != MODE_SELECT)
             {
                 // 普通模式：按 w 标记打开 URL
@@ -1002,7 +1002,7 @@ public final class FavoritesScreen
     
     // 处理导入行：pass=0 只处理无 URL 的项（文件夹），pass=1 处理其余项
     // 已处理的行置为 null；返回更新后的 nextId
-    private static short importPending(String[] names, Hashtable nmHt, Vector entries, short nextId, int pass)
+    private static short importPending(String[] names, Hashtable nameToId, Vector entries, short nextId, int pass)
     {
         for (int i = 0; i < names.length; i++)
         {
@@ -1016,9 +1016,9 @@ public final class FavoritesScreen
             String rightName = name.substring(sep1 + 1, name.length());
             int sep2 = rightName.indexOf("|");
             String group = sep2 == -1 ? null : rightName.substring(0, sep2).trim();
-            String u = rightName.substring(sep2 + 1);
+            String url = rightName.substring(sep2 + 1);
             // 第一遍跳过有 URL 的项
-            if (pass == 0 && u != null && u.length() > 0)
+            if (pass == 0 && url != null && url.length() > 0)
             {
                 continue;
             }
@@ -1026,16 +1026,16 @@ public final class FavoritesScreen
                 Bookmark m = new Bookmark();
                 m.id = ++nextId;
                 m.name = AppUtils.nullToEmpty(bookName);
-                if (u != null && u.length() > 0)
+                if (url != null && url.length() > 0)
                 {
-                    m.url = AppUtils.nullToEmpty(u);
+                    m.url = AppUtils.nullToEmpty(url);
                     m.flags = 4;   // 网址
                 }
                 else
                 {
                     m.url = "";
                     m.flags = 5;   // 文件夹
-                    nmHt.put(m.name, new Integer(m.id));  // 记录文件夹名到 id 映射
+                    nameToId.put(m.name, new Integer(m.id));  // 记录文件夹名到 id 映射
                 }
                 Object parent;
                 // 按名称查找已创建的父文件夹
@@ -1043,7 +1043,7 @@ public final class FavoritesScreen
                 {
                     // 无上级目录
                 }
-                else if ((parent = nmHt.get(group)) != null)
+                else if ((parent = nameToId.get(group)) != null)
                 {
                     m.parentId = ((Integer)parent).shortValue();
                 }
@@ -1097,26 +1097,26 @@ public final class FavoritesScreen
         sb.append("网站名称|上级目录|URL");
         sb.append("`");
         int eSize = entries.size();
-        Bookmark m2a;
-        Bookmark m;
+        Bookmark entry;
+        Bookmark parent;
         int dot;
         for (int i = 0; i < eSize; i++)
         {
-            m2a = (Bookmark)entries.elementAt(i);
-            if (!isLocked(m2a))
+            entry = (Bookmark)entries.elementAt(i);
+            if (!isLocked(entry))
             {
-                sb.append(m2a.name.replace('|', '｜'));
+                sb.append(entry.name.replace('|', '｜'));
                 sb.append("|");
-                if ((m = findEntry(entries, m2a.parentId)) != null)
+                if ((parent = findEntry(entries, entry.parentId)) != null)
                 {
-                    sb.append(m.name.replace('|', '｜'));
+                    sb.append(parent.name.replace('|', '｜'));
                 }
                 sb.append("|");
                 int start = 0;
                 // URL 中的 '|' 编码为 %7C（避免分隔符冲突）
-                if (AppUtils.notEmpty(m2a.url) && (dot = m2a.url.indexOf('|')) != -1)
+                if (AppUtils.notEmpty(entry.url) && (dot = entry.url.indexOf('|')) != -1)
                 {
-                    String url = m2a.url;
+                    String url = entry.url;
                     while (dot != -1)
                     {
                         sb.append(url.substring(start, dot)).append("%7C");
@@ -1127,7 +1127,7 @@ public final class FavoritesScreen
                 }
                 else
                 {
-                    sb.append(m2a.url);
+                    sb.append(entry.url);
                 }
                 sb.append("`");
             }
