@@ -720,11 +720,11 @@ public final class Document
             {
                 image = decodeImage(index, size);
             }
-            catch (Throwable img2)
+            catch (Throwable e)
             {
             }
         }
-        catch (Throwable image2)
+        catch (Throwable e)
         {
         }
         // Never returns null: any failure yields AppUtils.dummyImage.
@@ -752,7 +752,7 @@ public final class Document
                         image = AppUtils.scaleImage(image, size[0], size[1]);
                     }
                 }
-                catch (Exception image2)
+                catch (Exception e)
                 {
                     // A decode failure clears the slot, so later calls return null at once instead
                     // of decoding the same bytes again.
@@ -760,7 +760,7 @@ public final class Document
                 }
             }
         }
-        catch (Exception image3)
+        catch (Exception e)
         {
         }
         return image;

@@ -76,28 +76,28 @@ final public class PageLoader {
 	/**
 	 * Create loader
 	 * 
-	 * @param ch
+	 * @param canvas
 	 * @param nav
 	 * @param doc
 	 * @param inp
 	 */
-	public PageLoader(BrowserCanvas ch, PageNavigator nav, Document doc, InputBuffer inp) {
-		this(ch, nav, doc, inp, 0);
+	public PageLoader(BrowserCanvas canvas, PageNavigator nav, Document doc, InputBuffer inp) {
+		this(canvas, nav, doc, inp, 0);
 	}
 
 	/**
 	 * Create loader
 	 * 
-	 * @param ch
+	 * @param canvas
 	 * @param nav
 	 * @param doc
 	 * @param inp
 	 * @param flags
 	 */
-	public PageLoader(BrowserCanvas ch, PageNavigator nav, Document doc, InputBuffer inp, int flags) {
+	public PageLoader(BrowserCanvas canvas, PageNavigator nav, Document doc, InputBuffer inp, int flags) {
 		this.document = doc;
 		this.input = inp;
-		this.canvas = ch;
+		this.canvas = canvas;
 		this.goTo = nav;
 		this.runFlags = flags;
 		
@@ -254,18 +254,18 @@ final public class PageLoader {
 	/**
 	 * Read result from the attached task
 	 * 
-	 * @param tx
+	 * @param task
 	 */
-	private void handleResult(Task tx) {
+	private void handleResult(Task task) {
 
 		if (goTask != null) {
 			goTask.clear();
 		}
 
-		if (tx != null && tx.pending != null) {
+		if (task != null && task.pending != null) {
 			goTask.position = -1;
 
-			if (tx.pending.size() > 0) {
+			if (task.pending.size() > 0) {
 				goTask.updateProgress(0, 3);
 				goTask.show();
 			}
@@ -350,11 +350,11 @@ final public class PageLoader {
 					if (el != null) {
 						goTask.duration = el.params[0];
 
-						String[][] arr_ = new String[2][];
-						AppUtils.fillFormFields(arr_, document, ((int[]) ev[1])[0], 0);
+						String[][] formFields = new String[2][];
+						AppUtils.fillFormFields(formFields, document, ((int[]) ev[1])[0], 0);
 						
-						goTask.names = arr_[0];
-						goTask.values = arr_[1];
+						goTask.names = formFields[0];
+						goTask.values = formFields[1];
 					}
 					
 				} else if (flagRefused) {
@@ -473,10 +473,10 @@ final public class PageLoader {
 								cachePrefix = AppUtils.extractDomain(goTask.url);
 							}
 
-							long[] arr2 = (long[]) cacheTable.get(url);
-							if (arr2 != null) {
-								Task.cacheResource(new Long(arr2[0]), arr,
-										arr2[1] * 1000L, cachePrefix);
+							long[] cacheEntry = (long[]) cacheTable.get(url);
+							if (cacheEntry != null) {
+								Task.cacheResource(new Long(cacheEntry[0]), arr,
+										cacheEntry[1] * 1000L, cachePrefix);
 							}
 						}
 
@@ -969,11 +969,11 @@ final public class PageLoader {
 			} else if (type >= 80) {
 
 				id = (byte) (type - 80);
-				byte[] arr_ = AppUtils.readBytes(ds);
+				byte[] stringBytes = AppUtils.readBytes(ds);
 
-				remain -= (2 + arr_.length);
+				remain -= (2 + stringBytes.length);
 				if (id >= 0 && id < strings.length) {
-					strings[id] = arr_;
+					strings[id] = stringBytes;
 					indexing[4] |= (1 << id);
 				}
 
