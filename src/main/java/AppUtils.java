@@ -411,17 +411,17 @@ public final class AppUtils {
                 return false;
             }
             
-            fontSize = (byte)(data[1]);
-            imageLevel = (byte)(data[2]);
-            networkMode = (byte)(data[3]);
-            segmentSize = (byte)(data[4]);
-            preload = (byte)(data[5]);
+            fontSize = data[1];
+            imageLevel = data[2];
+            networkMode = data[3];
+            segmentSize = data[4];
+            preload = data[5];
             fullscreen = (data[6] == 1);
-            userAgentIndex = (byte)(data[7]);
+            userAgentIndex = data[7];
             directWap = (data[8] == 1);
-            pageLayout = (byte)(data[9]);
+            pageLayout = data[9];
             
-            // 读取缓存大小 (long)
+            // 读取上次配置查询的时间 (long)
             long cache = (long)(data[10] & 0xFF) << 56;
             cache += (long)(data[11] & 0xFF) << 48;
             cache += (long)(data[12] & 0xFF) << 40;
@@ -1126,7 +1126,7 @@ public final class AppUtils {
             platformLower = platformLower.substring(0, slashIndex);
         }
         
-        BrowserCanvas.defaultLabel = platformLower;
+        BrowserCanvas.phoneUserAgent = platformLower;
         
         if (classExists("com.nokia.mid.ui.DeviceControl")) {
             BrowserCanvas.capabilityFlags |= 8;
@@ -1142,7 +1142,7 @@ public final class AppUtils {
                         !AppUtils.notEmpty(imei = getSystemProperty(imeiProperties[i])); i++) {
         }
         
-        BrowserCanvas.pendingUrl = imei;
+        BrowserCanvas.imei = imei;
         
         initFontSizes();
         

@@ -153,9 +153,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 	public static String cookieHeader = "";
 	public static String userAgent = "";
 	public static String lastError = "";
-	public static String defaultLabel = Task.labels[1];
+	public static String phoneUserAgent = Task.labels[1];
 	public static short capabilityFlags = 0;
-	public static String pendingUrl;
+	public static String imei;
 	public static int totalTraffic = 0;
 	public static String lastQuery = "";
 	public static String lastHint = "";

@@ -24,7 +24,7 @@ import javax.microedition.io.HttpConnection;
 public final class Task extends Thread {
 
 	// User-Agent per setting (AppUtils.userAgentIndex): Off, PHONE UA, OPENWAVE, OPERA, BOLT, SKYFIRE,
-	// TEASHARK, IPHONE, BLACKBERRY, GOOGLEBOT, FIREFOX; PHONE UA sends BrowserCanvas.defaultLabel
+	// TEASHARK, IPHONE, BLACKBERRY, GOOGLEBOT, FIREFOX; PHONE UA sends BrowserCanvas.phoneUserAgent
 	public static String[] labels = { "", "Profile/MIDP-2.0 Configuration/CLDC-1.1",
 			"OPWV-SDK/62 UP.Browser/6.2.2.1.208 (GUI) MMP/2.0",
 			"Opera/9.80 (J2ME/MIDP; Opera Mini/4.2.14912/812; U; en) Presto/2.4.15",
@@ -373,7 +373,7 @@ public final class Task extends Thread {
 				conn.setRequestProperty("X-Online-Host", host);
 			}
 			conn.setRequestMethod(body != null ? HttpConnection.POST : HttpConnection.GET);
-			String ua = AppUtils.userAgentIndex == 1 ? BrowserCanvas.defaultLabel
+			String ua = AppUtils.userAgentIndex == 1 ? BrowserCanvas.phoneUserAgent
 					: AppUtils.userAgentIndex > 0 && AppUtils.userAgentIndex < labels.length ? labels[AppUtils.userAgentIndex] : null;
 			if (AppUtils.notEmpty(ua)) {
 				conn.setRequestProperty("User-Agent", ua);
