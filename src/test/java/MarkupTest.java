@@ -47,6 +47,7 @@ public class MarkupTest {
         assertTrue(Emulator.text().startsWith("Welcome to the stand-in web site."));
         Document d = Emulator.page();
         assertEquals(6, d.subtypes[1]);
+        Emulator.waitFor(() -> d.itemWidth[1] != 0); // the image's size comes with its data, after the text
         assertEquals(48, d.itemWidth[1]);
         assertEquals(32, d.itemHeight[1]);
         assertTrue(d.itemY[2] >= d.itemY[1] + 32);
