@@ -422,15 +422,15 @@ public final class AppUtils {
             pageLayout = data[9];
             
             // 读取上次配置查询的时间 (long)
-            long cache = (long)(data[10] & 0xFF) << 56;
-            cache += (long)(data[11] & 0xFF) << 48;
-            cache += (long)(data[12] & 0xFF) << 40;
-            cache += (long)(data[13] & 0xFF) << 32;
-            cache += (long)(data[14] & 0xFF) << 24;
-            cache += (long)(data[15] & 0xFF) << 16;
-            cache += (long)(data[16] & 0xFF) << 8;
-            cache += (long)(data[17] & 0xFF);
-            lastConfigQuery = cache;
+            long queryTime = (long)(data[10] & 0xFF) << 56;
+            queryTime += (long)(data[11] & 0xFF) << 48;
+            queryTime += (long)(data[12] & 0xFF) << 40;
+            queryTime += (long)(data[13] & 0xFF) << 32;
+            queryTime += (long)(data[14] & 0xFF) << 24;
+            queryTime += (long)(data[15] & 0xFF) << 16;
+            queryTime += (long)(data[16] & 0xFF) << 8;
+            queryTime += (long)(data[17] & 0xFF);
+            lastConfigQuery = queryTime;
             
             reloadFlag = (data[18] == 1);
             BrowserCanvas.darkTheme = (data[19] == 1);
@@ -754,15 +754,15 @@ public final class AppUtils {
         data[7] = directWap ? (byte)1 : (byte)0;
         data[8] = pageLayout;
         
-        long cache = lastConfigQuery;
-        data[9] = (byte)(cache >>> 56);
-        data[10] = (byte)(cache >>> 48);
-        data[11] = (byte)(cache >>> 40);
-        data[12] = (byte)(cache >>> 32);
-        data[13] = (byte)(cache >>> 24);
-        data[14] = (byte)(cache >>> 16);
-        data[15] = (byte)(cache >>> 8);
-        data[16] = (byte)cache;
+        long queryTime = lastConfigQuery;
+        data[9] = (byte)(queryTime >>> 56);
+        data[10] = (byte)(queryTime >>> 48);
+        data[11] = (byte)(queryTime >>> 40);
+        data[12] = (byte)(queryTime >>> 32);
+        data[13] = (byte)(queryTime >>> 24);
+        data[14] = (byte)(queryTime >>> 16);
+        data[15] = (byte)(queryTime >>> 8);
+        data[16] = (byte)queryTime;
         
         data[17] = (byte)(reloadFlag ? 1 : 0);
         data[18] = (byte)(BrowserCanvas.darkTheme ? 1 : 0);
