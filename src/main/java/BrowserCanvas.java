@@ -1496,7 +1496,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 		}
 	}
 	
-	public final void toggleImages() {
+	public final void toggleFullscreen() {
 		AppUtils.fullscreen = !AppUtils.fullscreen;
 		AppUtils.saveSettings();
 		this.refreshLayout();
@@ -2053,7 +2053,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 		this.refreshLayout();
 	}
 	
-	public final void toggleTextSize() {
+	public final void toggleImages() {
 		AppUtils.imageLevel = (byte) (AppUtils.imageLevel == 0 ? 3 : 0);
 		AppUtils.saveSettings();
 		this.showAlert(WebClient.messages[11] + (AppUtils.imageLevel == 0 ? WebClient.messages[19] : WebClient.messages[20]), null);

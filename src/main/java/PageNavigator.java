@@ -301,11 +301,11 @@ public final class PageNavigator
         }
         else if (index == 10)
         {
-            this.app.toggleTextSize();
+            this.app.toggleImages();
         }
         else if (index == 11)
         {
-            this.app.toggleImages();
+            this.app.toggleFullscreen();
         }
         else if (index >= 0 && index < 9)
         {
